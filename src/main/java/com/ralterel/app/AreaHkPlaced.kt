@@ -1,0 +1,10 @@
+package com.ralterel.app
+
+private class AreaHkPlaced(
+    private val hkPlan: List<HouseFiller.HkPlaced>,
+) : (HousekeepingDeck.Area) -> Int {
+    /**
+     * Counts hkPlan placements only; route placements are excluded here.
+     */
+    override fun invoke(a: HousekeepingDeck.Area): Int = HouseFiller.`fillHousekeeping$placedOf`(hkPlan, a)
+}

@@ -1,0 +1,10 @@
+package com.ralterel.app
+
+private class AreaRoutePlaced(
+    private val routePlan: List<HouseFiller.HkPlaced>,
+) : (HousekeepingDeck.Area) -> Int {
+    /**
+     * Counts routePlan placements only; housekeeping placements are excluded here.
+     */
+    override fun invoke(a: HousekeepingDeck.Area): Int = HouseFiller.`fillHousekeeping$placedOf`(routePlan, a)
+}

@@ -1,0 +1,6 @@
+package com.ralterel.app
+
+/**
+ * Selects the area's route value; AreaHkValue is the hk counterpart.
+ */
+private val AreaRouteValue = { it: HousekeepingDeck.Area -> it.route }

@@ -1,0 +1,8 @@
+package com.ralterel.app
+
+internal object CampaignHeading : kotlin.jvm.functions.Function1<com.ralterel.app.UniversalFill.CampaignItem, CharSequence> {
+    /**
+     * Yields each item's heading so a list of items can be joined as text.
+     */
+    override fun invoke(p1: com.ralterel.app.UniversalFill.CampaignItem): CharSequence = p1.heading
+}

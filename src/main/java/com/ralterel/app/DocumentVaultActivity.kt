@@ -1,0 +1,10 @@
+package com.ralterel.app
+
+/** A report library filtered to kind=DOCUMENT. */
+class DocumentVaultActivity : ReportLibraryActivity() {
+    /**
+     * Must match the report kind value this library filters on.
+     */
+    override val library = "DOCUMENT"
+    override val navParentClass get() = DocumentStudioActivity::class.java   // Back goes up to the document studio
+}

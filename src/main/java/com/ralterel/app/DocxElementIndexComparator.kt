@@ -1,0 +1,7 @@
+package com.ralterel.app
+
+/**
+ * Sorts by index only, lowest first; kind and xml never affect order.
+ */
+internal val DocxElementIndexComparator: Comparator<Ev> =
+    compareBy<Ev> { it.index }

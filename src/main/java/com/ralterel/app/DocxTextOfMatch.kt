@@ -1,0 +1,8 @@
+package com.ralterel.app
+
+internal object DocxTextOfMatch : kotlin.jvm.functions.Function1<kotlin.text.MatchResult, String> {
+    /**
+     * Returns the plain text of the whole matched paragraph XML.
+     */
+    override fun invoke(p1: kotlin.text.MatchResult): String = com.ralterel.app.UniversalFill.docxParaText(p1.value)
+}

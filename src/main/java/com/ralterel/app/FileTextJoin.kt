@@ -1,0 +1,8 @@
+package com.ralterel.app
+
+internal object FileTextJoin : kotlin.jvm.functions.Function1<List<String>, CharSequence> {
+    /**
+     * Joins with " | ", so ["a", "b"] gives "a | b" and an empty list gives empty text.
+     */
+    override fun invoke(p1: List<String>): CharSequence = p1.joinToString(" | ")
+}

@@ -1,0 +1,8 @@
+package com.ralterel.app
+
+internal object FlattenPartText : (MatchResult) -> String {
+  override fun invoke(it: MatchResult): String {
+    // The pattern needs a first capture group, or this throws on every match.
+    return it.groupValues[1]
+  }
+}

@@ -1,0 +1,4 @@
+package com.ralterel.app
+
+/** One content slide: title, intro and body. */
+data class HouseSlide(val title: String = "", val intro: String = "", val body: String = "")

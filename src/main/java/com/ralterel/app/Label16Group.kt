@@ -1,0 +1,8 @@
+package com.ralterel.app
+
+import kotlin.text.MatchResult
+
+/**
+ * Returns group 1 as matched; needs a regex with a capture group.
+ */
+private val Label16Group = { m: MatchResult -> m.groupValues[1] }

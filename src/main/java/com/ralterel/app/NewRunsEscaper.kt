@@ -1,0 +1,8 @@
+package com.ralterel.app
+
+/**
+ * Wraps AttachFill.esc as a function value.
+ */
+class NewRunsEscaper : (String) -> String {
+    override fun invoke(p0: String): String = AttachFill.esc(p0)
+}

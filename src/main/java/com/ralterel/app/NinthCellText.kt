@@ -1,0 +1,8 @@
+package com.ralterel.app
+
+internal object NinthCellText : kotlin.jvm.functions.Function1<kotlin.text.MatchResult, String> {
+    /**
+     * Returns the plain text of the matched cell XML, the same as FirstCellText.
+     */
+    override fun invoke(p1: kotlin.text.MatchResult): String = com.ralterel.app.UniversalFill.docxCellText(p1.value)
+}

@@ -1,0 +1,3 @@
+package com.ralterel.app
+
+enum class NoiseSource { GENERATOR, BREAKER, CRUSHER, GRINDING, GENERAL }

@@ -1,0 +1,11 @@
+package com.ralterel.app
+
+internal class OfficerFieldLookup(
+    private val officer: Map<String, String>
+) : (String) -> String {
+    override fun invoke(k: String): String {
+        // An officer key that is absent returns an empty string, never null.
+        val s: String? = officer[k]
+        return s ?: ""
+    }
+}

@@ -1,0 +1,6 @@
+package com.ralterel.app
+
+/**
+ * Holds a kind character, an index and XML text; OutlineEventIndexComparator sorts by index.
+ */
+internal data class Ev(val kind: Char, val index: Int, val xml: String)

@@ -1,0 +1,6 @@
+package com.ralterel.app
+
+import kotlin.Pair
+
+// Orders pairs by their second value, highest first.
+internal val PairSecondDescending1 = Comparator<Pair<*, Int>> { a, b -> compareValues(b.second, a.second) }

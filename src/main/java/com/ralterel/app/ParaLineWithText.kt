@@ -1,0 +1,10 @@
+package com.ralterel.app
+
+internal class ParaLineWithText(
+    private val paraXml: String
+) : kotlin.jvm.functions.Function1<String, CharSequence> {
+    /**
+     * Builds one paragraph from paraXml for each line, passing whether the line is a bullet.
+     */
+    override fun invoke(ln: String): CharSequence = com.ralterel.app.UniversalFill.docxParaWithLine(paraXml, ln, MarkdownDocx.isBulletLine(ln))
+}

@@ -1,0 +1,4 @@
+package com.ralterel.app
+
+/** The PPE forms the app distinguishes. */
+enum class PpeType { FOAM, PREMOULDED, BANDED, MUFFS, HELMET }

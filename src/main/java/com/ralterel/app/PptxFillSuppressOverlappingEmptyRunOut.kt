@@ -1,0 +1,10 @@
+package com.ralterel.app
+
+import kotlin.text.MatchResult
+
+private object PptxFillSuppressOverlappingEmptyRunOut : (MatchResult) -> CharSequence {
+    /**
+     * Blanks every run's text while leaving the <a:t> element in place.
+     */
+    override fun invoke(it: MatchResult): CharSequence = "<a:t></a:t>"
+}

@@ -1,0 +1,8 @@
+package com.ralterel.app
+
+internal class RewriteCellTextEsc(private val receiver: JsaFill) : (String) -> String {
+    /**
+     * Exposes the receiver's esc as a plain String-to-String function value.
+     */
+    override fun invoke(text: String) = this.receiver.esc(text)
+}

@@ -1,0 +1,12 @@
+package com.ralterel.app
+
+class TopicRowTextsMapper(
+    private val cellRe: Regex,
+    private val shared: ArrayList<String>
+) : (MatchResult) -> List<String> {
+    /**
+     * Returns one text per cell match within the row, in document order.
+     */
+    override fun invoke(rm: MatchResult): List<String> =
+        cellRe.findAll(rm.value).map(TopicCellTextMapper(shared)).toList()
+}

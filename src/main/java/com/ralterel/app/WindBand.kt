@@ -1,0 +1,4 @@
+package com.ralterel.app
+
+/** The traffic-light band for a wind reading. */
+enum class WindBand { NORMAL, AMBER, RED }
