@@ -100,7 +100,7 @@ object DocsStore {
             // record are not overwritten either.
             val name = ReportFiles.unique(base, dir.list()?.toSet() ?: emptySet())
             File(dir, name).writeBytes(bytes)
-            val rec = DocFileRec(folderId = folderId, name = name, kind = DocFileRec.kindFor(name), size = bytes.size, origin = origin)
+            val rec = DocFileRec(folderId = folderId, name = name, kind = DocFileRec.kindFor(name), sizeBytes = bytes.size.toLong(), origin = origin)
             store.docFiles.add(rec)
             store.save()
             rec

@@ -110,11 +110,11 @@ object DrillRecordFill {
     private fun textOf(xml: String): String =
         Regex("<w:t[^>]*>([^<]*)</w:t>").findAll(xml).joinToString("") { unescape(it.groupValues[1]) }
 
-    private fun unescape(s: String): String = s
+    internal fun unescape(s: String): String = s
         .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
         .replace("&apos;", "'").replace("&amp;", "&")
 
-    private fun escape(s: String): String = s
+    internal fun escape(s: String): String = s
         .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
     /** One <w:t> span is already a closed XML element with a known open tag,
@@ -136,7 +136,7 @@ object DrillRecordFill {
     /** Rewrites a <w:p> span to show [newText]. Markdown text goes through
      *  MarkdownDocx; a multi-line text with bullets becomes one copy of the
      *  paragraph per line. */
-    private fun rewriteParaText(paraXml: String, newText: String): String {
+    internal fun rewriteParaText(paraXml: String, newText: String): String {
         if (!MarkdownDocx.hasMarkdown(newText)) return rewriteParaPlainText(paraXml, newText)
         val lines = MarkdownDocx.lines(newText)
         // Multi-line text with a bullet becomes one copy of the paragraph per line. Multi-line
@@ -151,7 +151,7 @@ object DrillRecordFill {
 
     /** Replaces the first text-bearing run with MarkdownDocx runs for [line],
      *  keeping that run's rPr, and blanks the text of the runs after it. */
-    private fun rewriteParaLine(paraXml: String, line: String, bullet: Boolean): String {
+    internal fun rewriteParaLine(paraXml: String, line: String, bullet: Boolean): String {
         val runs = runSpans(paraXml)
         if (runs.isEmpty()) {
             // No runs yet: insert the new runs before the closing </w:p>.
@@ -314,7 +314,7 @@ object DrillRecordFill {
         return r
     }
 
-    private data class Edit(val start: Int, val end: Int, val replacement: String)
+    internal data class Edit(val start: Int, val end: Int, val replacement: String)
 
     private val MONTHS = arrayOf("Jan", "Feb", "Mar", "Apr", "May", "Jun",
         "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
@@ -688,5 +688,5 @@ object DrillRecordFill {
         out.closeEntry()
     }
 
-    private data class Span(val start: Int, val end: Int, val xml: String)
+    internal data class Span(val start: Int, val end: Int, val xml: String)
 }

@@ -67,7 +67,7 @@ object DrillScenarioFill {
     }
 
     // ---- XML span scanning (paragraph / cell / row, counting nesting) ----
-    private data class Span(val start: Int, val end: Int, val xml: String)
+    internal data class Span(val start: Int, val end: Int, val xml: String)
 
     private fun tagSpans(xml: String, tag: String): List<Span> {
         /**
@@ -165,7 +165,7 @@ object DrillScenarioFill {
     }
 
     /** One Markdown line into one paragraph, using the text run's own rPr. */
-    private fun rewriteParaLine(paraXml: String, line: String, bullet: Boolean): String {
+    internal fun rewriteParaLine(paraXml: String, line: String, bullet: Boolean): String {
         val spans = runSpans(paraXml)
         // With no run to copy, the new runs go just before </w:p> with no rPr.
         if (spans.isEmpty()) {
@@ -262,7 +262,7 @@ object DrillScenarioFill {
         return out
     }
 
-    private data class Edit(val start: Int, val end: Int, val replacement: String)
+    internal data class Edit(val start: Int, val end: Int, val replacement: String)
 
     /** Put [newText] into a cell's first paragraph and empty the others. */
     private fun rewriteCellText(cellXml: String, newText: String): String {

@@ -164,7 +164,7 @@ object DrillSequence {
                 time = if (start == null) "" else fmtTime(start + cum),
                 duration = if (i == 0) "" else fmtDuration(s.delayMin),
                 activity = s.activity,
-                resources = ""
+                comment = ""
             )
         }
     }

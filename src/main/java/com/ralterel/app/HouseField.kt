@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * def falls back to HouseDefault.EMPTY when no default is given.
  */
-internal class HouseField(
+class HouseField(
     val key: String,
     @StringRes val labelRes: Int,
     val def: HouseDefault = HouseDefault.EMPTY,

@@ -66,7 +66,7 @@ object KnowledgeStore {
         store.knowledgeFiles.filter { it.folderId == folderId }.sortedByDescending { it.createdAt }
 
     fun booksIn(store: Store, section: String): List<KnowledgeFileRec> =
-        store.knowledgeFiles.filter { it.section == section && it.isBook }
+        store.knowledgeFiles.filter { it.section == section && it.isBook() }
 
     /**
      * This creates the directory on every call, including plain lookups.
@@ -99,7 +99,7 @@ object KnowledgeStore {
                 folderId = folderId,
                 section = section,
                 name = unique,
-                size = bytes.size,
+                sizeBytes = bytes.size.toLong(),
                 source = source,
             )
             store.knowledgeFiles.add(rec)
@@ -127,7 +127,7 @@ object KnowledgeStore {
 
     /** The extracted text for [rec], or null when nothing has been extracted yet. */
     fun extractedText(rec: KnowledgeFileRec, store: Store): String? {
-        if (!rec.isBook) return null
+        if (!rec.isBook()) return null
         val f = textFileOf(store, rec)
         // A missing or unreadable text file also gives null, the same as nothing extracted.
         return if (f.exists()) runCatching { f.readText(Charsets.UTF_8) }.getOrNull() else null

@@ -33,8 +33,8 @@ object PlanAutoImport {
                     title = title,
                     date = LocalDate.of(year, month, day).toString(),
                     time = "",
-                    note = note,
-                    recurrenceDays = 1,
+                    notes = note,
+                    remindDays = 1,
                     sourceReportId = report.id,
                 )
             }

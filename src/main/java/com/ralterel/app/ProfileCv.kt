@@ -26,7 +26,7 @@ object ProfileCv {
         return CvProfile(
             fullName = p.fullName,
             jobTitle = p.designation,
-            photoPath = p.photoRel,
+            photoRel = p.photoRel,
             dateOfBirth = p.dateOfBirth,
             experience = experience,
             education = education,

@@ -73,7 +73,7 @@ object SiteLocation {
     fun mapsEmbedUrlFor(p: Project): String? = when {
         // Coordinates are used only when both are non-null. A single coordinate falls through to
         // the location text.
-        p.geoLat != null && p.geoLng != null -> mapsEmbedUrl(p.geoLat, p.geoLng)
+        p.geoLat != null && p.geoLng != null -> mapsEmbedUrl(p.geoLat!!, p.geoLng!!)
         // The place is URL-encoded, so an '&' in the name cannot clash with the appended output
         // parameter.
         p.location.trim().isNotBlank() -> mapsSearchUrl(p.location) + "&output=embed"
@@ -128,7 +128,7 @@ object SiteLocation {
     /** From the project stored: pin by coords if present, else address search,
      *  else null (no location). */
     fun mapsUrlFor(p: Project): String? = when {
-        p.geoLat != null && p.geoLng != null -> mapsPinUrl(p.geoLat, p.geoLng)
+        p.geoLat != null && p.geoLng != null -> mapsPinUrl(p.geoLat!!, p.geoLng!!)
         p.location.trim().isNotBlank() -> mapsSearchUrl(p.location)
         else -> null
     }
@@ -140,7 +140,7 @@ object SiteLocation {
         // A blank location gives "" even when coordinates are saved.
         if (name.isBlank()) return ""
         return if (p.geoLat != null && p.geoLng != null)
-            "\uD83D\uDCCD $name · ${formatCoords(p.geoLat, p.geoLng)}"
+            "\uD83D\uDCCD $name · ${formatCoords(p.geoLat!!, p.geoLng!!)}"
         else "\uD83D\uDCCD $name"
     }
 }

@@ -154,7 +154,7 @@ class ToolStore(
         upsert(old.copy(
             code = newCode,
             category = if (isLegacyCombined(old.code)) type else old.category,
-            dateAdded = todayIso()
+            createdDate = todayIso()
         ))
         return newCode
     }
