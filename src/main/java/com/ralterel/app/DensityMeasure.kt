@@ -291,7 +291,7 @@ object DensityMeasure {
     // RENDERED-XML GATE — measures the rendered PPTX bytes.
     // ─────────────────────────────────────────────────────────
 
-    internal data class ParsedPara(
+    data class ParsedPara(
         val runs: List<DensityLine>,
         val text: String,
         val marL: Double,
@@ -305,7 +305,7 @@ object DensityMeasure {
         val breaks: Int,
     )
 
-    internal data class ParsedShape(
+    data class ParsedShape(
         val name: String,
         val kind: String,
         val xEmu: Double,

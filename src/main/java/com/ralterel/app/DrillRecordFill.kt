@@ -314,7 +314,7 @@ object DrillRecordFill {
         return r
     }
 
-    internal data class Edit(val start: Int, val end: Int, val replacement: String)
+    data class Edit(val start: Int, val end: Int, val replacement: String)
 
     private val MONTHS = arrayOf("Jan", "Feb", "Mar", "Apr", "May", "Jun",
         "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
@@ -688,5 +688,5 @@ object DrillRecordFill {
         out.closeEntry()
     }
 
-    internal data class Span(val start: Int, val end: Int, val xml: String)
+    data class Span(val start: Int, val end: Int, val xml: String)
 }

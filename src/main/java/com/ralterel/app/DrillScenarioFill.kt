@@ -67,7 +67,7 @@ object DrillScenarioFill {
     }
 
     // ---- XML span scanning (paragraph / cell / row, counting nesting) ----
-    internal data class Span(val start: Int, val end: Int, val xml: String)
+    data class Span(val start: Int, val end: Int, val xml: String)
 
     private fun tagSpans(xml: String, tag: String): List<Span> {
         /**
@@ -262,7 +262,7 @@ object DrillScenarioFill {
         return out
     }
 
-    internal data class Edit(val start: Int, val end: Int, val replacement: String)
+    data class Edit(val start: Int, val end: Int, val replacement: String)
 
     /** Put [newText] into a cell's first paragraph and empty the others. */
     private fun rewriteCellText(cellXml: String, newText: String): String {

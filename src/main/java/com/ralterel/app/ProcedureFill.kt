@@ -21,14 +21,14 @@ object ProcedureFill {
      * start is inclusive and end exclusive, both offsets into the string that was scanned, so
      * spans found inside a row or cell must be shifted before being used on the enclosing XML.
      */
-    internal data class Span(val start: Int, val end: Int, val xml: String)
+    data class Span(val start: Int, val end: Int, val xml: String)
 
     private data class Heading(val title: String, val level: Int, val start: Int, val end: Int)
 
     /**
      * Replaces [start, end); start == end inserts, and an empty replacement deletes.
      */
-    internal data class Edit(val start: Int, val end: Int, val replacement: String)
+    data class Edit(val start: Int, val end: Int, val replacement: String)
 
     private fun rezip(parts: Map<String, ByteArray>): ByteArray {
         val baos = ByteArrayOutputStream()
