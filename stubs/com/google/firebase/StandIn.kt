@@ -3,7 +3,6 @@
 // completed Tasks they answer with.
 package com.google.firebase
 
-import android.app.ActivityThread
 import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.Task
@@ -18,12 +17,11 @@ internal object StandIn {
     /** Callbacks that the real services deliver on the main thread go through here. */
     val main = Handler(Looper.getMainLooper())
 
-    /** files/standin/[name] of the running app; throws outside an app process, as an uninitialised Firebase does. */
-    fun dir(name: String): File {
-        val app = ActivityThread.currentApplication()
-            ?: throw IllegalStateException("Firebase stand-in: no application in this process")
-        return File(app.filesDir, "standin/$name").apply { mkdirs() }
-    }
+    /** The app [FirebaseApp] was started with; throws before that, as the real services do. */
+    val context get() = FirebaseApp.getInstance().applicationContext
+
+    /** files/standin/[name] of the app. */
+    fun dir(name: String): File = File(context.filesDir, "standin/$name").apply { mkdirs() }
 
     /** Runs [block] now and hands back its value, or its exception, as a completed Task. */
     fun <T> task(block: () -> T): Task<T> = try {

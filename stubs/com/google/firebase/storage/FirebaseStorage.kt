@@ -76,7 +76,7 @@ class StorageReference internal constructor(private val segs: List<String>) {
         f.parentFile?.mkdirs()
         val tmp = File(f.parentFile, f.name + ".part")
         val input = if (uri.scheme == "file") File(uri.path!!).inputStream()
-        else android.app.ActivityThread.currentApplication().contentResolver.openInputStream(uri)
+        else StandIn.context.contentResolver.openInputStream(uri)
             ?: fail(StorageException.ERROR_INVALID_ARGUMENT, 400, "Cannot read $uri")
         input.use { i -> tmp.outputStream().use { i.copyTo(it) } }
         if (!tmp.renameTo(f)) fail(StorageException.ERROR_INVALID_ARGUMENT, 500, "Could not store the object")

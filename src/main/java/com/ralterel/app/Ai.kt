@@ -41,7 +41,7 @@ fun AiClient.transcribeMeeting(audio: File): AiClient.Result<String> {
     val dataUrl = "data:audio/mp4;base64," +
         Base64.getEncoder().encodeToString(bytes)
     val body = MiniJson.write(linkedMapOf("input" to MinutesAi.whisperInput(dataUrl)))
-    val baseUrl = "https://api.replicate.com/v1/models/openai/whisper/predictions"
+    val baseUrl = ApiHosts.url("https://api.replicate.com/v1/models/openai/whisper/predictions")
 
     // `Prefer: wait` asks Replicate to hold the call open while the model
     // runs; a prediction that is still running afterwards is polled below.
@@ -149,7 +149,7 @@ fun AiClient.generatePosterImage(imagePrompt: String): AiClient.Result<ByteArray
         .readTimeout(300, TimeUnit.SECONDS)
         .writeTimeout(120, TimeUnit.SECONDS)
         .build()
-    val baseUrl = "https://api.replicate.com/v1/models/black-forest-labs/flux-schnell/predictions"
+    val baseUrl = ApiHosts.url("https://api.replicate.com/v1/models/black-forest-labs/flux-schnell/predictions")
 
     // `Prefer: wait` asks Replicate to hold the call open while the model
     // runs; a prediction that is still running afterwards is polled below.
@@ -197,7 +197,7 @@ fun AiClient.generatePosterImage(imagePrompt: String): AiClient.Result<ByteArray
         prediction = try {
             http.newCall(
                 Request.Builder()
-                    .url("https://api.replicate.com/v1/predictions/$id")
+                    .url(ApiHosts.url("https://api.replicate.com/v1/predictions/$id"))
                     .header("Authorization", "Bearer $token")
                     .build()
             ).execute().use { resp ->

@@ -85,7 +85,7 @@ class AiClient(internal val token: String) {
             ?: return Result.Err("Add your Replicate token in Settings — or sign in — to use AI drafting.")
 
         val req = Request.Builder()
-            .url("https://ai-functions.example/aiDraft")
+            .url(ApiHosts.url("https://ai-functions.example/aiDraft"))
             .header("Authorization", "Bearer $idToken")
             .header("Content-Type", "application/json")
             .post(RequestBody.create("application/json".toMediaType(), ServerAi.requestBody(prompt, imageUris, system, maxTokens)))
@@ -140,7 +140,7 @@ class AiClient(internal val token: String) {
             ),
         )
         val req = Request.Builder()
-            .url("https://api.replicate.com/v1/models/google/gemini-2.5-flash/predictions")
+            .url(ApiHosts.url("https://api.replicate.com/v1/models/google/gemini-2.5-flash/predictions"))
             .header("Authorization", "Bearer $token")
             .header("Content-Type", "application/json")
             .header("Prefer", "wait")
@@ -354,7 +354,7 @@ class AiClient(internal val token: String) {
             ),
         )
         val req = Request.Builder()
-            .url("https://api.replicate.com/v1/models/google/gemini-2.5-flash/predictions")
+            .url(ApiHosts.url("https://api.replicate.com/v1/models/google/gemini-2.5-flash/predictions"))
             .header("Authorization", "Bearer $token")
             .header("Content-Type", "application/json")
             .header("Prefer", "wait")

@@ -31,8 +31,8 @@ object FindBook {
     /** archive.org advanced-search query for a title within the texts media type. */
     fun searchUrl(query: String, rows: Int = 20): String {
         val q = URLEncoder.encode("${query.trim()} AND mediatype:texts", "UTF-8")
-        return "https://archive.org/advancedsearch.php?q=$q" +
-            "&fl%5B%5D=identifier&fl%5B%5D=title&rows=$rows&page=1&output=json"
+        return ApiHosts.url("https://archive.org/advancedsearch.php?q=$q" +
+            "&fl%5B%5D=identifier&fl%5B%5D=title&rows=$rows&page=1&output=json")
     }
 
     /** (identifier, title) pairs from an advanced-search JSON response. */
@@ -50,7 +50,7 @@ object FindBook {
     }
 
     fun metadataUrl(identifier: String) =
-        "https://archive.org/metadata/$identifier"
+        ApiHosts.url("https://archive.org/metadata/$identifier")
 
     /**
      * Picks the file with the most preferred format in an item from its metadata JSON,
@@ -88,8 +88,8 @@ object FindBook {
         }
         // URLEncoder turns spaces into "+", which a URL path keeps as a literal plus, so they
         // become %20: "my book.pdf" gives "my%20book.pdf".
-        val dlUrl = "https://archive.org/download/$identifier/" +
-            URLEncoder.encode(name, "UTF-8").replace("+", "%20")
+        val dlUrl = ApiHosts.url("https://archive.org/download/$identifier/" +
+            URLEncoder.encode(name, "UTF-8").replace("+", "%20"))
 
         return Candidate(title, identifier, name, fileType, size, dlUrl)
     }

@@ -14,7 +14,7 @@ object StaticMap {
 
     /** Plain OpenStreetMap raster tile URL, no key. */
     fun tileUrl(zoom: Int, x: Int, y: Int): String =
-        "https://tile.openstreetmap.org/$zoom/$x/$y.png"
+        ApiHosts.url("https://tile.openstreetmap.org/$zoom/$x/$y.png")
 
     /** Continuous (fractional) tile coordinates of a lat/lng at [zoom].
      *  The fractions place the pin at the exact coordinate inside a tile. */

@@ -16,16 +16,16 @@ object WeatherApi {
      * decimal whatever the locale.
      */
     fun forecastUrl(lat: Double, lng: Double): String =
-        "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lng" +
-            "&current=temperature_2m,wind_speed_10m"
+        ApiHosts.url("https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lng" +
+            "&current=temperature_2m,wind_speed_10m")
 
     // Detail fields - current condition + wind direction + today's min/max and
     // sunrise/sunset.
     fun detailsUrl(lat: Double, lng: Double): String =
-        "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lng" +
+        ApiHosts.url("https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lng" +
             "&current=weather_code,wind_direction_10m" +
             "&daily=temperature_2m_max,temperature_2m_min,sunrise,sunset" +
-            "&timezone=auto&forecast_days=1"
+            "&timezone=auto&forecast_days=1")
 
     // Returns null on any failure; the caller keeps whatever it already has.
     fun fetchDetails(lat: Double, lng: Double): WeatherDetails? {
@@ -38,16 +38,16 @@ object WeatherApi {
      * time.
      */
     fun dailyUrl(lat: Double, lng: Double): String =
-        "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lng" +
+        ApiHosts.url("https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lng" +
             "&daily=temperature_2m_max,temperature_2m_min,sunrise,sunset,weather_code,wind_speed_10m_max,wind_direction_10m_dominant" +
-            "&forecast_days=7&timezone=auto"
+            "&forecast_days=7&timezone=auto")
 
     // Open-Meteo geocoding: resolves a place name to lat/lng. Requests only the
     // best match.
     fun geocodeUrl(name: String): String {
         // Form encoding, so spaces become '+', e.g. "New York" -> "New+York".
         val q = URLEncoder.encode(name, "UTF-8")
-        return "https://geocoding-api.open-meteo.com/v1/search?name=$q&count=1&language=en&format=json"
+        return ApiHosts.url("https://geocoding-api.open-meteo.com/v1/search?name=$q&count=1&language=en&format=json")
     }
 
     // null when offline / the call fails - the caller keeps whatever it already has.

@@ -12,10 +12,10 @@ object WindApi {
      * Values come back in km/h, the unit the WindBands thresholds use.
      */
     fun url(lat: Double, lng: Double): String =
-        "https://api.open-meteo.com/v1/forecast" +
+        ApiHosts.url("https://api.open-meteo.com/v1/forecast" +
             "?latitude=$lat&longitude=$lng" +
             "&current=wind_speed_10m,wind_gusts_10m,wind_direction_10m" +
-            "&wind_speed_unit=kmh"
+            "&wind_speed_unit=kmh")
 
     /** Blocking fetch — call off the main thread. Null if the request fails or no current wind is found. */
     fun fetch(lat: Double, lng: Double, nowMs: Long = System.currentTimeMillis()): WindReading? {
