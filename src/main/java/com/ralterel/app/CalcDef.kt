@@ -7,9 +7,9 @@ package com.ralterel.app
 data class CalcDef(
     val id: String,
     val title: String,
-    val sub: String,
+    val subtitle: String,
     val formula: String,
-    val reference: String,
+    val help: String,
     val fields: List<CalcField>,
     val showMatrix: Boolean = false,
     val compute: (Map<String, Double>, Map<String, Int>) -> CalcOutcome

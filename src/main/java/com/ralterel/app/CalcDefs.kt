@@ -169,9 +169,9 @@ object CalcDefs {
                     Calcs.RiskBand.CRITICAL -> 0xFFC1272D.toInt()
                 }
                 CalcOutcome(
-                    headline = "Score $score — ${Calcs.riskBandLabel(band)} risk",
+                    result = "Score $score — ${Calcs.riskBandLabel(band)} risk",
                     detail = "Likelihood $l × severity $s.",
-                    cell = l to s, resultColor = color
+                    highlight = l to s, resultColor = color
                 )
             }
         ),
@@ -195,9 +195,9 @@ object CalcDefs {
             ),
             compute = { n, _ ->
                 val required = Calcs.fallClearance(
-                    lanyard = n["lanyard"] ?: 0.0, decel = n["decel"] ?: 0.0,
-                    stretch = n["stretch"] ?: 0.0, worker = n["worker"] ?: 0.0,
-                    margin = n["margin"] ?: 0.0
+                    lanyard = n["lanyard"] ?: 0.0, deceleration = n["decel"] ?: 0.0,
+                    harnessStretch = n["stretch"] ?: 0.0, workerHeight = n["worker"] ?: 0.0,
+                    safetyMargin = n["margin"] ?: 0.0
                 )
                 val available = n["available"] ?: 0.0
                 val note = when {

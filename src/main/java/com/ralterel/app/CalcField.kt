@@ -11,5 +11,7 @@ data class CalcField(
     val options: List<String> = emptyList(),
     val defaultOption: Int = 0,
     val required: Boolean = false,
-    val mustBePositive: Boolean = false
+    val mustBePositive: Boolean = false,
+    /** Prefilled from the project's man-hours log. */
+    val fromLog: Boolean = false
 )

@@ -32,7 +32,7 @@ class CalcListActivity : BaseActivity() {
          * Calculators come first, then conversions; list positions index this combined list for
          * both getView and clicks.
          */
-        val rows = CalcDefs.ALL.map { Row(it.title, it.sub, defId = it.id) } +
+        val rows = CalcDefs.ALL.map { Row(it.title, it.subtitle, defId = it.id) } +
             CalcDefs.CONVERSIONS.map {
                 // Wind is one converter spanning three units, so it gets a fixed subtitle instead
                 // of a single unit pair.

@@ -45,7 +45,7 @@ class CompanionActivity : BaseActivity() {
     override fun onResume() { super.onResume(); refresh() }
 
     private fun refresh() {
-        shown = MeetingLogic.sorted(App.store(this).getMeetings())
+        shown = MeetingLogic.sorted(App.store(this).meetings)
         adapter.notifyDataSetChanged()
         findViewById<TextView>(R.id.tvEmpty).visibility =
             if (shown.isEmpty()) View.VISIBLE else View.GONE

@@ -272,7 +272,7 @@ object ConvertUi {
         val newRec = GeneratedReport(
             projectId = rec.projectId,
             reportType = rec.reportType,
-            summary = "Converted from ${rec.fileName}",
+            formatName = "Converted from ${rec.fileName}",
             fileName = saved.name,
             openCount = rec.openCount,
             closedCount = rec.closedCount,

@@ -45,7 +45,7 @@ object CvLibrary {
         val dir = store.reportFile(
             GeneratedReport(
                 projectId = project.id,
-                mode = "DOCUMENT",
+                reportType = "DOCUMENT",
                 fileName = name,
             ),
         ).parentFile!!
@@ -58,14 +58,14 @@ object CvLibrary {
         // The report records the de-duplicated name, which may differ from the one built above.
         val report = GeneratedReport(
             projectId = project.id,
-            mode = "DOCUMENT",
+            reportType = "DOCUMENT",
             fileName = unique,
             docType = "CV",
-            refNumber = ref,
-            cvJson = CvJson.toStoredJson(profile, formatKey),
+            docRef = ref,
+            contentJson = CvJson.toStoredJson(profile, formatKey),
             title = profile.fullName.ifBlank { "CV" } + " — " + CvFormats.info(formatKey).label +
                 (if (small) " (Compressed)" else ""),
-            detail = CvFormats.info(formatKey).label +
+            formatName = CvFormats.info(formatKey).label +
                 " · " + (if (format == "pdf") "PDF" else "Word (.docx)") +
                 (if (small) " · Compressed" else ""),
         )

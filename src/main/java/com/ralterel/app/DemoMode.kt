@@ -42,10 +42,10 @@ object DemoMode {
             if (store.projects.isNotEmpty()) return
             val project = Project(
                 name = "Sample Project (Demo)",
-                client = "Sample Contracting Company",
-                place = "Sample Site",
+                contractor = "Sample Contracting Company",
+                destinationLocation = "Sample Site",
                 location = "Demo location",
-                state = "SCORECARD",
+                reportType = "SCORECARD",
             )
             // The observations and manpower below refer to project.id.
             store.addProject(project)
@@ -53,35 +53,35 @@ object DemoMode {
             store.addObservation(
                 Observation(
                     projectId = project.id,
-                    number = 1,
+                    itemNo = 1,
                     element = Vocab.ELEMENTS[0],
-                    date = isoPlus(2),
-                    observer = "Sample Supervisor",
-                    description = "Sample observation: a walkway cable was left unprotected across a pedestrian route. " +
+                    targetDate = isoPlus(2),
+                    responsible = "Sample Supervisor",
+                    observationText = "Sample observation: a walkway cable was left unprotected across a pedestrian route. " +
                         "(Demo data — not a real record.)",
-                    correctiveState = "Open",
-                    state = "SCORECARD",
+                    status = "Open",
+                    reportTag = "SCORECARD",
                 ),
             )
             // A closed observation.
             store.addObservation(
                 Observation(
                     projectId = project.id,
-                    number = 2,
+                    itemNo = 2,
                     element = Vocab.ELEMENTS[0],
-                    date = isoPlus(-1),
-                    observer = "Sample Supervisor",
-                    description = "Sample observation: good housekeeping observed at the sample workshop entrance. (Demo data — not a real record.)",
+                    targetDate = isoPlus(-1),
+                    responsible = "Sample Supervisor",
+                    observationText = "Sample observation: good housekeeping observed at the sample workshop entrance. (Demo data — not a real record.)",
                     correctiveAction = "Closed in the demo: the area was re-checked and left tidy.",
-                    correctiveState = "Closed",
-                    correctiveDue = isoPlus(-1),
-                    state = "SCORECARD",
+                    status = "Closed",
+                    closedDate = isoPlus(-1),
+                    reportTag = "SCORECARD",
                 ),
             )
             // Manpower for the last three days, oldest first.
             for (i in 2 downTo 0) {
                 // i = 2, 1, 0 gives today-2, today-1 and today, oldest first.
-                store.manpower.add(ManpowerEntry(projectId = project.id, date = isoPlus(-i), avg = 24, hours = 10.0))
+                store.manpower.add(ManpowerEntry(projectId = project.id, date = isoPlus(-i), headcount = 24, hoursPerDay = 10.0))
             }
             project.previousSafeHours = 12000.0
             // One save after every change persists the whole seed together.

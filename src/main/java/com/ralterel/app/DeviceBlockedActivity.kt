@@ -46,7 +46,7 @@ class DeviceBlockedActivity : BaseActivity() {
             // Runs before the auth sign-out, so it still runs under the current user.
             AccountService.beforeSignOut(this, "device")
             // Clearing the gate flag makes the next sign-in go through the device check again.
-            AccountSession.setGatePassed(false)
+            AccountSession.gatePassed = false
             SyncService.onSignedOut()
             AuthService.signOut()
             // Clearing the task leaves no gated screen on the back stack.
@@ -64,7 +64,7 @@ class DeviceBlockedActivity : BaseActivity() {
 
     private fun proceed() {
         // The gate flag is set before MainActivity starts.
-        AccountSession.setGatePassed(true)
+        AccountSession.gatePassed = true
         startActivity(Intent(this, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
         finish()

@@ -131,7 +131,7 @@ object DeviceService {
                     DeviceGate.stateToRegister(registry, id, isAdmin)?.let { state ->
                         val fresh = DeviceGate.DeviceRecord(
                             id, state = state, model = deviceModel(),
-                            email = email, requestedAt = now, lastSeen = now
+                            email = email, firstSeen = now, lastSeen = now
                         )
                         // A failed write is ignored. If the re-read also fails, the decision is
                         // made again on the registry read before the write.

@@ -597,7 +597,7 @@ class MainActivity : BaseActivity() {
             s.addReport(
                 GeneratedReport(
                     projectId = project.id, reportType = reportType, formatName = formatName,
-                    fileName = savedFile.name, openCount = open, closedCount = closed, obsCount = total,
+                    fileName = savedFile.name, openCount = open, closedCount = closed, totalCount = total,
                 )
             )
         } catch (e: Exception) {
@@ -1333,7 +1333,7 @@ class MainActivity : BaseActivity() {
             // Wind speed is rounded to whole km/h. A missing direction shows a dash in place of
             // the compass point.
             detailValue?.text = "${WeatherCondition.text(weather.conditionCode)}\n$range\n" +
-                "${Math.round(weather.windKmh)} km/h " + (if (dir != null) WindCompass.point(dir) else "\u2014")
+                "${Math.round(weather.windKmh)} km/h " + (if (dir != null) WeatherParse.compass(dir) else "\u2014")
         } else {
             detailIcon?.text = "\uD83C\uDF24\uFE0F"
             detailValue?.text = "\u2014"

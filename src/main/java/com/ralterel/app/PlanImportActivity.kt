@@ -148,7 +148,7 @@ class PlanImportActivity : BaseActivity() {
         selected.forEach { item ->
             store.upsertPlan(PlanItem(
                 projectId = report.projectId, type = item.type,
-                title = item.title, date = item.date, time = "", note = note,
+                title = item.title, date = item.date, time = "", notes = note,
                 remindDays = 1))
         }
         // Runs once after all inserts so the reminders include the new items.

@@ -131,7 +131,7 @@ class RegistrationActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_registration)
         store = App.store(this)
-        profile = store.getProfile()
+        profile = store.profile
         tvStatus = findViewById(R.id.tvRegStatus)
         scroll = findViewById(R.id.regScroll)
         cbPolicy = findViewById(R.id.cbRegPolicy)

@@ -333,14 +333,14 @@ object ReportActions {
     ): GeneratedReport {
         // The copy keeps the built file's name, inside the directory for reportType.
         val savedFile = ReportFiles.copyInto(built.file, store.reportDirFor(reportType), built.file.name)
-        // The triple maps in order to hazCount, avCount and resolvedCount.
+        // The triple maps in order to totalCount, openCount and closedCount.
         val (before, after, closed) = FinishLogic.countsOf(observations)
         val report = GeneratedReport(
             projectId = project.id, reportType = reportType,
-            formatDisplay = built.formatName, fileName = savedFile.name,
-            hazCount = before, avCount = after, resolvedCount = closed,
-            connectFolderId = folderId, connectFolderName = folderName,
-            reportRefs = observations.map { it.id },
+            formatName = built.formatName, fileName = savedFile.name,
+            totalCount = before, openCount = after, closedCount = closed,
+            folderId = folderId, folderName = folderName,
+            observationIds = observations.map { it.id },
         )
         // The record is added only after the copy returns, so a failed copy leaves no index entry.
         store.addReport(report)
@@ -371,10 +371,10 @@ object ReportActions {
         File(dir, reserved).writeBytes(bytes)
         val report = GeneratedReport(
             projectId = project.id, reportType = "DOCUMENT",
-            formatDisplay = DocFormats.label(format), fileName = reserved,
+            formatName = DocFormats.label(format), fileName = reserved,
             title = doc.title,
-            docType = DocTypes.normalize(docType), docRef = doc.docRef, docData = contentJson,
-            connectFolderId = folderId, connectFolderName = folderName,
+            docType = DocTypes.normalize(docType), docRef = doc.docRef, contentJson = contentJson,
+            folderId = folderId, folderName = folderName,
             elapsedSeconds = elapsedSeconds, elapsedDisplay = elapsedDisplay,
         )
         store.addReport(report)
@@ -397,10 +397,10 @@ object ReportActions {
         val (before, after, closed) = FinishLogic.countsOf(observations)
         val report = GeneratedReport(
             projectId = project.id, reportType = "PDF",
-            formatDisplay = built.formatName, fileName = savedFile.name,
-            hazCount = before, avCount = after, resolvedCount = closed,
-            connectFolderId = folderId, connectFolderName = folderName,
-            reportRefs = observations.map { it.id },
+            formatName = built.formatName, fileName = savedFile.name,
+            totalCount = before, openCount = after, closedCount = closed,
+            folderId = folderId, folderName = folderName,
+            observationIds = observations.map { it.id },
         )
         store.addReport(report)
         return report

@@ -321,14 +321,14 @@ object ScorecardImportRunner {
                 val o = Observation(
                     projectId = p.id,
                     element = row.element,
-                    severity = row.furtherAction,
-                    responsibleParty = row.responsible,
+                    furtherAction = row.furtherAction,
+                    responsible = row.responsible,
                     observationText = row.summary,
                     correctiveAction = row.correctiveAction,
                     status = if (row.closed) "Closed" else "Open",
-                    statusDate = row.closedDate,
-                    source = "SCORECARD",
-                    targetFolderId = bookFolder?.id ?: "",
+                    closedDate = row.closedDate,
+                    reportTag = "SCORECARD",
+                    folderId = bookFolder?.id ?: "",
                     imported = true,
                     importSource = picked.name,
                 )
@@ -364,12 +364,12 @@ object ScorecardImportRunner {
             } else {
                 val report = GeneratedReport(
                     projectId = p.id,
-                    type = "SCORECARD",
-                    name = picked.name,
+                    reportType = "SCORECARD",
+                    title = picked.name,
                     fileName = storedName,
                     openCount = openCount,
                     closedCount = closedCount,
-                    obsCount = obsIds.size,
+                    totalCount = obsIds.size,
                     observationIds = obsIds,
                 )
                 store.addReport(report)

@@ -33,7 +33,7 @@ class ShareDocActivity : BaseActivity() {
             ScorecardImportRunner.Picked(displayName(uri), VaultPick.readBytes(this, uri))
         }
         Thread {
-            val r = ScorecardImportRunner.import(this, project, picks, storeImported = true)
+            val r = ScorecardImportRunner.import(this, project, picks, bookOnly = true)
             runOnUiThread {
                 for (b in r.bookSaves) {
                     Toast.makeText(this,

@@ -263,8 +263,8 @@ class Store(val dir: File) {
      *  earlier record with the same id. */
     fun recordImport(rec: ImportedFile) {
         locked {
-            // Replaces by id, so the same import recorded twice leaves one record.
-            importedFiles.removeAll { it.id == rec.id }
+            // Replaces by project and file hash, so the same import recorded twice leaves one record.
+            importedFiles.removeAll { it.projectId == rec.projectId && it.sha256 == rec.sha256 }
             importedFiles.add(rec)
             save()
         }

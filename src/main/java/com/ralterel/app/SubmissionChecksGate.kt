@@ -41,7 +41,7 @@ object SubmissionChecksGate {
         // LocalDate.now() uses the device's default time zone, so the current occurrence switches
         // at local midnight.
         val missing = SubmissionChecks.missingItems(
-            store.getPlans(), LocalDate.now(), titles, dismissed(ctx)
+            store.plans, LocalDate.now(), titles, dismissed(ctx)
         )
         for (item in missing) store.upsertPlan(item)
         // This is the number of new reminders; ids already present or dismissed are skipped, not

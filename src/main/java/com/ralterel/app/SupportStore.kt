@@ -123,7 +123,7 @@ object SupportStore {
             // overwritten.
             val name = ReportFiles.unique(wanted, dir.list()?.toSet() ?: emptySet())
             File(dir, name).writeBytes(bytes)
-            val rec = SupportFileRec(folderId = folderId, name = name, size = bytes.size)
+            val rec = SupportFileRec(folderId = folderId, name = name, sizeBytes = bytes.size.toLong())
             store.supportFiles.add(rec)
             store.save()
             rec
@@ -146,7 +146,7 @@ object SupportStore {
         }
         val name = VaultImport.uniqueName(VaultImport.safeName(displayName), taken)
         File(dir, name).writeBytes(bytes)
-        val rec = SupportFileRec(folderId = folderId, name = name, size = bytes.size)
+        val rec = SupportFileRec(folderId = folderId, name = name, sizeBytes = bytes.size.toLong())
         store.supportFiles.add(rec)
         store.save()
         rec

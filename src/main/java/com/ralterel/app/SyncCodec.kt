@@ -58,7 +58,7 @@ object SyncCodec {
         store.plans.forEach { out += Triple(PLANS, it.id, it.toMap()) }
         store.meetings.forEach { out += Triple(MEETINGS, it.id, it.toMap()) }
         // A blank profile yields no entity, matching entityMap returning null for it.
-        if (!store.profile.isBlank()) out += Triple(PROFILE, PROFILE_ID, store.profile.toSyncMap())
+        if (!store.profile.isBlank) out += Triple(PROFILE, PROFILE_ID, store.profile.toSyncMap())
         return out
     }
 
@@ -75,7 +75,7 @@ object SyncCodec {
         TEMPLATES -> store.templates.find { it.projectId == id }?.toMap()
         PLANS -> store.plans.find { it.id == id }?.toMap()
         MEETINGS -> store.meetings.find { it.id == id }?.toMap()
-        PROFILE -> if (!store.profile.isBlank()) store.profile.toSyncMap() else null
+        PROFILE -> if (!store.profile.isBlank) store.profile.toSyncMap() else null
         else -> null
     }
 

@@ -181,8 +181,8 @@ class ToolGenerateActivity : BaseActivity() {
         // printed.
         val code = store.nextSerial(ToolSettings.companyCode(this), selectedType)
         val item = ToolItem(
-            code = code, name = name, type = selectedType, condition = condition,
-            createdAt = todayIso(), labelDesign = design,
+            code = code, name = name, category = selectedType, condition = condition,
+            createdDate = todayIso(), labelDesign = design,
             model = model, defect = defect,
         )
         store.upsert(item)

@@ -110,8 +110,8 @@ object WeatherParse {
         fun dnum(key: String): Double? = MiniJson.arr(daily[key]).firstOrNull()?.let { (it as? Number)?.toDouble() }
         fun dstr(key: String): String? = MiniJson.arr(daily[key]).firstOrNull() as? String
         WeatherDetails(
-            maxTempC = dnum("temperature_2m_max"), minTempC = dnum("temperature_2m_min"),
-            weatherCode = (cur["weather_code"] as? Number)?.toInt(),
+            tempMaxC = dnum("temperature_2m_max"), tempMinC = dnum("temperature_2m_min"),
+            conditionCode = (cur["weather_code"] as? Number)?.toInt(),
             windDirDeg = (cur["wind_direction_10m"] as? Number)?.toDouble(),
             sunrise = timeOfDay(dstr("sunrise")), sunset = timeOfDay(dstr("sunset")),
         )

@@ -216,7 +216,7 @@ class WindActivity : BaseActivity() {
         tvGusts.text = getString(R.string.wind_value_kmh, Math.round(r.gustKmh).toString())
         tvDirection.text = getString(
             R.string.wind_direction_value,
-            WindCompass.point(r.directionDeg),
+            WeatherParse.compass(r.directionDeg),
             Math.round(r.directionDeg).toString(),
         )
         val ageStamp = TIME_FMT.format(Date(r.fetchedAtMs))
