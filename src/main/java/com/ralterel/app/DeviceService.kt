@@ -128,7 +128,8 @@ object DeviceService {
                 if (mine == null) {
                     // Unregistered phone: register it in the state DeviceGate
                     // picks, then re-read the registry and decide again.
-                    DeviceGate.stateToRegister(registry, id, isAdmin)?.let { state ->
+                    val state = DeviceGate.stateToRegister(registry, id, isAdmin)
+                    if (state != null) {
                         val fresh = DeviceGate.DeviceRecord(
                             id, state = state, model = deviceModel(),
                             email = email, firstSeen = now, lastSeen = now
