@@ -47,10 +47,10 @@ internal object LockLifecycle : Application.ActivityLifecycleCallbacks {
         val effective = App.biometricLockEffective(activity, ready)
         // unlocked is passed as false because onForeground has just cleared it.
         val must = AppLock.shouldGate(
-            lockEnabled = effective,
-            cloudConfigured = true,
-            biometricReady = ready,
-            unlocked = false,
+            toggleOn = effective,
+            signedIn = true,
+            biometricsReady = ready,
+            unlockedThisProcess = false,
             backgroundMs = 300000L,
         )
         if (!must) return
