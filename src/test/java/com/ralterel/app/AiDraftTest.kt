@@ -62,7 +62,7 @@ class AiDraftTest {
     }
 
     @Test fun serverAiStopsAtTheMonthlyQuota() {
-        repeat(AccountService.AI_FREE_QUOTA) {
+        repeat(StandInServer.FREE_QUOTA) {
             assertTrue(offMain { AiClient("").generateDocumentText("Write one line.", "Be brief.") } is AiClient.Result.Ok)
         }
         val r = offMain { AiClient("").generateDocumentText("Write one line.", "Be brief.") }
