@@ -117,7 +117,12 @@ object StandInModel {
             else -> listOf(fill(t.first(), key, prompt, facts, seed))
         }
         is String -> options(prompt, key.orEmpty()).let { o ->
-            if (o.size >= 2 || (o.size == 1 && t == "...")) o[Math.floorMod(seed, o.size)] else text(key.orEmpty(), prompt, facts)
+            when {
+                o.size >= 2 || (o.size == 1 && t == "...") -> o[Math.floorMod(seed, o.size)]
+                // A field the prompt leaves empty when unknown: nothing here is known of it.
+                rule(prompt, key.orEmpty())?.contains("else empty") == true -> ""
+                else -> text(key.orEmpty(), prompt, facts)
+            }
         }
         else -> t
     }

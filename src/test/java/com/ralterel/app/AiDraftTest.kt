@@ -69,6 +69,16 @@ class AiDraftTest {
         assertTrue((r as AiClient.Result.Err).message.contains("free AI drafts are used up"))
     }
 
+    @Test fun meetingRecordingBecomesMinutesWithOwnToken() {
+        val audio = File(ctx.filesDir, "meeting.m4a").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val ai = AiClient("r8_own_token")
+        val heard = offMain { ai.transcribeMeeting(audio) }
+        val transcript = (heard as AiClient.Result.Ok).value
+        val minutes = offMain { ai.writeMinutes(transcript, "Site meeting", "Internal", "2025-01-06", "Monday") }
+        val points = (minutes as AiClient.Result.Ok).value
+        assertTrue(points.isNotEmpty() && points.all { it.text.isNotBlank() && !it.isAction })
+    }
+
     @Test fun blockedAccountGetsNoAi() {
         AccountSession.knownBlocked = true
         val r = AiClient("").draftObservation(photo())
