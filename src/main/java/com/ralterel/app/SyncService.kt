@@ -534,7 +534,7 @@ object SyncService {
                     val o = Observation.fromMap(model)
                     store.observations.indexOfFirst { it.id == id }.let { i -> if (i >= 0) store.observations[i] = o else store.observations.add(o) }
                 }
-                "profile" -> store.profile = store.profile.mergedWithSync(UserProfile.fromMap(model))
+                "profile" -> store.profile = store.profile.mergedWithSync(UserProfile.fromMap(@Suppress("UNCHECKED_CAST") (model as Map<String, Any>)))
                 "plans" -> {
                     val p = PlanItem.fromMap(model)
                     store.plans.indexOfFirst { it.id == id }.let { i -> if (i >= 0) store.plans[i] = p else store.plans.add(p) }
