@@ -6,5 +6,5 @@ class DocumentVaultActivity : ReportLibraryActivity() {
      * Must match the report kind value this library filters on.
      */
     override val library = "DOCUMENT"
-    override val navParentClass get() = DocumentStudioActivity::class.java   // Back goes up to the document studio
+    override fun getNavParentClass() = DocumentStudioActivity::class.java   // Back goes up to the document studio
 }

@@ -57,7 +57,7 @@ class ObsDetailActivity : BaseActivity() {
     /**
      * Up navigation returns to the observation list.
      */
-    override val navParentClass: Class<*>? get() = ObsListActivity::class.java
+    override fun getNavParentClass(): Class<*>? = ObsListActivity::class.java
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -27,9 +27,9 @@ import androidx.activity.result.contract.ActivityResultContracts
  */
 open class ReportLibraryActivity : BaseActivity() {
 
-    override val navSection: String get() = library
-    override val navParentClass: Class<*>
-        get() = if (library == "DOCUMENT") DocumentStudioActivity::class.java
+    override fun getNavSection(): String = library
+    override fun getNavParentClass(): Class<*> =
+        if (library == "DOCUMENT") DocumentStudioActivity::class.java
                 else ReportStudioActivity::class.java
 
     /** REPORT (default) or DOCUMENT — which library this activity shows. */

@@ -7,5 +7,5 @@ class ReportStudioActivity : StudioBoxActivity() {
     /**
      * The only override: this box differs from its base by the "report" key.
      */
-    override fun getStudio() = "report"
+    override val studio = "report"
 }

@@ -144,5 +144,5 @@ class SlogansActivity : BaseActivity() {
         }
     }
 
-    override val navParentClass = SiteToolsActivity::class.java
+    override fun getNavParentClass() = SiteToolsActivity::class.java
 }

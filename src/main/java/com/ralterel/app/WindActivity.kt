@@ -87,7 +87,7 @@ class WindActivity : BaseActivity() {
         cachedReading()?.let { showReading(it, live = false) }
     }
 
-    override val navParentClass: Class<*>? get() = SiteToolsActivity::class.java
+    override fun getNavParentClass(): Class<*>? = SiteToolsActivity::class.java
 
     override fun onResume() {
         super.onResume()
