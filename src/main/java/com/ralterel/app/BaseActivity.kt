@@ -3,15 +3,18 @@ package com.ralterel.app
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.FragmentActivity
 
 /**
  * Base of every screen: the in-app language and day/night mode ([AppContext.wrap]), the
  * interface palette on the status bar ([ThemeManager]), and Back by the screen's declared
  * parent and section ([NavParents] over the live [NavStack]).
+ *
+ * A [FragmentActivity] (so a ComponentActivity), whose Java permission callback takes the
+ * `Array<out String>` that most screens override it with.
  */
-open class BaseActivity : ComponentActivity() {
+open class BaseActivity : FragmentActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(AppContext.wrap(newBase))
