@@ -5,7 +5,7 @@
 // /<host>/<path>. It holds no outside data: the AI replies come from StandInModel, the weather
 // from StandInWeather, books and tiles are made on the spot.
 //
-// Start: mvn -B -q -o compile exec:java -Dexec.mainClass=com.ralterel.app.standin.StandInServer [-Dexec.args=PORT]
+// Start: mvn -B -q -o compile exec:java -Dexec.mainClass=com.ralterel.app.standin.StandInServer [-Dstandin.port=PORT]
 package com.ralterel.app.standin
 
 import com.ralterel.app.MiniJson
@@ -57,7 +57,7 @@ object StandInServer {
 
     @JvmStatic
     fun main(args: Array<String>) {
-        val server = start(args.firstOrNull()?.toIntOrNull() ?: DEFAULT_PORT)
+        val server = start(args.firstOrNull()?.toIntOrNull() ?: System.getProperty("standin.port")?.toIntOrNull() ?: DEFAULT_PORT)
         println("Stand-in server on ${baseOf(server)} - point the app at it with RALTEREL_API_BASE=${baseOf(server)}")
     }
 
