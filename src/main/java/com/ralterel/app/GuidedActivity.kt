@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.ArrayAdapter
+import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -83,7 +84,7 @@ class GuidedActivity : BaseActivity() {
         spinner(R.id.spGuidedRisk, Vocab.RISKS)
         spinner(R.id.spGuidedFurther, Vocab.FURTHER_ACTION)
         val mru = store.responsibleHistory()
-        if (mru.isNotEmpty()) findViewById<android.widget.AutoCompleteTextView>(R.id.etGuidedResponsible)
+        if (mru.isNotEmpty()) findViewById<AutoCompleteTextView>(R.id.etGuidedResponsible)
             .setAdapter(ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, mru))
 
         findViewById<View>(R.id.ivGuidedPhoto).setOnClickListener { chooseSource(close = false) }
@@ -272,7 +273,6 @@ class GuidedActivity : BaseActivity() {
             Toast.makeText(this, R.string.obs_save_failed, Toast.LENGTH_LONG).show(); return false
         }
         PhotoMirror.mirror(this, store, obs)
-        SyncService.kick(this)
         sessionIds += obs.id
         Toast.makeText(this, getString(R.string.obs_saved_in, obs.itemNo, getString(ObsForms.labelRes(obs.reportTag))), Toast.LENGTH_SHORT).show()
         return true

@@ -105,7 +105,6 @@ class MeetingActivity : BaseActivity() {
         meeting.attendees = findViewById<EditText>(R.id.etMeetingAttendees).text.toString().trim()
         store.upsertMeeting(meeting)
         stored = true
-        SyncService.kick(this)
     }
 
     private fun pickDate(onPick: (String) -> Unit) {
@@ -311,7 +310,6 @@ class MeetingActivity : BaseActivity() {
             .setPositiveButton(R.string.delete) { _, _ ->
                 if (recorder != null) stopRecording()
                 store.deleteMeeting(meeting.id)
-                SyncService.kick(this)
                 finish()
             }
             .setNegativeButton(R.string.cancel, null)

@@ -133,7 +133,6 @@ class ProfileActivity : BaseActivity() {
         p.skills = et(R.id.etProfileSkills).text.toString().trim()
         p.achievements = et(R.id.etProfileAchievements).text.toString().trim()
         store.saveProfile(p)
-        SyncService.kick(this)
         Toast.makeText(this, R.string.profile_saved, Toast.LENGTH_SHORT).show()
         finish()
     }
@@ -172,7 +171,6 @@ class ProfileActivity : BaseActivity() {
             store.saveProfile(p)
             ProfilePhotoSync.onPicked(this, dst)
         }
-        SyncService.kick(this)
         showImages()
     }
 
@@ -209,7 +207,6 @@ class ProfileActivity : BaseActivity() {
         p.cvFileRel = "profile/cv.$ext"
         p.cvFileName = name
         store.saveProfile(p)
-        SyncService.kick(this)
         showImages()
     }
 
