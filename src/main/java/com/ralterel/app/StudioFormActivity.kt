@@ -322,7 +322,7 @@ class StudioFormActivity : BaseActivity() {
         else photoGroups.putAll(PhotoPickStore.load(pickDir))
         savedInstanceState?.getString("form_format_path")?.let { setFormat(it, savedInstanceState.getString("form_format_name") ?: "") }
 
-        setupCategories(intent.getStringExtra(EXTRA_CATEGORY).orEmpty())
+        setupCategories(intent.getStringExtra(EXTRA_CATEGORY).orEmpty(), savedInstanceState?.getString("form_category"))
 
         findViewById<Button>(R.id.btnFormSpeak).setOnClickListener {
             runCatching { speechLauncher.launch(SpeechInput.buildIntent(App.uiSettings(this).effectiveVoiceLang())) }
@@ -349,6 +349,7 @@ class StudioFormActivity : BaseActivity() {
         super.onSaveInstanceState(outState)
         outState.putString("form_format_path", formatPath)
         outState.putString("form_format_name", formatName)
+        outState.putString("form_category", categoryId)
     }
 
     override fun onDestroy() {
@@ -370,7 +371,9 @@ class StudioFormActivity : BaseActivity() {
             ?: ReportCatalog.ENTRIES.firstOrNull { (it.route as? ReportCatalog.Route.House)?.formatId == id }
             ?: HouseFormats.byId(id)?.let { ReportCatalog.Entry(it.id, it.title, ReportCatalog.Route.House(it.id)) }
 
-    private fun setupCategories(requested: String) {
+    /** The category list, with [requested] (the caller's category) selected, or [current]
+     *  when the screen is recreated. */
+    private fun setupCategories(requested: String, current: String?) {
         val labels: List<String>
         var index = 0
         if (isReport) {
@@ -379,7 +382,8 @@ class StudioFormActivity : BaseActivity() {
             if (wanted != null && cats.none { it.id == wanted.id }) cats += wanted
             reportCats = cats
             labels = cats.map { it.name }
-            if (wanted != null) index = cats.indexOfFirst { it.id == wanted.id }
+            (current?.let { c -> cats.indexOfFirst { it.id == c } }?.takeIf { it >= 0 }
+                ?: wanted?.let { w -> cats.indexOfFirst { it.id == w.id } })?.let { index = it }
         } else {
             val cats = StudioFormSpec.DOCUMENT_CATEGORIES.toMutableList()
             // A doc type outside the studio's list (the Home search's general document) is
@@ -388,7 +392,7 @@ class StudioFormActivity : BaseActivity() {
                 cats += StudioDocCategory(requested, getString(docTypePickerLabelRes(requested)))
             docCats = cats
             labels = cats.map { it.name }
-            index = cats.indexOfFirst { it.docType == requested }.coerceAtLeast(0)
+            index = cats.indexOfFirst { it.docType == (current ?: requested) }.coerceAtLeast(0)
         }
         val sp = findViewById<Spinner>(R.id.spFormCategory)
         sp.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, labels)
@@ -625,7 +629,7 @@ class StudioFormActivity : BaseActivity() {
             val store = App.store(this)
             val kind = sampleKindOf(name, runCatching { f.readBytes() }.getOrDefault(ByteArray(0)))
             if (kind != null && f.exists() && !f.absolutePath.startsWith(File(store.dir, "sectionformats").absolutePath))
-                store.setSectionFormat(SectionFormat(project.id, fmt.id, name.substringAfterLast('.', kind).lowercase(Locale.ROOT), name), f.readBytes())
+                store.setSectionFormat(SectionFormat(project.id, fmt.id, kind, name), f.readBytes())
         }
         renderFormat()
     }
@@ -728,7 +732,9 @@ class StudioFormActivity : BaseActivity() {
         val fmt = houseFormat()
         val instruction = text(R.id.etFormDescription)
         val summaryLike = e?.route is ReportCatalog.Route.Summary || e?.route == ReportCatalog.Route.Register
-        val carry = carryCheck?.isChecked == true
+        // Carrying forward: the last plan's days, moved to the target month.
+        val carried = if (carryCheck?.isChecked == true) carriedActivities(monthInput?.text?.toString()?.trim().orEmpty()) else emptyList()
+        val carry = carried.isNotEmpty()
         if (!summaryLike && !carry && instruction.isEmpty()) {
             Toast.makeText(this, R.string.sf_need_description, Toast.LENGTH_LONG).show(); return
         }
@@ -742,6 +748,8 @@ class StudioFormActivity : BaseActivity() {
         runPhotos = photoGroups[PHOTOS].orEmpty()
         val out = output()
         val sample = formatBytes()
+        val lang = langChoice()
+        val docType = docType()
         // The people of a risk assessment are remembered for the next one.
         preparedInput?.let { App.setDocPeople(this, it.text.toString().trim(), reviewedInput?.text?.toString()?.trim().orEmpty()) }
         val prepared = preparedInput?.text?.toString()?.trim() ?: App.docPreparedBy(this)
@@ -754,11 +762,10 @@ class StudioFormActivity : BaseActivity() {
                 val labels = officerInputs.map { getString(it.first.labelRes) }
                 val groupPhotos = groups().map { photoGroups[it.key].orEmpty() }
                 val month = monthInput?.text?.toString()?.trim().orEmpty()
-                // Carrying forward: the last plan's days, moved to the target month.
-                val carried = if (carry) carriedActivities(month) else emptyList()
+                val name = formatName
                 startRun(getString(R.string.docgen_generating)) { result ->
                     StudioFormActivityLambda115(this, fmt.id, project, instruction, keys, groupPhotos, values, labels,
-                        sample, result, out, month, formatName, carried).run()
+                        sample, result, out, month, name, carried).run()
                 }
             }
             e?.route is ReportCatalog.Route.Summary -> {
@@ -769,19 +776,24 @@ class StudioFormActivity : BaseActivity() {
                 val sources = store.reports.filter { it.id in registerSources }
                 startRun(getString(R.string.sf_building)) { result -> runRegister(e, sources, out, sample, result) }
             }
-            docType() == DocTypes.UNIVERSAL && sample.isNotEmpty() -> {
+            docType == DocTypes.UNIVERSAL && sample.isNotEmpty() -> {
                 val kind = UniversalAi.detectKind(instruction)
                 val sampleKind = sampleKindOf(formatName, sample) ?: run {
                     status(getString(R.string.sf_format_unreadable)); return
                 }
+                val name = formatName
+                // The run's own cancel flag, made by startRun before the worker starts.
                 startRun(getString(R.string.docgen_generating)) { result ->
-                    StudioFormActivityLambda100(this, true, docType(), kind, formatName, langChoice(), sample, project,
+                    StudioFormActivityLambda100(this, true, docType, kind, name, lang, sample, project,
                         sampleKind, "", instruction, project, Dates.today(), result, cancelled, Ref.ObjectRef<List<String>>()).run()
                 }
             }
-            else -> startRun(getString(R.string.docgen_generating)) { result ->
-                StudioFormActivityLambda102(this, docType(), instruction, langChoice(), project, out, sample, result,
-                    formatName, prepared, reviewed).run()
+            else -> {
+                val name = formatName
+                startRun(getString(R.string.docgen_generating)) { result ->
+                    StudioFormActivityLambda102(this, docType, instruction, lang, project, out, sample, result,
+                        name, prepared, reviewed).run()
+                }
             }
         }
     }
@@ -848,7 +860,7 @@ class StudioFormActivity : BaseActivity() {
         }
         val report = r.report ?: return
         lastReport = report
-        if (r.revise != null) reviseSession = r.revise
+        reviseSession = r.revise
         status(listOfNotNull(elapsed?.let { getString(R.string.gen_timer_made_in, it.display) }).joinToString(""))
         findViewById<View>(R.id.layFormResult).visibility = View.VISIBLE
         findViewById<TextView>(R.id.tvFormResult).text =
@@ -1036,8 +1048,9 @@ class StudioFormActivity : BaseActivity() {
                 sections = listOf(GenSection(heading = DocTypes.info(docType).label, table = GenTable(table.headers, table.rows))))
             contentJson = DocJson.raToJson(ra, project.name, ddMmYyyy(runDate), runLocation, preparedBy, reviewedBy)
         } else {
+            // With no attached format the Magic Tool always designs its own; other types when asked.
             val prompt = DocPrompts.userPrompt(instruction, docType, project, langChoice,
-                premiumFormat = runAiFormat && sample.isEmpty())
+                premiumFormat = (runAiFormat || docType == DocTypes.UNIVERSAL) && sample.isEmpty())
             val reply = ask(client, prompt, DocPrompts.SYSTEM)
             val parsed = DocGen.parse(reply) ?: DocGen.parseSalvage(reply)?.also {
                 notes += "The AI reply was cut short; the complete sections were kept."
