@@ -82,6 +82,7 @@ class StudioFormActivity : BaseActivity() {
         /** Photo group of the documents and presentations (house formats use their own). */
         private const val PHOTOS = "photos"
         private const val MAX_DOC_PHOTOS = 30
+        private const val MAX_CATALOG_PHOTOS = 200
 
         private const val AGNOSTIC_SYSTEM = "You are a senior HSE document author. You write the " +
             "content of a company document that the app places into the company's own attached " +
@@ -271,6 +272,18 @@ class StudioFormActivity : BaseActivity() {
         if (picked.size < uris.size) Toast.makeText(this, R.string.could_not_read_photo, Toast.LENGTH_LONG).show()
         if (picked.isNotEmpty()) addPhotos(pickGroup, picked)
     }
+    private val filesLauncher = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        val picked = ArrayList<ByteArray>()
+        for (uri in uris) {
+            val bytes = VaultPick.readBytes(this, uri) ?: continue
+            val name = VaultPick.displayName(this, uri)
+            if (name.endsWith(".zip", true)) {
+                if (PhotoCatalog.zipHasDocument(bytes)) Toast.makeText(this, R.string.sf_zip_documents, Toast.LENGTH_LONG).show()
+                picked += PhotoCatalog.extractPhotosFromZip(bytes).map { it.bytes }
+            } else if (PhotoCatalog.isPhotoName(name)) picked += bytes
+        }
+        if (picked.isNotEmpty()) addPhotos(PHOTOS, picked)
+    }
     private val speechLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
         if (res.resultCode != Activity.RESULT_OK) return@registerForActivityResult
         val spoken = SpeechInput.chooseText(res.data?.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS))
@@ -420,6 +433,8 @@ class StudioFormActivity : BaseActivity() {
     /** The doc type a document or presentation run generates. */
     private fun docType(): String = if (isPresentations()) DocTypes.PRESENTATION else categoryId
     private fun profile(): StudioScreenOptions.Profile = StudioScreenOptions.forDocument(docType())
+    /** The Magic Tool takes photos as files: single pictures or zips of them (a photo catalog). */
+    private fun magicTool() = !isReport && categoryId == DocTypes.UNIVERSAL
 
     /** Which of the form's rows and adaptive controls this category shows. */
     private fun renderCategory() {
@@ -449,7 +464,7 @@ class StudioFormActivity : BaseActivity() {
         }
         renderFormat()
         findViewById<View>(R.id.rowFormPhotos).visibility =
-            vis(fmt?.let { HousePhotoSlots.groupsFor(it.id).isNotEmpty() } ?: (isDocLike && p.attachPhotos))
+            vis(fmt?.let { HousePhotoSlots.groupsFor(it.id).isNotEmpty() } ?: (isDocLike && (p.attachPhotos || magicTool())))
         renderPhotos()
 
         val box = findViewById<LinearLayout>(R.id.layFormAdaptive)
@@ -650,7 +665,9 @@ class StudioFormActivity : BaseActivity() {
     /** Photo groups of the category: the house format's slots, else one plain group. */
     private fun groups(): List<HousePhotoSlots.Group> =
         houseFormat()?.let { HousePhotoSlots.groupsFor(it.id) }
-            ?: listOf(HousePhotoSlots.Group(PHOTOS, R.string.lay_add_photos, MAX_DOC_PHOTOS, List(MAX_DOC_PHOTOS) { HousePhotoSlots.JPEG }))
+            ?: (if (magicTool()) MAX_CATALOG_PHOTOS else MAX_DOC_PHOTOS).let { max ->
+                listOf(HousePhotoSlots.Group(PHOTOS, R.string.lay_add_photos, max, List(max) { HousePhotoSlots.JPEG }))
+            }
 
     private fun addPhotos(group: String, picked: List<ByteArray>) {
         val max = groups().firstOrNull { it.key == group }?.max ?: MAX_DOC_PHOTOS
@@ -675,8 +692,11 @@ class StudioFormActivity : BaseActivity() {
                 layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 setOnClickListener { pickGroup = g.key; onClick() }
             }
-            row.addView(button(R.string.lay_take_photo) { cameraLauncher.launch(Intent(this, CameraActivity::class.java)) })
-            row.addView(button(R.string.lay_gallery) { galleryLauncher.launch("image/*") })
+            if (magicTool()) row.addView(button(R.string.lay_add_files) { filesLauncher.launch(arrayOf("image/*", "application/zip")) })
+            else {
+                row.addView(button(R.string.lay_take_photo) { cameraLauncher.launch(Intent(this, CameraActivity::class.java)) })
+                row.addView(button(R.string.lay_gallery) { galleryLauncher.launch("image/*") })
+            }
             row.addView(button(R.string.sf_clear) { photoGroups.remove(g.key); savePicks(); renderPhotos() })
             box.addView(row)
         }
@@ -1039,7 +1059,16 @@ class StudioFormActivity : BaseActivity() {
         val doc: GenDocument
         val contentJson: String
         val ref = nextRef(docType)
-        if (docType == DocTypes.RISK_ASSESSMENT) {
+        if (docType == DocTypes.UNIVERSAL && PhotoCatalog.isCatalogRequest(instruction)) {
+            // A photo catalog: the photos are identified by the AI's vision, then written up.
+            val photos = PhotoCatalog.dedupePhotos(runPhotos.mapIndexed { i, b ->
+                val ext = PhotoCatalog.catalogPhotoExt(CatalogPhoto("", "", b)) ?: "jpg"
+                CatalogPhoto("photo_${i + 1}.$ext", PhotoCatalog.catalogMimeFor(ext), b)
+            })
+            val catalog = PhotoCatalog.buildPhotoCatalog(photos, instruction, CatalogVisionCall(client), CatalogTextCall(client))
+            doc = catalog.doc.copy(docRef = ref)
+            contentJson = DocJson.genDocumentToJson(doc)
+        } else if (docType == DocTypes.RISK_ASSESSMENT) {
             val reply = ask(client, RaPrompts.userPrompt(instruction, project, langChoice), DocPrompts.SYSTEM)
             val ra = RaGen.parse(reply, DocTypes.info(docType).label)
                 ?: error("The AI reply held no usable risk assessment rows — nothing was generated.")
