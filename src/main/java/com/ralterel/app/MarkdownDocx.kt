@@ -67,11 +67,11 @@ internal object MarkdownDocx {
     fun boldRPr(rPr: String): String {
         if (rPr.isEmpty()) return ""
         if (rPr.contains("<w:b w:val=\"false\"/>")) return rPr.replace("<w:b w:val=\"false\"/>", "")
-        if (rPr.contains("")) return rPr
-        val open = rPr.indexOf("")
+        if (rPr.contains("<w:b/>")) return rPr
+        val open = rPr.indexOf("<w:rPr>")
         if (open < 0) return rPr
         val at = open + 7
-        return rPr.substring(0, at) + "" + rPr.substring(at)
+        return rPr.substring(0, at) + "<w:b/>" + rPr.substring(at)
     }
 
     /** The runs for ONE line of a block's text: the inline `**…**` spans. An empty
@@ -82,7 +82,7 @@ internal object MarkdownDocx {
         val body = if (bullet && isBulletLine(line)) bulletText(line) else line
         val segs = segments(body)
         if (segs.isEmpty()) {
-            return if (bullet) "" + baseRPr + tOpen + "" else ""
+            return if (bullet) "<w:r>" + baseRPr + tOpen + "</w:t></w:r>" else ""
         }
         val first = segs.first()
         val withPrefix = if (bullet) first.copy(text = "" + first.text) else first
@@ -95,8 +95,8 @@ internal object MarkdownDocx {
         for (s in segs) {
             if (s.text.isEmpty()) continue
             val rPr = if (s.bold) boldRPr(baseRPr) else baseRPr
-            sb.append("").append(rPr)
-              .append(tOpen).append(esc(s.text)).append("")
+            sb.append("<w:r>").append(rPr)
+              .append(tOpen).append(esc(s.text)).append("</w:t></w:r>")
         }
         return sb.toString()
     }
