@@ -40,23 +40,23 @@ internal object MarkdownDocx {
         line.length > 1 && line[0] == '*' && (line[1] == ' ' || line[1] == '\t')
 
     /** The body of a bullet line with its leading `*` dropped. */
-    fun bulletText(line: String): String = line.drop(1).trimStart(*charArrayOf())
+    fun bulletText(line: String): String = line.drop(1).trimStart(' ', '\t')
 
     /** Does the whole run match the simple single-text-run pattern? */
     fun isSimpleTextRun(runXml: String): Boolean =
-        Regex("", RegexOption.DOT_MATCHES_ALL).matches(runXml)
+        Regex("<w:r(?:\\s[^>]*)?>(?:<w:rPr>(?:(?!</w:rPr>).)*</w:rPr>)?<w:t(?:\\s[^>]*)?>[^<]*</w:t></w:r>", RegexOption.DOT_MATCHES_ALL).matches(runXml)
 
     /** Block text as flat text with the `**` markers unwrapped — for contexts that
      *  cannot carry runs. A bold span's own markup is dropped but its words survive. */
     fun plainJoined(text: String, bullet: Boolean = false): String {
         val body = if (bullet && isBulletLine(text)) bulletText(text) else text
         val joined = segments(body).joinToString("") { it.text }
-        return if (bullet) "" + joined else joined
+        return if (bullet) "• " + joined else joined
     }
 
     /** Split a block value into lines. */
     fun lines(text: String): List<String> =
-        text.split("\n").map { it.trimEnd(*charArrayOf()) }
+        text.split("\n").map { it.trimEnd('\r') }
 
     /** Does this block value carry any inline `**bold**`, `__bold__` or `* bullet`? */
     fun hasMarkdown(text: String): Boolean =
@@ -85,7 +85,7 @@ internal object MarkdownDocx {
             return if (bullet) "<w:r>" + baseRPr + tOpen + "</w:t></w:r>" else ""
         }
         val first = segs.first()
-        val withPrefix = if (bullet) first.copy(text = "" + first.text) else first
+        val withPrefix = if (bullet) first.copy(text = "• " + first.text) else first
         return runsXml(listOf(withPrefix) + segs.drop(1), baseRPr, esc, tOpen)
     }
 
