@@ -1,6 +1,6 @@
 package com.ralterel.app
 
-private class AreaHkPlaced(
+internal class AreaHkPlaced(
     private val hkPlan: List<HouseFiller.HkPlaced>,
 ) : (HousekeepingDeck.Area) -> Int {
     /**

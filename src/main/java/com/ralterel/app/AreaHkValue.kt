@@ -3,4 +3,4 @@ package com.ralterel.app
 /**
  * Selects the area's hk value; AreaRouteValue is the route counterpart.
  */
-private val AreaHkValue = { it: HousekeepingDeck.Area -> it.hk }
+internal val AreaHkValue = { it: HousekeepingDeck.Area -> it.hk }

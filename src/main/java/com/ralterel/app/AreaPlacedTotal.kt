@@ -1,7 +1,7 @@
 package com.ralterel.app
 
 /** Placed count per area (route + housekeeping). */
-private class AreaPlacedTotal(
+internal class AreaPlacedTotal(
     private val routePlan: List<HouseFiller.HkPlaced>,
     private val hkPlan: List<HouseFiller.HkPlaced>,
 ) : (HousekeepingDeck.Area) -> Int {

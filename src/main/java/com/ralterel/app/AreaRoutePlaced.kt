@@ -1,6 +1,6 @@
 package com.ralterel.app
 
-private class AreaRoutePlaced(
+internal class AreaRoutePlaced(
     private val routePlan: List<HouseFiller.HkPlaced>,
 ) : (HousekeepingDeck.Area) -> Int {
     /**

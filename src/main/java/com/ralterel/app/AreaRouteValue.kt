@@ -3,4 +3,4 @@ package com.ralterel.app
 /**
  * Selects the area's route value; AreaHkValue is the hk counterpart.
  */
-private val AreaRouteValue = { it: HousekeepingDeck.Area -> it.route }
+internal val AreaRouteValue = { it: HousekeepingDeck.Area -> it.route }

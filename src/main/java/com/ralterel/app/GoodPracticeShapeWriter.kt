@@ -2,7 +2,7 @@ package com.ralterel.app
 
 import com.ralterel.app.HouseFill.PptxForm
 
-private class GoodPracticeShapeWriter(
+internal class GoodPracticeShapeWriter(
     private val writes: Map<Int, String>,
 ) : (String) -> String {
     override fun invoke(shape: String): String =

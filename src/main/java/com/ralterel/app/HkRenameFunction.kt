@@ -2,7 +2,7 @@ package com.ralterel.app
 
 import kotlin.text.MatchResult
 
-private class HkRenameFunction(private val newName: String) : Function1<MatchResult, CharSequence> {
+internal class HkRenameFunction(private val newName: String) : Function1<MatchResult, CharSequence> {
     /**
      * Keeps capture group 1, then re-closes the quote after the escaped new name.
      */

@@ -1,6 +1,6 @@
 package com.ralterel.app
 
-private class HkSetParaFunction(
+internal class HkSetParaFunction(
     private val name: String,
     private val para: Int,
     private val value: String,

@@ -2,7 +2,7 @@ package com.ralterel.app
 
 import kotlin.text.MatchResult
 
-private class HousekeepingTitleReplacer(
+internal class HousekeepingTitleReplacer(
     private val footerDate: String,
 ) : (MatchResult) -> CharSequence {
     /**

@@ -4,7 +4,7 @@ import com.ralterel.app.HouseFill.PptxForm
 
 // Keys on the shape text: the shape carrying the inspection headline gets the footer
 // as its first paragraph.
-private class InspectionTitleFooter(
+internal class InspectionTitleFooter(
     private val footer: String,
 ) : (String) -> String {
     override fun invoke(f: String): String =
