@@ -59,12 +59,12 @@ object StandardsQa {
             .map { it.ref.removePrefix("ISO 45001 Cl. ") }.toSet()
         val oshaIds = StandardsLib.ALL
             .filter { it.group == "OSHA 1910 (General Industry)" || it.group == "OSHA 1926 (Construction)" }
-            .map { it.ref.removePrefix("") }.toSet()
+            .map { it.ref.removePrefix("29 CFR ") }.toSet()
         val neboshIds = StandardsLib.ALL.filter { it.group == "NEBOSH IGC" }
             .map { it.ref.removePrefix("NEBOSH IGC Element ") }.toSet()
 
         val isoRegex = Regex("""(?i)ISO\s*45001.*?(?:clause|cl\.)\s*(\d+(?:\.\d+)*)""")
-        val oshaRegex = Regex("")
+        val oshaRegex = Regex("""(?i)\b(1910|1926)\.(\d+)""")
         val neboshRegex = Regex("""(?i)NEBOSH.*?Element\s*(\d+)""")
 
         return references.filter { ref ->
@@ -151,11 +151,11 @@ object StandardsQa {
         "kind" to "qa_history",
         "items" to items.map { q ->
             linkedMapOf(
-                "" to q.question,
-                "" to q.answer,
+                "q" to q.question,
+                "a" to q.answer,
                 "req" to q.requires,
                 "refs" to q.references,
-                "" to q.askedAt.toDouble(),
+                "at" to q.askedAt.toDouble(),
             )
         },
     ))
@@ -170,11 +170,11 @@ object StandardsQa {
         return list.mapNotNull { any ->
             val o = any as? Map<*, *> ?: return@mapNotNull null
             QaEntry(
-                question = strOf(o, "").ifBlank { return@mapNotNull null },
-                answer = strOf(o, ""),
+                question = strOf(o, "q").ifBlank { return@mapNotNull null },
+                answer = strOf(o, "a"),
                 requires = strOf(o, "req"),
                 references = (o["refs"] as? List<*>)?.map { it.toString() } ?: emptyList(),
-                askedAt = (o[""] as? Number)?.toLong() ?: 0L,
+                askedAt = (o["at"] as? Number)?.toLong() ?: 0L,
             )
         }
     }
