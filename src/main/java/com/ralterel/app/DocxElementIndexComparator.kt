@@ -3,5 +3,5 @@ package com.ralterel.app
 /**
  * Sorts by index only, lowest first; kind and xml never affect order.
  */
-internal val DocxElementIndexComparator: Comparator<Ev> =
-    compareBy<Ev> { it.index }
+internal val DocxElementIndexComparator: Comparator<DocxElement> =
+    compareBy<DocxElement> { it.index }

@@ -1,7 +1,7 @@
 package com.ralterel.app
 
 internal class GfRectMapper(
-    private val size: Pair<Long, Long>
+    private val size: Pair<Long, Long>?
 ) : (MatchResult) -> PptxFill.Rect? {
 
     /**

@@ -40,23 +40,23 @@ internal object MarkdownDocx {
         line.length > 1 && line[0] == '*' && (line[1] == ' ' || line[1] == '\t')
 
     /** The body of a bullet line with its leading `*` dropped. */
-    fun bulletText(line: String): String = line.drop(1).trimStart(*charArrayOf())
+    fun bulletText(line: String): String = line.drop(1).trimStart(' ', '\t')
 
     /** Does the whole run match the simple single-text-run pattern? */
     fun isSimpleTextRun(runXml: String): Boolean =
-        Regex("", RegexOption.DOT_MATCHES_ALL).matches(runXml)
+        Regex("<w:r(?:\\s[^>]*)?>(?:<w:rPr>(?:(?!</w:rPr>).)*</w:rPr>)?<w:t(?:\\s[^>]*)?>[^<]*</w:t></w:r>", RegexOption.DOT_MATCHES_ALL).matches(runXml)
 
     /** Block text as flat text with the `**` markers unwrapped — for contexts that
      *  cannot carry runs. A bold span's own markup is dropped but its words survive. */
     fun plainJoined(text: String, bullet: Boolean = false): String {
         val body = if (bullet && isBulletLine(text)) bulletText(text) else text
         val joined = segments(body).joinToString("") { it.text }
-        return if (bullet) "" + joined else joined
+        return if (bullet) "• " + joined else joined
     }
 
     /** Split a block value into lines. */
     fun lines(text: String): List<String> =
-        text.split("\n").map { it.trimEnd(*charArrayOf()) }
+        text.split("\n").map { it.trimEnd('\r') }
 
     /** Does this block value carry any inline `**bold**`, `__bold__` or `* bullet`? */
     fun hasMarkdown(text: String): Boolean =
@@ -67,11 +67,11 @@ internal object MarkdownDocx {
     fun boldRPr(rPr: String): String {
         if (rPr.isEmpty()) return ""
         if (rPr.contains("<w:b w:val=\"false\"/>")) return rPr.replace("<w:b w:val=\"false\"/>", "")
-        if (rPr.contains("")) return rPr
-        val open = rPr.indexOf("")
+        if (rPr.contains("<w:b/>")) return rPr
+        val open = rPr.indexOf("<w:rPr>")
         if (open < 0) return rPr
         val at = open + 7
-        return rPr.substring(0, at) + "" + rPr.substring(at)
+        return rPr.substring(0, at) + "<w:b/>" + rPr.substring(at)
     }
 
     /** The runs for ONE line of a block's text: the inline `**…**` spans. An empty
@@ -82,10 +82,10 @@ internal object MarkdownDocx {
         val body = if (bullet && isBulletLine(line)) bulletText(line) else line
         val segs = segments(body)
         if (segs.isEmpty()) {
-            return if (bullet) "" + baseRPr + tOpen + "" else ""
+            return if (bullet) "<w:r>" + baseRPr + tOpen + "</w:t></w:r>" else ""
         }
         val first = segs.first()
-        val withPrefix = if (bullet) first.copy(text = "" + first.text) else first
+        val withPrefix = if (bullet) first.copy(text = "• " + first.text) else first
         return runsXml(listOf(withPrefix) + segs.drop(1), baseRPr, esc, tOpen)
     }
 
@@ -95,8 +95,8 @@ internal object MarkdownDocx {
         for (s in segs) {
             if (s.text.isEmpty()) continue
             val rPr = if (s.bold) boldRPr(baseRPr) else baseRPr
-            sb.append("").append(rPr)
-              .append(tOpen).append(esc(s.text)).append("")
+            sb.append("<w:r>").append(rPr)
+              .append(tOpen).append(esc(s.text)).append("</w:t></w:r>")
         }
         return sb.toString()
     }

@@ -467,8 +467,8 @@ object PptxFill {
             val x = parts[part]?.toString(Charsets.UTF_8) ?: ""
             val groups2 = groupSpans(x)
             val dims = slideSize(parts)
-            val spRects = SHAPE_RE.findAll(x).mapNotNull { shapeRect(it.value, groups2, dims) }
-            val gfRects = GF_RE.findAll(x).mapNotNull { frameRect(it.value, dims) }
+            val spRects = SHAPE_RE.findAll(x).mapNotNull(SpRectMapper(groups2, dims))
+            val gfRects = GF_RE.findAll(x).mapNotNull(GfRectMapper(dims))
             spRects + gfRects
         }
 
@@ -591,11 +591,11 @@ object PptxFill {
      */
     private fun assignPositional(
         order: List<String>,
-        skipPart: String,
+        skipPart: String?,
         slotsByPart: Map<String, List<Slot>>,
         cursor: Ref.IntRef,
         slotCount: Int,
-        lastSlot: Ref.ObjectRef<Pair<String, Int>>,
+        lastSlot: Ref.ObjectRef<Pair<String, Int>?>,
         assigned: HashMap<Pair<String, Int>, String>,
         lines: List<String>,
         extraCounts: Map<String, Int>,
@@ -787,6 +787,50 @@ object PptxFill {
         return out
     }
 
+    /**
+     * Lays one slide out as two boxes under its title: the text carrier (the top-most, then
+     * left-most text shape other than the title and the furniture) takes the left box and the
+     * slide's photos share the right box, stacked top to bottom; without photos the carrier takes
+     * the whole body. The carrier's text is then sized to its box. Returns [xml] unchanged when
+     * no shape carries text.
+     */
+    private fun partitionSlide(part: String, xml: String, parts: Map<String, ByteArray>, size: Pair<Long, Long>, titleIdx: Int?): String {
+        val rels = parts["ppt/slides/_rels/${part.substringAfterLast('/')}.rels"]?.toString(Charsets.UTF_8) ?: ""
+        val relTargets = PART_REL_RE.findAll(rels).associate { it.groupValues[1] to it.groupValues[2] }
+        val shapes = SHAPE_RE.findAll(xml).toList()
+        val rects = shapeRects(xml)
+        val furniture = furnitureShapeIndices(xml, size)
+        val carrierIdx = shapes.indices.sortedWith(PartitionSlideThenByX(PartitionSlideByY(rects), rects)).firstOrNull { i ->
+            i != titleIdx && i !in furniture && rects[i] != null && shapeParagraphs(shapes[i].value).any { it.isNotBlank() }
+        } ?: return xml
+        // Margins are a 24th of the slide width; the body runs from under the title to above the
+        // furniture (footers), and is never less than a quarter of the slide high.
+        val margin = size.first / 24
+        val top = titleIdx?.let { rects[it] }?.let { it.y + it.cy + margin / 2 } ?: margin
+        val bottom = furniture.mapNotNull { rects[it]?.y }.minOrNull() ?: (size.second - margin)
+        val bodyH = (bottom - top - margin / 2).coerceAtLeast(size.second / 4)
+        val bodyW = size.first - 2 * margin
+        val photos = partitionSlidePhotoList(size, relTargets, parts, xml, false)
+        // With photos the text keeps 55% of the width after the gap between the boxes.
+        val textW = if (photos.isEmpty()) bodyW else (bodyW - margin) * 11 / 20
+        val spans = groupSpans(xml)
+        val carrier = shapes[carrierIdx]
+        val framed = setFrame(carrier.value, Rect(margin, top, textW, bodyH), spans, carrier.range.first)
+        val edits = arrayListOf(Triple(carrier.range.first, carrier.range.last + 1,
+            fitCarrierText(framed, textW / 914400.0, bodyH / 914400.0)))
+        if (photos.isNotEmpty()) {
+            val gap = margin / 4
+            val each = (bodyH - gap * (photos.size - 1)) / photos.size
+            photos.forEachIndexed { k, (body, range, _) ->
+                val target = Rect(margin + textW + margin, top + k * (each + gap), bodyW - textW - margin, each)
+                edits += Triple(range.first, range.last + 1, setFrame(body, target, spans, range.first))
+            }
+        }
+        var out = xml
+        for ((start, end, rep) in edits.sortedByDescending { it.first }) out = out.substring(0, start) + rep + out.substring(end)
+        return out
+    }
+
     /** The shape's paragraphs, in order, each as its runs' visible text joined. */
     private fun shapeParagraphs(shapeXml: String): List<String> =
         PARA_RE.findAll(shapeXml).map { para ->
@@ -882,64 +926,65 @@ object PptxFill {
             return lines
         }
 
-        var best = 0
-        var lineScale = 1.0
+        val best = Ref.IntRef()
+        val lineScale = Ref.DoubleRef().apply { element = 1.0 }
         for (pt in 32 downTo 14) {
             // Estimated height in inches is lines × pt / 60. For example, 10 lines at 18 pt give
             // 3.0, and sizes are tried from largest down.
             val h = linesAt(pt) * pt / 60.0
             if (h <= availH) {
-                best = pt
+                best.element = pt
                 // Spare height stretches line spacing, capped at 2.2×. For example, availH 4.5 and
                 // h 3.0 give 1.5, which is written as spcPct 150000.
-                lineScale = minOf(2.2, availH / h)
+                lineScale.element = minOf(2.2, availH / h)
                 break
             }
         }
-        if (best == 0) return shape
+        if (best.element == 0) return shape
 
         val rPrSz = Regex("<a:rPr([^>]*?)(/?)>")
         val endParaSz = Regex("<a:endParaRPr([^>]*?)(/?)>")
         val lnSpc = Regex("<a:lnSpc>.*?</a:lnSpc>", RegexOption.DOT_MATCHES_ALL)
         val pPrMatch = Regex("<a:pPr[^>]*?/?>")
 
-        fun fitPara(paragraph: String): String {
-            val swappedRPr = rPrSz.replace(paragraph) {
-                "<a:rPr${it.groupValues[1].replace(Regex("\\s*sz=\"\\d+\""), "")} sz=\"${best * 100}\"${it.groupValues[2]}>"
-            }
-            var curParagraph = endParaSz.replace(swappedRPr) {
-                "<a:endParaRPr${it.groupValues[1].replace(Regex("\\s*sz=\"\\d+\""), "")} sz=\"${best * 100}\"${it.groupValues[2]}>"
-            }
-            // Only a paragraph without any sz gets a default run size inside its pPr.
-            if (!curParagraph.contains("sz=\"")) {
-                val defRPr = "<a:defRPr sz=\"${best * 100}\"/>"
-                val pPr = pPrMatch.find(curParagraph)
-                curParagraph = when {
-                    pPr == null -> curParagraph.replaceFirst("<a:p>", "<a:p><a:pPr>$defRPr</a:pPr>")
-                    pPr.value.endsWith("/>") -> curParagraph.substring(0, pPr.range.first) + pPr.value.dropLast(2) + ">" + defRPr + "</a:pPr>" + curParagraph.substring(pPr.range.last + 1)
-                    else -> {
-                        val insertAt = curParagraph.indexOf('>', pPr.range.first) + 1
-                        curParagraph.substring(0, insertAt) + defRPr + curParagraph.substring(insertAt)
-                    }
-                }
-            }
-            val lnSpcElement = "<a:lnSpc><a:spcPct val=\"${(lineScale * 100000).toInt()}\"/></a:lnSpc>"
+        return PARA_RE.replace(shape, CarrierTextFitter(rPrSz, endParaSz, best, pPrMatch, lineScale, lnSpc))
+    }
+
+    /** One paragraph of [fitCarrierText] set at the chosen size and line spacing. */
+    internal fun fitPara(rPrSz: Regex, endParaSz: Regex, best: Ref.IntRef, pPrMatch: Regex, lineScale: Ref.DoubleRef, lnSpc: Regex, paragraph: String): String {
+        val swappedRPr = rPrSz.replace(paragraph) {
+            "<a:rPr${it.groupValues[1].replace(Regex("\\s*sz=\"\\d+\""), "")} sz=\"${best.element * 100}\"${it.groupValues[2]}>"
+        }
+        var curParagraph = endParaSz.replace(swappedRPr) {
+            "<a:endParaRPr${it.groupValues[1].replace(Regex("\\s*sz=\"\\d+\""), "")} sz=\"${best.element * 100}\"${it.groupValues[2]}>"
+        }
+        // Only a paragraph without any sz gets a default run size inside its pPr.
+        if (!curParagraph.contains("sz=\"")) {
+            val defRPr = "<a:defRPr sz=\"${best.element * 100}\"/>"
             val pPr = pPrMatch.find(curParagraph)
             curParagraph = when {
-                pPr == null -> curParagraph.replaceFirst("<a:p>", "<a:p><a:pPr>$lnSpcElement</a:pPr>")
-                // An existing lnSpc is replaced rather than a second one added.
-                lnSpc.containsMatchIn(curParagraph) -> lnSpc.replace(curParagraph, lnSpcElement)
-                pPr.value.endsWith("/>") -> curParagraph.substring(0, pPr.range.first) + pPr.value.dropLast(2) + ">" + lnSpcElement + "</a:pPr>" + curParagraph.substring(pPr.range.last + 1)
+                pPr == null -> curParagraph.replaceFirst("<a:p>", "<a:p><a:pPr>$defRPr</a:pPr>")
+                pPr.value.endsWith("/>") -> curParagraph.substring(0, pPr.range.first) + pPr.value.dropLast(2) + ">" + defRPr + "</a:pPr>" + curParagraph.substring(pPr.range.last + 1)
                 else -> {
-                    val insertAt = pPr.value.indexOf('>') + 1
-                    curParagraph.substring(0, pPr.range.first) + pPr.value.substring(0, insertAt) + lnSpcElement + pPr.value.substring(insertAt) + curParagraph.substring(pPr.range.last + 1)
+                    val insertAt = curParagraph.indexOf('>', pPr.range.first) + 1
+                    curParagraph.substring(0, insertAt) + defRPr + curParagraph.substring(insertAt)
                 }
             }
-            
-            return curParagraph
         }
-
-        return PARA_RE.replace(shape) { fitPara(it.value) }
+        val lnSpcElement = "<a:lnSpc><a:spcPct val=\"${(lineScale.element * 100000).toInt()}\"/></a:lnSpc>"
+        val pPr = pPrMatch.find(curParagraph)
+        curParagraph = when {
+            pPr == null -> curParagraph.replaceFirst("<a:p>", "<a:p><a:pPr>$lnSpcElement</a:pPr>")
+            // An existing lnSpc is replaced rather than a second one added.
+            lnSpc.containsMatchIn(curParagraph) -> lnSpc.replace(curParagraph, lnSpcElement)
+            pPr.value.endsWith("/>") -> curParagraph.substring(0, pPr.range.first) + pPr.value.dropLast(2) + ">" + lnSpcElement + "</a:pPr>" + curParagraph.substring(pPr.range.last + 1)
+            else -> {
+                val insertAt = pPr.value.indexOf('>') + 1
+                curParagraph.substring(0, pPr.range.first) + pPr.value.substring(0, insertAt) + lnSpcElement + pPr.value.substring(insertAt) + curParagraph.substring(pPr.range.last + 1)
+            }
+        }
+        
+        return curParagraph
     }
 
     private fun shapeHasLineOrFill(spPr: String): Boolean {
@@ -1061,6 +1106,9 @@ object PptxFill {
         return out to true
     }
 
+    /** The shape with its text replaced by [text], one paragraph per line. */
+    private fun String.replaceSlotRun(text: String): String = HouseFill.PptxForm.setShapeText(this, text)
+
     /**
      * Gives every table cell the shrink-to-fit body: `spAutoFit` is removed and `noAutofit`
      * is replaced by a `normAutofit` at half font size.
@@ -1151,14 +1199,14 @@ object PptxFill {
                 // last shape casts no vote.
                 val shapeXml = shapesInXml.getOrNull(idx)?.value ?: continue
 
-                firstLatin(shapeXml)?.let { replaced += it }
+                uniformFontsFirstLatin(shapeXml)?.let { replaced += it }
                 // A slide with no entry in titleIndices has no title shape.
                 if (idx == titleIndices[part]) {
-                    boldVotes += firstBold(shapeXml)
+                    boldVotes += uniformFontsFirstBold(shapeXml)
                 }
                 // title shapes and first-slide shapes don't vote on size
                 if (part != firstSlide && idx != titleIndices[part]) {
-                    firstSize(shapeXml)?.let { sizeVotes += it }
+                    uniformFontsFirstSize(shapeXml)?.let { sizeVotes += it }
                 }
             }
         }
@@ -1480,7 +1528,7 @@ object PptxFill {
                     .find(para)?.value ?: ""
                 val rPr = Regex("<a:rPr[^/>]*(?:/>|>.*?</a:rPr>)", RegexOption.DOT_MATCHES_ALL)
                     .find(para)?.value ?: ""
-                "<a:p>$ppr<a:r>$rPr<a:t>${xmlEscape(text)}</a:t></a:r><a:endParaRPr lang=\"en-US\"/></a:p>"
+                "<a:p>$ppr<a:r>$rPr<a:t>${escape(text)}</a:t></a:r><a:endParaRPr lang=\"en-US\"/></a:p>"
             }
         }
     }

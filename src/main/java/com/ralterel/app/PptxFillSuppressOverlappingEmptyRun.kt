@@ -2,7 +2,7 @@ package com.ralterel.app
 
 import kotlin.text.MatchResult
 
-private object PptxFillSuppressOverlappingEmptyRun : (MatchResult) -> CharSequence {
+internal object PptxFillSuppressOverlappingEmptyRun : (MatchResult) -> CharSequence {
     /**
      * Empties each text run but keeps the element, so the shape's structure survives.
      */

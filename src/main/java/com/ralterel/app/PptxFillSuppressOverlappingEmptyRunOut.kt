@@ -2,7 +2,7 @@ package com.ralterel.app
 
 import kotlin.text.MatchResult
 
-private object PptxFillSuppressOverlappingEmptyRunOut : (MatchResult) -> CharSequence {
+internal object PptxFillSuppressOverlappingEmptyRunOut : (MatchResult) -> CharSequence {
     /**
      * Blanks every run's text while leaving the <a:t> element in place.
      */

@@ -2,7 +2,7 @@ package com.ralterel.app
 
 internal class SpRectMapper(
     private val spans: List<PptxFill.GroupSpan>,
-    private val size: Pair<Long, Long>
+    private val size: Pair<Long, Long>?
 ) : (MatchResult) -> PptxFill.Rect? {
 
     override fun invoke(sp: MatchResult): PptxFill.Rect? {

@@ -8,7 +8,7 @@ import kotlin.text.MatchResult
 internal class TableCellReplacer(
     private val assigned: List<String>,
     private val cursor: kotlin.jvm.internal.Ref.IntRef,
-) : kotlin.jvm.functions.Function1<MatchResult, CharSequence> {
+) : (MatchResult) -> CharSequence {
     override fun invoke(tc: MatchResult): CharSequence {
         return PptxFill.PARA_RE.replace(tc.value, TableParaReplacer(assigned, cursor))
     }

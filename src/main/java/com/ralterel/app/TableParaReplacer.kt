@@ -5,7 +5,7 @@ import kotlin.text.MatchResult
 internal class TableParaReplacer(
     private val assigned: List<String>,
     private val cursor: kotlin.jvm.internal.Ref.IntRef,
-) : kotlin.jvm.functions.Function1<MatchResult, CharSequence> {
+) : (MatchResult) -> CharSequence {
     override fun invoke(para: MatchResult): CharSequence {
         // Paragraphs without text runs keep their content and take no entry from assigned.
         if (!PptxFill.TEXT_RE.containsMatchIn(para.value)) {

@@ -5,7 +5,7 @@ import kotlin.text.MatchResult
 /**
  * Unescapes capture group 1 of a text run match.
  */
-internal object UnescapeGroupOne : kotlin.jvm.functions.Function1<MatchResult, String> {
+internal object UnescapeGroupOne : (MatchResult) -> String {
     override fun invoke(it: MatchResult): String {
         return PptxFill.unescape(it.groupValues[1])
     }

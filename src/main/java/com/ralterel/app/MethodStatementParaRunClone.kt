@@ -1,6 +1,6 @@
 package com.ralterel.app
 
-class RewriteParaRunClone(
+class MethodStatementParaRunClone(
     private val last: MethodStatementFill.Span
 ) : Function1<String, CharSequence>
 {

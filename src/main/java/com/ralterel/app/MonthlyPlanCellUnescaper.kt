@@ -2,7 +2,7 @@ package com.ralterel.app
 
 import kotlin.text.MatchResult
 
-internal object XlsxCellUnescaper : (MatchResult) -> CharSequence {
+internal object MonthlyPlanCellUnescaper : (MatchResult) -> CharSequence {
     /**
      * Only the first capture group is unescaped; matched text outside it is dropped.
      */

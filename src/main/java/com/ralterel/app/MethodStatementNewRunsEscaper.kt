@@ -3,7 +3,7 @@ package com.ralterel.app
 /**
  * Wraps receiver.escape as a function value for mapping strings to escaped text.
  */
-class NewRunsEscaper(
+class MethodStatementNewRunsEscaper(
     private val receiver: MethodStatementFill
 ) : Function1<String, String>
 {

@@ -1,6 +1,6 @@
 package com.ralterel.app
 
-private class NewRunsEscaper(private val owner: DrillScenarioFill) : (String) -> String {
+private class DrillScenarioNewRunsEscaper(private val owner: DrillScenarioFill) : (String) -> String {
     /**
      * Callable as a plain (String) -> String, so it can be passed to map over lines.
      */

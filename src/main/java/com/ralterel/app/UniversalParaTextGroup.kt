@@ -1,6 +1,6 @@
 package com.ralterel.app
 
-internal object ParaTextGroup : kotlin.jvm.functions.Function1<kotlin.text.MatchResult, CharSequence> {
+internal object UniversalParaTextGroup : kotlin.jvm.functions.Function1<kotlin.text.MatchResult, CharSequence> {
     /**
      * Needs a pattern with a second capture group; returns that group's text unescaped.
      */

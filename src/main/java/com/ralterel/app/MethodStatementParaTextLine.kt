@@ -1,6 +1,6 @@
 package com.ralterel.app
 
-class RewriteParaTextLine(
+class MethodStatementParaTextLine(
     private val paraXml: String
 ) : Function1<String, CharSequence>
 {

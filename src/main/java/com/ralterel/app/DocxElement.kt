@@ -1,4 +1,4 @@
 package com.ralterel.app
 
 /** A top-level body element with its source index, used for ordering. */
-data class Ev(val kind: String, val index: Int, val xml: String)
+data class DocxElement(val kind: String, val index: Int, val xml: String)

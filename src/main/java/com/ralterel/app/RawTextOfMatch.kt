@@ -3,6 +3,6 @@ package com.ralterel.app
 /**
  * Returns group 1 of the match; a regex without a group throws.
  */
-private object TextOfMatch : ((MatchResult) -> CharSequence) {
+private object RawTextOfMatch : ((MatchResult) -> CharSequence) {
     override fun invoke(match: MatchResult): CharSequence = match.groupValues[1]
 }

@@ -3,7 +3,7 @@ package com.ralterel.app
 import kotlin.jvm.internal.Ref
 
 // The first <w:t> gets the whole text, every later one is emptied; the flag is shared with the caller.
-class PlainTextReplacer(private val first: Ref.BooleanRef, private val text: String) : (MatchResult) -> CharSequence {
+class AttachPlainTextReplacer(private val first: Ref.BooleanRef, private val text: String) : (MatchResult) -> CharSequence {
     override fun invoke(m: MatchResult): CharSequence {
         // Later matches keep their attributes but lose their text.
         if (!first.element) return "<w:t${m.groupValues[1]}></w:t>"
