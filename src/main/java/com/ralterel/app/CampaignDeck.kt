@@ -73,11 +73,14 @@ object CampaignDeck {
      *  order. A frame's media part is overwritten the first time it is
      *  used; a later frame wired to the same part gets a new media part and
      *  relationship of its own. With [blankLeftovers], frames past the given
-     *  photos get [BLANK_PNG]. Returns the patched part map. */
+     *  photos get [BLANK_PNG]. With [fitAware], a frame showing a given photo crops it
+     *  (centred) to the frame's own aspect, so the photo fills it undistorted. Returns the
+     *  patched part map. */
     fun placePhotos(
         parts: Map<String, ByteArray>,
         photos: List<ByteArray>,
         blankLeftovers: Boolean = false,
+        fitAware: Boolean = false,
     ): LinkedHashMap<String, ByteArray> {
         // Duplicate photos fill one frame, not two.
         val uniqueInput = PhotoPickStore.dedupe(photos)
@@ -176,8 +179,10 @@ object CampaignDeck {
                 shared = bytes != null
             }
             if (bytes == null) continue
+            val fitted = if (fitAware && uniqueInput.any { it === bytes }) cropToFrame(refXml, bytes) else refXml
             if (!shared) {
                 out[part] = bytes          // frame keeps its own media
+                if (fitted != refXml) { slideEdits.add(Triple(offset, offset + refXml.length - 1, fitted)); dirty = true }
                 continue
             }
             // Shared media part: give this frame a fresh part and relationship
@@ -193,13 +198,29 @@ object CampaignDeck {
             // End is inclusive; a 40-character fragment at offset 100 spans 100..139, and
             // flushSlide resumes at 140.
             val end = offset + refXml.length - 1
-            val newXml = Regex("r:embed=\"[^\"]+\"").replace(refXml, "r:embed=\"$rid\"")
+            val newXml = Regex("r:embed=\"[^\"]+\"").replace(fitted, "r:embed=\"$rid\"")
             slideEdits.add(Triple(offset, end, newXml))
             nextMedia++
         }
         // The loop flushes only on a slide change, so the last slide needs this call.
         flushSlide()
         return out
+    }
+
+    /** [frameXml] with a centred `a:srcRect` crop that gives [photo] the frame's aspect. */
+    private fun cropToFrame(frameXml: String, photo: ByteArray): String {
+        val (w, h) = ImageSize.of(photo) ?: return frameXml
+        val ext = Regex("<a:ext cx=\"(\\d+)\" cy=\"(\\d+)\"/>").find(frameXml) ?: return frameXml
+        val frame = ext.groupValues[1].toDouble() / ext.groupValues[2].toDouble().coerceAtLeast(1.0)
+        val pic = w.toDouble() / h
+        // Thousandths of a percent cut from each side: a 2:1 photo in a square frame loses 25000
+        // (a quarter) left and right.
+        val cut = ((1 - minOf(frame / pic, pic / frame)) / 2 * 100000).toInt()
+        if (cut <= 0) return frameXml
+        val crop = if (pic > frame) "<a:srcRect l=\"$cut\" r=\"$cut\"/>" else "<a:srcRect t=\"$cut\" b=\"$cut\"/>"
+        val cleaned = Regex("<a:srcRect\\b[^>]*/>").replace(frameXml, "")
+        val blip = Regex("<a:blip\\b[^>]*/>|</a:blip>").find(cleaned) ?: return frameXml
+        return cleaned.substring(0, blip.range.last + 1) + crop + cleaned.substring(blip.range.last + 1)
     }
 
     /**

@@ -1107,7 +1107,7 @@ object PptxFill {
     }
 
     /** The shape with its text replaced by [text], one paragraph per line. */
-    private fun String.replaceSlotRun(text: String): String = HouseFill.PptxForm.setShapeText(this, text)
+    private fun String.replaceSlotRun(text: String): String = setShapeText(this, text)
 
     /**
      * Gives every table cell the shrink-to-fit body: `spAutoFit` is removed and `noAutofit`
