@@ -663,7 +663,7 @@ object DrillRecordFill {
         // the first cell takes the name alone. The role goes into the third cell, and the second
         // cell is left as it is.
         if (label.startsWith("preparedby")) {
-            rowEdits.add(Edit(labelCell.start, labelCell.end, rewriteCellText(labelCell.xml, "Prepared by" + name)))
+            rowEdits.add(Edit(labelCell.start, labelCell.end, rewriteCellText(labelCell.xml, "Prepared by: " + name)))
         } else {
             rowEdits.add(Edit(labelCell.start, labelCell.end, rewriteCellText(labelCell.xml, name)))
         }

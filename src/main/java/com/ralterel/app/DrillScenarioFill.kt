@@ -116,7 +116,7 @@ object DrillScenarioFill {
     private fun runSpans(xml: String) = tagSpans(xml, "r")
 
     private fun textOf(xml: String): String =
-        Regex("<w:t[^>]*>([^<]*)</w:t>").findAll(xml).joinToString("") { it.groupValues[1] }
+        Regex("<w:t[^>]*>([^<]*)</w:t>").findAll(xml).joinToString("") { unescape(it.groupValues[1]) }
 
     /** XML-escaped for a run's text, and back. */
     internal fun unescape(s: String) = s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")

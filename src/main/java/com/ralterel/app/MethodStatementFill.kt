@@ -31,8 +31,9 @@ object MethodStatementFill {
 
     /** Outermost `<w:tag>` elements of [xml], nesting counted; self-closing tags are skipped. */
     private fun tagSpans(xml: String, tag: String): List<Span> {
+        // A close that ends where the next element opens sorts first, so siblings never nest.
         val events = (Regex("<w:$tag(?=[\\s>])[^>]*(?<!/)>").findAll(xml).map { it.range.first to true } +
-            Regex("</w:$tag>").findAll(xml).map { it.range.last + 1 to false }).sortedBy { it.first }
+            Regex("</w:$tag>").findAll(xml).map { it.range.last + 1 to false }).sortedWith(compareBy({ it.first }, { it.second }))
         val out = ArrayList<Span>()
         var depth = 0
         var start = -1
