@@ -1244,7 +1244,7 @@ object PptxFill {
     }
 
     /** sets b= on a run-properties tag: replaces an existing b or adds it */
-    private fun setWeight(prefix: String, attrs: String, b: String): String {
+    internal fun setWeight(prefix: String, attrs: String, b: String): String {
         val bAttr = Regex("""\bb="[^"]*"""")
         return when {
             attrs.contains(bAttr) -> "<$prefix" + bAttr.replace(attrs, """b="$b"""") + ">"

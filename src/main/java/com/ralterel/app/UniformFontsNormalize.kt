@@ -5,6 +5,6 @@ import kotlin.text.MatchResult
 private object UniformFontsNormalize : (MatchResult) -> CharSequence {
     override fun invoke(m: MatchResult): CharSequence {
         // Passes both capture groups to setWeight with the fixed value "0".
-        return setWeight(m.groupValues[1], m.groupValues[2], "0")
+        return PptxFill.setWeight(m.groupValues[1], m.groupValues[2], "0")
     }
 }

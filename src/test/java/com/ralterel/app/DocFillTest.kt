@@ -74,11 +74,17 @@ class DocFillTest {
             listOf("Rev", "Date", "Status", "Revision Details", "Reviewer"), listOf("0", "old date", "Draft", "First", "Old Co")) +
             tbl(listOf("Prepared by", "Reviewed by", "Approved by"), listOf("Name", "old", "", ""), listOf("Date", "a", "b", "c")),
             mapOf("docProps/core.xml" to "<cp:coreProperties><dc:title>old</dc:title><dc:subject></dc:subject></cp:coreProperties>"))
-        val r = PlanFill.fill(tpl, PlanFill.PlanInput("Tower HSE Plan", "HSE-01", "2025-08-01", "Acme", "Jo"))!!
+        val photo = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10,
+            0, 0, 0, 13, 'I'.code.toByte(), 'H'.code.toByte(), 'D'.code.toByte(), 'R'.code.toByte(), 0, 0, 0, 40, 0, 0, 0, 20)
+        val r = PlanFill.fill(tpl, PlanFill.PlanInput("Tower HSE Plan", "HSE-01", "2025-08-01", "Acme", "Jo"), listOf(photo))!!
         assertEquals(5, r.placed)
         assertEquals(listOf("Client Name: X", "Tower HSE Plan", "Rev", "Date", "Status", "Revision Details", "Reviewer",
             "0", "2025-08-01", "Draft", "First", "Acme", "Prepared by", "Reviewed by", "Approved by",
             "Name", "Jo", "Date", "2025-08-01", "2025-08-01", "2025-08-01"), doc(r.bytes))
+        // The photo goes after the body, 6 inches wide at its own 2:1 aspect.
+        assertTrue(part(r.bytes, "word/document.xml").contains("<wp:extent cx=\"5486400\" cy=\"2743200\"/>"))
+        assertTrue(part(r.bytes, "word/_rels/document.xml.rels").contains("Id=\"rId1\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\" Target=\"media/attach1.png\""))
+        assertTrue(part(r.bytes, "[Content_Types].xml").contains("<Default Extension=\"png\" ContentType=\"image/png\"/>"))
         assertTrue(part(r.bytes, "docProps/core.xml").contains("<dc:title>Tower HSE Plan</dc:title><dc:subject>HSE-01</dc:subject>"))
         assertNull(PlanFill.fill(docx(tbl(listOf("Something else"))), PlanFill.PlanInput("t", "", "", "", "")))
     }
