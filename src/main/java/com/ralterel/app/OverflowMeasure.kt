@@ -2,10 +2,6 @@ package com.ralterel.app
 
 import android.graphics.Paint
 import android.graphics.Typeface
-import java.io.ByteArrayOutputStream
-import java.util.zip.ZipEntry
-import java.util.zip.ZipInputStream
-import java.util.zip.ZipOutputStream
 import kotlin.math.max
 
 /**
@@ -66,31 +62,10 @@ object OverflowMeasure {
     private val paints = HashMap<String, Paint>()
 
     /** Every entry of a zip package by name, in entry order; directories are dropped. */
-    fun unzipParts(bytes: ByteArray): LinkedHashMap<String, ByteArray> {
-        val parts = LinkedHashMap<String, ByteArray>()
-        ZipInputStream(bytes.inputStream()).use { zin ->
-            var e = zin.nextEntry
-            while (e != null) {
-                if (!e.isDirectory) parts[e.name] = zin.readBytes()
-                e = zin.nextEntry
-            }
-        }
-        return parts
-    }
+    fun unzipParts(bytes: ByteArray): LinkedHashMap<String, ByteArray> = TemplateReport.unzip(bytes)
 
     /** Zip [parts] back into a package, `[Content_Types].xml` first, the rest in map order. */
-    fun zipParts(parts: Map<String, ByteArray>): ByteArray {
-        val bos = ByteArrayOutputStream()
-        ZipOutputStream(bos).use { zip ->
-            val ct = "[Content_Types].xml"
-            for (name in listOfNotNull(ct.takeIf { it in parts }) + parts.keys.filter { it != ct }) {
-                zip.putNextEntry(ZipEntry(name))
-                zip.write(parts.getValue(name))
-                zip.closeEntry()
-            }
-        }
-        return bos.toByteArray()
-    }
+    fun zipParts(parts: Map<String, ByteArray>): ByteArray = PptxFill.zipParts(parts)
 
     /** Width of [text] in points, set at [sizePt] in [typeface] (the platform default when absent). */
     fun measureTextWidthPt(text: String, sizePt: Double, bold: Boolean = false, typeface: String = "Calibri"): Double {

@@ -1568,7 +1568,7 @@ object PptxFill {
         return CXN_RE.replace(out) { m -> if (isWatermarkShape(m.value)) "" else m.value }
     }
 
-    private fun zipParts(parts: Map<String, ByteArray>): ByteArray {
+    internal fun zipParts(parts: Map<String, ByteArray>): ByteArray {
         val bos = ByteArrayOutputStream()
         ZipOutputStream(bos).use { zos ->
 
