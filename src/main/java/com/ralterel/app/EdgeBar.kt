@@ -105,7 +105,7 @@ object EdgeBar {
         fun applyState(o: Boolean) {
             open = o
             // swipe-to-close dragging is only active while open
-            root.setDragEnabled(o)
+            root.dragEnabled = o
             backCb?.isEnabled = o
             handle?.apply {
                 // hide and disable the edge handle while open; restore on close

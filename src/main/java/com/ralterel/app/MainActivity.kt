@@ -291,7 +291,7 @@ class MainActivity : BaseActivity() {
         super.onPause()
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         // In fallback mode only the fallback refresh runs; the v1.2 views are not there.
         if (fallbackMode) { refreshFallback(); return }
         // The home paint and the search are independent; a search failure

@@ -76,7 +76,7 @@ class MappingActivity : BaseActivity() {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = 30 }
             setOnClickListener {
                 // “Unused” is stored as a blank mapping.
-                spinners.forEach { (cat, spin) -> val v = spin.selectedItem as String; linked.mappings[cat] = if (v == "— Unused —") "" else v }
+                spinners.forEach { (cat, spin) -> val v = spin.selectedItem as String; linked.mappings += cat to (if (v == "— Unused —") "" else v) }
                 store.setBinding(linked)
                 Toast.makeText(this@MappingActivity, "Mapping saved", Toast.LENGTH_SHORT).show()
                 finish()

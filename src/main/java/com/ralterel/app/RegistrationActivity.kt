@@ -486,7 +486,7 @@ By tapping "I have read and accept" you confirm: you have read this policy; the 
                 target == "passport" -> Mrz.parse(text)
                 else -> IdScanText.parse(text, LocalDate.now().toString())
             }
-            if (scanned == null || scanned.isEmpty) {
+            if (scanned == null || scanned.isEmpty()) {
                 val msg = getString(R.string.reg_scan_unread)
                 photoState(target, msg)
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show()

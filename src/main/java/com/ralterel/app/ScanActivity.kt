@@ -107,7 +107,7 @@ class ScanActivity : BaseActivity() {
             findViewById<Button>(id).apply {
                 isSelected = tier == active
                 tag = "circle-door"
-                CircleUi.styleButton(this@ScanActivity, this, active = tier == active, door = true)
+                CircleUi.styleButton(this@ScanActivity, this, selected = tier == active, circle = true)
             }
         }
     }

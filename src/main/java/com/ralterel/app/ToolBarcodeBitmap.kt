@@ -441,7 +441,7 @@ object ToolBarcodeBitmap {
         }
     }
 
-    private fun saveToPictures(ctx: Context, bmp: Bitmap, fileName: String, folderPath: String = "Pictures/GearBox"): Boolean = try {
+    private fun saveToPictures(ctx: Context, bmp: Bitmap, fileName: String, folderPath: String = "Pictures/GearBox"): Boolean { return try {
         if (Build.VERSION.SDK_INT < 29) {
             val sub = folderPath.removePrefix("Pictures/")
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), sub)
@@ -463,11 +463,11 @@ object ToolBarcodeBitmap {
         }
     } catch (e: Exception) {
         false
-    }
+    } }
 
     // Copy the existing tool photo into the public Pictures/GearBox folder.
     // Best-effort; returns true on success.
-    private fun copyPhotoToPictures(ctx: Context, photoFile: File, fileName: String): Boolean = try {
+    private fun copyPhotoToPictures(ctx: Context, photoFile: File, fileName: String): Boolean { return try {
         // The whole photo is read into memory before either branch writes it.
         val bytes = photoFile.readBytes()
         if (Build.VERSION.SDK_INT < 29) {
@@ -489,7 +489,7 @@ object ToolBarcodeBitmap {
         }
     } catch (e: Exception) {
         false
-    }
+    } }
 
     // Share the rendered label (and the tool photo, if present) through the system share sheet.
     fun shareLabel(
@@ -543,7 +543,7 @@ object ToolBarcodeBitmap {
 
     // Save a PDF to the public Download/GearBox folder so it opens in any viewer.
     // Returns the saved path, or null on failure.
-    private fun savePdfToDownloads(ctx: Context, bytes: ByteArray, fileName: String): String? = try {
+    private fun savePdfToDownloads(ctx: Context, bytes: ByteArray, fileName: String): String? { return try {
         if (Build.VERSION.SDK_INT < 29) {
             val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "GearBox")
             dir.mkdirs()
@@ -567,7 +567,7 @@ object ToolBarcodeBitmap {
         }
     } catch (e: Exception) {
         null
-    }
+    } }
 
     // Print the label through Android's print service; if that fails, save the label
     // as a PDF in Downloads instead.
