@@ -1890,7 +1890,7 @@ class MainActivity : BaseActivity() {
                         if (excluded.isEmpty()) generateFormat(project, template, binding)
                         else {
                             val details = excluded.joinToString("\n") { o ->
-                                "• ${o.cameraNo}: ${o.problems.joinToString(" + ")}"
+                                "• ${o.itemNo}: ${o.element}"
                             }
                             AlertDialog.Builder(this)
                                 .setTitle(R.string.excl_title)
