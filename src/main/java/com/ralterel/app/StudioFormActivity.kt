@@ -444,7 +444,7 @@ class StudioFormActivity : BaseActivity() {
         val adaptive = when {
             e != null -> StudioFormSpec.adaptiveForReport(e)
             else -> StudioFormSpec.adaptiveForDocument(categoryId)
-        }.let { if (isPresentations()) it + StudioFormSpec.ADAPT_DOC_LANG else it }
+        }
         val p = profile()
         val summaryLike = e?.route is ReportCatalog.Route.Summary || e?.route == ReportCatalog.Route.Register
 
@@ -608,8 +608,8 @@ class StudioFormActivity : BaseActivity() {
     private fun renderFolders() {
         val store = App.store(this)
         val e = entry()
-        val library = if (isReport && !isPresentations()) StudioLibraries.REPORT
-            else if (isPresentations()) StudioLibraries.REPORT else StudioLibraries.DOCUMENT
+        // Presentations file with the reports (StudioLibraries.libraryOf).
+        val library = if (isReport) StudioLibraries.REPORT else StudioLibraries.DOCUMENT
         val first = when {
             e != null && StudioFiling.filesToSystemFolder(e) -> FolderOpt(getString(R.string.sf_folder_system))
             e != null -> StudioFiling.reportFolderName(e).let { FolderOpt(it, filingName = it) }
