@@ -1315,9 +1315,10 @@ class StudioFormActivity : BaseActivity() {
     // ── Summary report and the Weekly HSE register ─────────────────────────────
 
     /**
-     * The summary report of [entry]'s folder type over its period (the week, or the month for
-     * the monthly statistics) — figures, the officer's note and the period's observations by
-     * element — rendered in [format]. A report opened to be made again is replaced in place.
+     * The summary report of [entry]'s folder type over its period (the Saturday-to-Friday week,
+     * or the month for the monthly statistics): the officer's note, the period's figures
+     * ([StatsLogic]) and its observations by element, rendered in [format]. A report opened to
+     * be made again is replaced.
      */
     private fun runSummary(entry: ReportCatalog.Entry, note: String, format: String, result: Ref.ObjectRef<RunResult?>) {
         val type = (entry.route as ReportCatalog.Route.Summary).folderType
@@ -1325,23 +1326,31 @@ class StudioFormActivity : BaseActivity() {
         val rec = editRecord
         val day = java.time.Instant.ofEpochMilli(rec?.generatedAt ?: System.currentTimeMillis())
             .atZone(java.time.ZoneId.systemDefault()).toLocalDate()
-        val (start, end) = if (type == ReportTypes.MONTHLY_STATS)
-            day.withDayOfMonth(1) to day.withDayOfMonth(day.lengthOfMonth())
-            else day.minusDays(((day.dayOfWeek.value + 1) % 7).toLong()).let { it to it.plusDays(6) }
-        val obs = store.observationsOf(project.id).filter { Dates.dayOf(it.createdAt) in start.toString()..end.toString() }
-        val (total, open, closed) = FinishLogic.countsOf(obs)
+        val (start, end) = if (type == ReportTypes.MONTHLY_STATS) StatsLogic.monthPeriod(day) else StatsLogic.weekPeriod(day)
+        val all = store.observationsOf(project.id)
+        val stats = StatsLogic.compute(project, all, store.manpowerOf(project.id), store.ltiEventsOf(project.id), start, end)
+        val obs = all.filter { Dates.dayOf(it.createdAt) in stats.start..stats.end }
         val sections = ArrayList<DeckSection>()
         if (note.isNotBlank()) sections += DeckSection(heading = getString(R.string.sf_summary_note), body = note)
-        sections += DeckSection(heading = getString(R.string.sf_summary_figures),
-            body = getString(R.string.sf_summary_counts, total, open, closed))
+        sections += DeckSection(heading = getString(R.string.sf_summary_figures), body = listOfNotNull(
+            if (stats.hasManpower) getString(R.string.sf_summary_manpower, stats.manpowerLatest, stats.manpowerPeak) else null,
+            getString(R.string.sf_summary_manhours, stats.manhoursInPeriod.toLong(), stats.safeManhoursInPeriod.toLong(),
+                stats.cumulativeSafe.toLong(), stats.estimatedDaysInCumulative),
+            getString(R.string.sf_summary_opened, stats.opened, stats.openedScorecard, stats.openedLeadership),
+            getString(R.string.sf_summary_closed, stats.closed, stats.closedScorecard, stats.closedLeadership),
+            getString(R.string.sf_summary_open, stats.stillOpenFromPeriod),
+            getString(R.string.sf_summary_lti, stats.ltiInPeriod.size),
+        ).joinToString("\n"))
+        stats.ltiInPeriod.forEach { sections += DeckSection(heading = getString(R.string.sf_summary_lti_event, it.date), body = it.note) }
         obs.groupBy { it.element }.forEach { (element, list) ->
             sections += DeckSection(heading = element, body = list.joinToString("\n") { o ->
                 "• ${o.observationText.trim()} (${o.status}${o.correctiveAction?.takeIf { it.isNotBlank() }?.let { " — $it" }.orEmpty()})"
             })
         }
+        val (total, open, closed) = FinishLogic.countsOf(obs)
         val photos = obs.mapNotNull { o -> o.photoRel.takeIf { it.isNotBlank() }?.let { PhotoUtil.jpegBytesScaled(store.photoFile(it), 1200, 80) } }
             .take(MAX_DOC_PHOTOS)
-        val deck = DeckContent(title = "${entry.name} — ${project.name}", subLine = "$start – $end",
+        val deck = DeckContent(title = "${entry.name} — ${project.name}", subLine = stats.periodLine,
             sections = sections, photos = photos)
         val bytes = when (format) {
             "pptx" -> DeckPptx.render(deck)
