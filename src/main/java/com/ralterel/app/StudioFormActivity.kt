@@ -56,10 +56,10 @@ fun shouldClearPhotoPicks(previousCategoryId: String, newCategoryId: String): Bo
 class StudioFormActivity : BaseActivity() {
 
     companion object {
-        const val EXTRA_STUDIO = "form_studio"
-        const val EXTRA_CATEGORY = "form_category_id"
-        const val EXTRA_PROMPT_RES = "docgen_prompt_res"
-        const val EXTRA_EDIT_RECORD = "form_edit_record_id"
+        private const val EXTRA_STUDIO = "form_studio"
+        private const val EXTRA_CATEGORY = "form_category_id"
+        private const val EXTRA_PROMPT_RES = "docgen_prompt_res"
+        private const val EXTRA_EDIT_RECORD = "form_edit_record_id"
 
         /**
          * Quick document templates of the menu: (label, docType or "PRESENTATION", starter
@@ -97,7 +97,7 @@ class StudioFormActivity : BaseActivity() {
          * The AI reply as an agnostic model, with notes on what was dropped; null when the reply
          * holds no JSON object or nothing usable.
          */
-        internal fun parseAgnosticModel(reply: String): Pair<AgnosticFill.AgnosticModel?, List<String>> {
+        private fun parseAgnosticModel(reply: String): Pair<AgnosticFill.AgnosticModel?, List<String>> {
             val obj = AiPrompts.extractJsonObject(DocGen.stripFences(reply)) ?: return null to
                 listOf("the AI reply held no JSON document")
             val notes = ArrayList<String>()
@@ -134,14 +134,14 @@ class StudioFormActivity : BaseActivity() {
         }
 
         /** Every text of [m], as the numbers gate reads it. */
-        internal fun modelText(m: AgnosticFill.AgnosticModel): String =
+        private fun modelText(m: AgnosticFill.AgnosticModel): String =
             (listOf(m.title) + m.fields.map { "${it.key} ${it.value}" } +
                 m.sections.map { it.heading + "\n" + it.body } +
                 m.tables.flatMap { t -> listOf(t.title) + t.headers + t.rows.flatten() }).joinToString("\n")
 
         /** A generated document as an agnostic model: its sections, bullets as "* " lines, its
          *  tables as record tables, and [fields] under the format's labels. */
-        internal fun agnosticOf(doc: GenDocument, fields: List<Pair<String, String>>): AgnosticFill.AgnosticModel =
+        private fun agnosticOf(doc: GenDocument, fields: List<Pair<String, String>>): AgnosticFill.AgnosticModel =
             AgnosticFill.AgnosticModel(
                 title = doc.title,
                 fields = fields.toMap(LinkedHashMap()),
@@ -155,7 +155,7 @@ class StudioFormActivity : BaseActivity() {
             )
 
         /** The stored document of an agnostic model: each section's lines, "* " lines as bullets. */
-        internal fun genDocumentOf(m: AgnosticFill.AgnosticModel, title: String): GenDocument =
+        private fun genDocumentOf(m: AgnosticFill.AgnosticModel, title: String): GenDocument =
             GenDocument(
                 title = title,
                 sections = m.sections.map { s ->
@@ -169,7 +169,7 @@ class StudioFormActivity : BaseActivity() {
             )
 
         /** "docx", "xlsx" or "pptx" for an attached file, from its name, else from its parts. */
-        internal fun sampleKindOf(name: String, bytes: ByteArray): String? {
+        private fun sampleKindOf(name: String, bytes: ByteArray): String? {
             when (val ext = name.substringAfterLast('.', "").lowercase(Locale.ROOT)) {
                 "docx", "xlsx", "pptx" -> return ext
                 "xlsm" -> return "xlsx"
