@@ -78,20 +78,21 @@ object StatsLogic {
 
         return PeriodStats(
             projectName = project.name,
-            projectClient = "",
-            startISO = s,
-            endISO = e,
-            headcountAtEnd = latest?.headcount ?: 0,
-            peakHeadcount = sortedEntries.maxOfOrNull { it.headcount } ?: 0,
-            hasManpowerData = sortedEntries.isNotEmpty(),
-            periodManhours = Manhours.total(sortedEntries),
-            manhoursSinceLti = sinceLti.sumOf { it.manhours },
-            cumulativeManhours = Manhours.cumulativeSafe(project, priorEntries, myEvents),
-            estimatedDays = Manhours.estimatedDays(project, priorEntries, myEvents),
-            scorecardRaised = periodObs.size, scorecardSafe = sc, scorecardUnsafe = ld,
-            scorecardClosed = periodClosed.size, closedSafe = scC, closedUnsafe = ldC,
-            openCarried = periodObs.count { it.status == "Open" },
-            ltiEvents = periodLti,
+            periodLine = if (start.dayOfMonth == 1 && end == YearMonth.from(start).atEndOfMonth()) monthLabel(start)
+                else weekLabel(start, end),
+            start = s,
+            end = e,
+            manpowerLatest = latest?.headcount ?: 0,
+            manpowerPeak = sortedEntries.maxOfOrNull { it.headcount } ?: 0,
+            hasManpower = sortedEntries.isNotEmpty(),
+            manhoursInPeriod = Manhours.total(sortedEntries),
+            safeManhoursInPeriod = sinceLti.sumOf { it.manhours },
+            cumulativeSafe = Manhours.cumulativeSafe(project, priorEntries, myEvents),
+            estimatedDaysInCumulative = Manhours.estimatedDays(project, priorEntries, myEvents),
+            opened = periodObs.size, openedScorecard = sc, openedLeadership = ld,
+            closed = periodClosed.size, closedScorecard = scC, closedLeadership = ldC,
+            stillOpenFromPeriod = periodObs.count { it.status == "Open" },
+            ltiInPeriod = periodLti,
         )
     }
 }
