@@ -2,7 +2,7 @@ package com.ralterel.app
 
 internal class InsertRunEsc(
     private val receiver: com.ralterel.app.UniversalFill
-) : kotlin.jvm.functions.Function1<String, String> {
+) : (String) -> String {
     /**
      * Passes each string to the receiver's esc so callers can take a plain function.
      */

@@ -2,7 +2,7 @@ package com.ralterel.app
 
 internal class ParaLineWithText(
     private val paraXml: String
-) : kotlin.jvm.functions.Function1<String, CharSequence> {
+) : (String) -> CharSequence {
     /**
      * Builds one paragraph from paraXml for each line, passing whether the line is a bullet.
      */

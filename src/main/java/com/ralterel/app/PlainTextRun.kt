@@ -3,7 +3,7 @@ package com.ralterel.app
 internal class PlainTextRun(
     private val first: kotlin.jvm.internal.Ref.BooleanRef,
     private val newText: String
-) : kotlin.jvm.functions.Function1<kotlin.text.MatchResult, CharSequence> {
+) : (kotlin.text.MatchResult) -> CharSequence {
     /**
      * The shared flag gives newText to the first match only; later text elements are emptied, so
      * the text appears once.

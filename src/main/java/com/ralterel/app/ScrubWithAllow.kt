@@ -2,7 +2,7 @@ package com.ralterel.app
 
 internal class ScrubWithAllow(
     private val allowText: String
-) : kotlin.jvm.functions.Function1<String, String> {
+) : (String) -> String {
     /**
      * Binds allowText so the scrub can be applied to each value alone.
      */

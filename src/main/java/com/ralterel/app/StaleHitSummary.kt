@@ -1,6 +1,6 @@
 package com.ralterel.app
 
-internal object StaleHitSummary : kotlin.jvm.functions.Function1<com.ralterel.app.UniversalFill.StaleHit, CharSequence> {
+internal object StaleHitSummary : (com.ralterel.app.UniversalFill.StaleHit) -> CharSequence {
     /**
      * Formats each hit as the value followed by "[location: context]", e.g. "v [loc: ctx]".
      */

@@ -1,6 +1,6 @@
 package com.ralterel.app
 
-private object UniversalFillCorrectHeadingSpelling : (MatchResult) -> CharSequence {
+internal object UniversalFillCorrectHeadingSpelling : (MatchResult) -> CharSequence {
     override fun invoke(m: MatchResult): CharSequence {
         val w = m.value
         // Words shorter than five characters pass through, which also guarantees lc[0] exists
