@@ -299,13 +299,19 @@ object UniversalFill {
     }
 
     /** A line that points at a table the document does not have, pointing at what follows instead. */
-    fun rewriteTablePromise(line: String): String = line
-        .replace(Regex("(?i)\\s*\\((?:see|refer to)\\s+(?:the\\s+)?table(?:\\s+\\d+|\\s+below)?\\)"), "")
-        .replace(Regex("(?i)\\b(?:as\\s+)?(?:shown|listed|detailed|set out|given|summari[sz]ed)\\s+in\\s+the\\s+(?:following\\s+)?table(?:\\s+below)?"), "as set out below")
-        .replace(Regex("(?i)\\bin\\s+the\\s+table\\s+below\\b"), "below")
-        .replace(Regex("(?i)\\bthe\\s+(?:following|below)\\s+table\\b"), "the following")
-        .replace(Regex("(?i)\\bthe\\s+table\\s+below\\b"), "the following")
-        .replace(Regex("(?i)\\btable\\s+\\d+\\s+(shows|lists|summari[sz]es|sets out)\\b"), "the following $1")
+    fun rewriteTablePromise(line: String): String {
+        // The replacement keeps a capital where the promise opened a sentence.
+        fun Regex.keepCase(s: String, to: String) = replace(s) { m ->
+            val r = m.groupValues.drop(1).foldIndexed(to) { i, acc, g -> acc.replace("$${i + 1}", g) }
+            if (m.value.first().isUpperCase()) r.replaceFirstChar { it.uppercaseChar() } else r
+        }
+        var s = Regex("(?i)\\s*\\((?:see|refer to)\\s+(?:the\\s+)?table(?:\\s+\\d+|\\s+below)?\\)").replace(line, "")
+        s = Regex("(?i)\\b(?:as\\s+)?(?:shown|listed|detailed|set out|given|summari[sz]ed)\\s+in\\s+the\\s+(?:following\\s+)?table(?:\\s+below)?").keepCase(s, "as set out below")
+        s = Regex("(?i)\\bin\\s+the\\s+table\\s+below\\b").keepCase(s, "below")
+        s = Regex("(?i)\\bthe\\s+(?:following|below)\\s+table\\b").keepCase(s, "the following")
+        s = Regex("(?i)\\bthe\\s+table\\s+below\\b").keepCase(s, "the following")
+        return Regex("(?i)\\btable\\s+\\d+\\s+(shows|lists|summari[sz]es|sets out)\\b").keepCase(s, "the following $1")
+    }
 
     /** One model from two halves of a generation: the prose of [prose], the tables of [tables];
      *  fields from both, the prose half's values first. */
