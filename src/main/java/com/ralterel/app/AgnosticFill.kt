@@ -333,7 +333,7 @@ object AgnosticFill {
     internal fun matchHeading(key: String, heads: List<String>, taken: Set<Int>): Int {
         val k = normalizeLabel(key)
         if (k.isEmpty()) return -1
-        val norms = heads.map { normalizeLabel(it.replace(Regex("^\\s*[\\dA-Za-z]{0,3}[.)]\\s*(?=\\S)"), "")) }
+        val norms = heads.map { normalizeLabel(it.replace(UniversalFill.NUMBERING, "")) }
         heads.indices.firstOrNull { it !in taken && UniversalFill.headingKeyMatchesSample(key, heads[it]) }?.let { return it }
         norms.indices.firstOrNull { it !in taken && norms[it].length >= 4 && (norms[it].contains(k) || k.contains(norms[it])) }?.let { return it }
         val kw = k.split(" ").filter { it.length >= 5 }.toSet()

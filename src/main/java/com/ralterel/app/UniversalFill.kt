@@ -221,8 +221,11 @@ object UniversalFill {
         return s.substring(i) == l.substring(i + 1)
     }
 
+    /** Heading numbering: "1.", "1.2", "3 ", "A)", "Section 4 -". */
+    internal val NUMBERING = Regex("^\\s*(?:section\\s+)?(?:\\d+(?:\\.\\d+)*\\.?|[A-Za-z][.)])(?:\\s*[-–:])?\\s+")
+
     private fun headingWords(s: String): List<String> =
-        AgnosticFill.normalizeLabel(s.replace(Regex("^\\s*(?:section\\s+)?[\\dA-Za-z]{0,3}(?:\\.\\d+)*[.):-]\\s+"), ""))
+        AgnosticFill.normalizeLabel(s.replace(NUMBERING, ""))
             .split(" ").filter { it.isNotEmpty() && it !in setOf("and", "the", "of", "for", "to", "a", "an") }
             .map { if (it.length > 4 && it.endsWith("s")) it.dropLast(1) else it }
 
