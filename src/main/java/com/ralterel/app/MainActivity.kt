@@ -291,7 +291,7 @@ class MainActivity : BaseActivity() {
         super.onPause()
     }
 
-    private fun refresh() {
+    internal fun refresh() {
         // In fallback mode only the fallback refresh runs; the v1.2 views are not there.
         if (fallbackMode) { refreshFallback(); return }
         // The home paint and the search are independent; a search failure
@@ -1890,7 +1890,7 @@ class MainActivity : BaseActivity() {
                         if (excluded.isEmpty()) generateFormat(project, template, binding)
                         else {
                             val details = excluded.joinToString("\n") { o ->
-                                "• ${o.cameraNo}: ${o.problems.joinToString(" + ")}"
+                                "• ${o.itemNo}: ${o.element}"
                             }
                             AlertDialog.Builder(this)
                                 .setTitle(R.string.excl_title)
