@@ -192,7 +192,7 @@ object AppMenu {
         )
         val accountEntries = mutableListOf(e(activity, ID_PROFILE, R.string.menu_profile, R.drawable.art_profile))
         // The registered-devices entry is only listed for admins.
-        if (runCatching { AccountService.isCurrentAdmin }.getOrDefault(false))
+        if (runCatching { AccountService.isCurrentAdmin() }.getOrDefault(false))
             // Row order here is the order shown, with devices between profile and settings when
             // listed.
             accountEntries.add(e(activity, ID_DEVICES, R.string.menu_devices, R.drawable.art_devices))

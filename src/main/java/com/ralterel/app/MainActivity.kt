@@ -1926,8 +1926,9 @@ class MainActivity : BaseActivity() {
                     val file = File(dir, reportName(project, "docx", binding)).apply { writeBytes(r.bytes) }
                     file to "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
                 } else {
-                    val r = TemplateReport.build(template, project, entries, Dates.today(), binding.mappings) { _, photoRel ->
-                        s.photoFile(photoRel)
+                    val r = TemplateReport.build(template, project, entries, Dates.today(), binding.mappings) { o, closeout ->
+                        (if (closeout) o.closeoutPhotoRel else o.photoRel)?.let { s.photoFile(it) }
+                            ?.takeIf { it.exists() }?.let { PhotoUtil.reportPhotoBytes(it, 1200, 80) }
                     }
                     if (!r.registerFound) error("The attached format could not be recognised (its observation table was not found). Nothing was generated.")
                     val file = File(dir, reportName(project, "xlsx", binding)).apply { writeBytes(r.bytes) }
