@@ -752,7 +752,7 @@ class MainActivity : BaseActivity() {
             // Corner affordances: ASK badge, chevron on the wide tile, alert dot.
             if (t.ask) {
                 val badge = TextView(this).apply {
-                    text = getString(R.string.ask_badge); textSize = 9f
+                    this.text = getString(R.string.ask_badge); textSize = 9f
                     typeface = Typeface.DEFAULT_BOLD; setTextColor(0xFF44640A.toInt())
                     background = getDrawable(R.drawable.bg_badge_lime)
                     setPadding(dp(6), dp(2), dp(6), dp(2))

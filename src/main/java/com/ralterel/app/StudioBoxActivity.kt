@@ -79,6 +79,6 @@ abstract class StudioBoxActivity : BaseActivity() {
         }.let { btn.layoutParams = it }
         btn.gravity = Gravity.CENTER
         btn.tag = "circle-door"
-        CircleUi.styleButton(this, btn, door = true)
+        CircleUi.styleButton(this, btn, circle = true)
     }
 }
