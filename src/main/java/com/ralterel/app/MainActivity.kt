@@ -752,7 +752,7 @@ class MainActivity : BaseActivity() {
             // Corner affordances: ASK badge, chevron on the wide tile, alert dot.
             if (t.ask) {
                 val badge = TextView(this).apply {
-                    text = getString(R.string.ask_badge); textSize = 9f
+                    this.text = getString(R.string.ask_badge); textSize = 9f
                     typeface = Typeface.DEFAULT_BOLD; setTextColor(0xFF44640A.toInt())
                     background = getDrawable(R.drawable.bg_badge_lime)
                     setPadding(dp(6), dp(2), dp(6), dp(2))
@@ -1926,8 +1926,9 @@ class MainActivity : BaseActivity() {
                     val file = File(dir, reportName(project, "docx", binding)).apply { writeBytes(r.bytes) }
                     file to "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
                 } else {
-                    val r = TemplateReport.build(template, project, entries, Dates.today(), binding.mappings) { _, photoRel ->
-                        s.photoFile(photoRel)
+                    val r = TemplateReport.build(template, project, entries, Dates.today(), binding.mappings) { o, closeout ->
+                        (if (closeout) o.closeoutPhotoRel else o.photoRel)?.let { s.photoFile(it) }
+                            ?.takeIf { it.exists() }?.let { PhotoUtil.reportPhotoBytes(it, 1200, 80) }
                     }
                     if (!r.registerFound) error("The attached format could not be recognised (its observation table was not found). Nothing was generated.")
                     val file = File(dir, reportName(project, "xlsx", binding)).apply { writeBytes(r.bytes) }

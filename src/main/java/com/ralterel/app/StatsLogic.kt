@@ -78,7 +78,8 @@ object StatsLogic {
 
         return PeriodStats(
             projectName = project.name,
-            periodLine = weekLabel(start, end),
+            periodLine = if (start.dayOfMonth == 1 && end == YearMonth.from(start).atEndOfMonth()) monthLabel(start)
+                else weekLabel(start, end),
             start = s,
             end = e,
             manpowerLatest = latest?.headcount ?: 0,
