@@ -529,7 +529,7 @@ class StudioFormActivity : BaseActivity() {
             e?.route == ReportCatalog.Route.Register ->
                 OutputChoices.choicesFor(OutputChoices.Source.FILLED_EXCEL).filter { it.enabled }.map { it.format }
             else -> p.outputs.let { o ->
-                // A presentation is made as slides first; the default format goes first.
+                // The type's own format goes first (a JSA's workbook, a presentation's slides).
                 val first = DocTypes.info(docType()).defaultFormat
                 if (first in o) listOf(first) + (o - first) else o
             }
