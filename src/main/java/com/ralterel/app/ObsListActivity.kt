@@ -123,7 +123,7 @@ class ObsListActivity : BaseActivity() {
         }
         // This entry is not offered for observations whose status is "Closed".
         if (obs.status != "Closed") addCheckedItem(R.string.btn_close_out) {
-            startActivity(Intent(this, ObsEditActivity::class.java).putExtra("obs_id", obs.id))
+            startActivity(Intent(this, CloseoutActivity::class.java).putExtra(CloseoutActivity.EXTRA_OBS_ID, obs.id))
         }
         addCheckedItem(R.string.btn_download) { ObsFolders.downloadObservation(this, App.store(this), obs) }
         // Moving is offered only when manual folders exist.
