@@ -61,7 +61,7 @@ class SupportPickActivity : BaseActivity() {
 
         adapter = PickAdapter()
         findViewById<ListView>(R.id.listSupPick).apply {
-            setAdapter(adapter)
+            setAdapter(this@SupportPickActivity.adapter)
             // The index is looked up in shown, which search may have replaced; an out-of-range
             // position is ignored rather than throwing.
             setOnItemClickListener { _, _, position, _ ->

@@ -169,6 +169,10 @@ class MediaProbe : ContentProvider() {
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 1
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null
+    /** The saved rows named by the selection's one argument, with their folder. */
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+        android.database.MatrixCursor(arrayOf(MediaStore.MediaColumns.RELATIVE_PATH)).apply {
+            saved.filter { it.name == a?.firstOrNull() }.forEach { addRow(arrayOf(it.folder)) }
+        }
     override fun getType(uri: Uri): String? = null
 }

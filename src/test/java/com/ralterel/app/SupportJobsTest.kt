@@ -1,0 +1,116 @@
+package com.ralterel.app
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayInputStream
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import com.ralterel.app.BJobKit.choose
+import com.ralterel.app.BJobKit.click
+import com.ralterel.app.BJobKit.toasted
+
+/** The support cabinet of reference and format files, and picking a stored format for a report. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SupportJobsTest {
+    private lateinit var server: HttpServer
+    private val app get() = TestApp.app
+    private val store get() = App.store(app)
+
+    @Before fun standIns() { server = TestApp.startServer(); BJobKit.setUp() }
+
+    @After fun stop() = TestApp.stopServer(server)
+
+    private fun uri(name: String, bytes: ByteArray?): Uri = Uri.parse("content://com.example.files/${Uri.encode(name)}").also {
+        if (bytes != null) shadowOf(app.contentResolver).registerInputStream(it, ByteArrayInputStream(bytes))
+    }
+
+    /** The row menu of the file named [name] in a support folder. */
+    private fun fileMenu(a: Activity, name: String) {
+        val lv = a.findViewById<ListView>(R.id.listSupFiles)
+        lv.adapter.getView(BJobKit.rowOf(lv, name), null, lv).findViewById<View>(R.id.tvDocArrow).performClick()
+        BJobKit.idle()
+    }
+
+    @Test fun cabinetFolderTakesFilesRenamesAndMovesThem() {
+        DemoMode.setOn(app, true)
+        val home = TestApp.follow(TestApp.launcher())
+        assertTrue(AppMenu.handle(home, AppMenu.ID_SUPPORT))
+        val hub = TestApp.next() as SupportHubActivity
+        click(hub, R.id.btnSupCreateFolder)
+        BJobKit.typeAndOk(" ")
+        assertEquals(listOf("General"), store.supportFolders.map { it.name })
+        click(hub, R.id.btnSupCreateFolder)
+        BJobKit.typeAndOk("Client formats")
+        // The colour picker follows at once.
+        shadowOf(BJobKit.dialog()).clickOnItem(2); BJobKit.idle()
+        BJobKit.tapRow(hub.findViewById(R.id.listSupFolders), "Client formats")
+        val folder = TestApp.next() as SupportFolderActivity
+        assertEquals("Client formats", folder.findViewById<TextView>(R.id.tvSupFolderTitle).text.toString())
+
+        click(folder, R.id.btnSupAddFile)
+        val clip = ClipData.newRawUri("", uri("method.txt", "Lifting plan\n\nUse tag lines.".toByteArray()))
+        clip.addItem(ClipData.Item(uri("crane.jpg", BJobKit.jpeg("crane.jpg").readBytes())))
+        clip.addItem(ClipData.Item(uri("gone.docx", null)))
+        BJobKit.answer(folder, Intent().apply { clipData = clip })
+        BJobKit.waitFor { store.supportFiles.size == 2 }
+        BJobKit.waitFor { shadowOf(BJobKit.dialog()).message?.contains("gone.docx") == true }
+        val here = store.supportFolders.single { it.name == "Client formats" }.id
+        assertEquals(setOf("method.txt", "crane.jpg"), SupportStore.filesIn(store, here).map { it.name }.toSet())
+
+        fileMenu(folder, "method.txt")
+        choose(app.getString(R.string.sup_rename_file))
+        BJobKit.typeAndOk("Lifting method.txt")
+        // Stored names are made safe: spaces become underscores.
+        assertEquals(setOf("Lifting_method.txt", "crane.jpg"), SupportStore.filesIn(store, here).map { it.name }.toSet())
+        fileMenu(folder, "crane.jpg")
+        choose(app.getString(R.string.sup_move_file))
+        choose("General")
+        assertEquals(listOf("crane.jpg"), SupportStore.filesIn(store, "general").map { it.name })
+        assertTrue(SupportStore.fileOf(store, store.supportFiles.single { it.name == "crane.jpg" }).exists())
+    }
+
+    @Test fun studioFormAttachesTheBestFittingStoredFormat() {
+        TestApp.signIn("officer@site.example", "secret-1")
+        AccountSession.knownBlocked = false
+        val p = Project(name = "North Yard")
+        store.projects.add(p); store.save(); App.setActiveProjectId(app, p.id)
+        val general = SupportStore.generalFolder(store).id
+        SupportStore.addFile(store, general, "Crane lift plan.xlsx", DocFixtures.zip(mapOf("xl/workbook.xml" to "<workbook/>")))
+        SupportStore.addFile(store, general, "JSA template.docx", DocFixtures.docx(DocFixtures.p("Job Safety Analysis")))
+        SupportStore.addFile(store, general, "JSA scan.pdf", "%PDF-1.4".toByteArray())
+
+        val host = org.robolectric.Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertTrue(AppMenu.handle(host, AppMenu.ID_DOC_BASE + 1))
+        val form = TestApp.next() as StudioFormActivity
+        click(form, R.id.btnFormAttachFormat)
+        val request = shadowOf(app).nextStartedActivity
+        val pick = TestApp.follow(request) as SupportPickActivity
+        assertEquals("JSA", pick.findViewById<TextView>(R.id.tvSupPickTarget).text.toString())
+        BJobKit.waitFor { pick.findViewById<View>(R.id.btnSupUse).visibility == View.VISIBLE }
+        assertEquals("JSA_template.docx", pick.findViewById<TextView>(R.id.tvSupSuggestName).text.toString())
+
+        // A PDF can't be filled: it is refused and the picker stays.
+        BJobKit.tapRow(pick.findViewById(R.id.listSupPick), "JSA_scan.pdf")
+        assertTrue(toasted(app.getString(R.string.sup_cannot_fill)))
+        click(pick, R.id.btnSupUse)
+        assertTrue(pick.isFinishing)
+        shadowOf(form).receiveResult(request, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
+        BJobKit.idle()
+        assertEquals(app.getString(R.string.sf_format_attached, "JSA_template.docx"),
+            form.findViewById<TextView>(R.id.tvFormFormat).text.toString())
+    }
+}
