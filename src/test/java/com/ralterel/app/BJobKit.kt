@@ -55,6 +55,29 @@ object BJobKit {
 
     fun idle() = ShadowLooper.idleMainLooper()
 
+    /**
+     * A Weekly Scorecard workbook: the header row, then [rows] (columns A–J), with [photo]
+     * anchored as the first row's element photo (column D) when given.
+     */
+    fun scorecardXlsx(rows: List<List<String>>, photo: ByteArray? = null,
+                      header: List<String> = listOf("Item", "Elements", "Observation Summary", "Photo", "Further Action",
+                          "Responsible", "Corrective Action", "CA Photo", "Status", "Closed Date")): ByteArray {
+        val sheet = (listOf(header) + rows).withIndex().joinToString("") { (r, cells) ->
+            "<row r=\"${r + 1}\">" + cells.withIndex().joinToString("") { (c, v) ->
+                "<c r=\"${'A' + c}${r + 1}\" t=\"inlineStr\"><is><t>$v</t></is></c>" } + "</row>"
+        }
+        val parts = linkedMapOf<String, Any>("xl/worksheets/sheet1.xml" to "<worksheet><sheetData>$sheet</sheetData></worksheet>")
+        if (photo != null) parts += linkedMapOf(
+            "xl/worksheets/_rels/sheet1.xml.rels" to "<Relationships><Relationship Id=\"rId1\" " +
+                "Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/drawing\" Target=\"../drawings/drawing1.xml\"/></Relationships>",
+            "xl/drawings/drawing1.xml" to "<xdr:wsDr><xdr:twoCellAnchor><xdr:from><xdr:col>3</xdr:col><xdr:colOff>0</xdr:colOff><xdr:row>1</xdr:row>" +
+                "<xdr:rowOff>0</xdr:rowOff></xdr:from><xdr:to><xdr:col>4</xdr:col><xdr:colOff>0</xdr:colOff><xdr:row>1</xdr:row><xdr:rowOff>0</xdr:rowOff></xdr:to>" +
+                "<xdr:pic><xdr:blipFill><a:blip r:embed=\"rId1\"/></xdr:blipFill></xdr:pic></xdr:twoCellAnchor></xdr:wsDr>",
+            "xl/drawings/_rels/drawing1.xml.rels" to "<Relationships><Relationship Id=\"rId1\" Target=\"../media/image1.jpeg\"/></Relationships>",
+            "xl/media/image1.jpeg" to photo)
+        return DocFixtures.zip(parts)
+    }
+
     /** Waits (worker threads post back to the main looper) until [done] holds, at most 60 s. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000

@@ -180,10 +180,7 @@ class DocumentsJobsTest {
             .map { BitmapFactory.decodeByteArray(docx.getValue(it), 0, docx.getValue(it).size) }
         assertEquals(2, images.size)
         // Page 1 carries the red stamp from its middle rightwards; page 2 (portrait) now lies landscape.
-        val p1 = images[0]
-        val red = (p1.width / 2 - 12 until p1.width / 2 + 200).sumOf { x -> (p1.height / 2 - 60 until p1.height / 2 + 12).count { y ->
-            val c = p1.getPixel(x, y); Color.red(c) > 150 && Color.green(c) < 100 && Color.blue(c) < 100 } }
-        assertTrue("$red", red > 50)
+        assertTrue(redAround(images[0], images[0].width / 2, images[0].height / 2) > 50)
         assertTrue(images[1].width > images[1].height)
         // The output is named after the file picked last.
         assertEquals("permit-edited.docx", store.reports.single().fileName)
@@ -216,5 +213,42 @@ class DocumentsJobsTest {
         assertTrue(folder, saved.folderName.isNotBlank())
         val xml = DocFixtures.part(store.reportFile(saved).readBytes(), "word/document.xml")
         assertTrue(DocFixtures.texts(xml).contains("Guard rail fitted on level 3."))
+    }
+
+    private fun redAround(b: Bitmap, cx: Int, cy: Int) = (cx - 12 until minOf(b.width, cx + 200)).sumOf { x ->
+        (maxOf(0, cy - 60) until minOf(b.height, cy + 12)).count { y ->
+            val c = b.getPixel(x, y); Color.red(c) > 150 && Color.green(c) < 100 && Color.blue(c) < 100 } }
+
+    @Test fun deletingAPageTakesItsMarksAlongAndExcelIsNotMade() {
+        val ed = fromMenu(AppMenu.ID_PDF_EDITOR) as PdfEditorActivity
+        click(ed, R.id.btnPdfOpen)
+        BJobKit.answer(ed, picked("site plan.jpg", jpeg("plan.jpg", 800, 600).readBytes()))
+        click(ed, R.id.btnPdfMerge)
+        BJobKit.answer(ed, picked("permit.jpg", jpeg("permit.jpg", 600, 800).readBytes()))
+        click(ed, R.id.btnPdfNext)
+        click(ed, R.id.btnPdfStamp)
+        choose(PdfEdit.STAMPS[0])
+        draw(ed)
+        val page = ed.findViewById<FrameLayout>(R.id.pdfPageHost).getChildAt(0)
+        touch(page, MotionEvent.ACTION_DOWN, page.width / 2f, page.height / 2f)
+        touch(page, MotionEvent.ACTION_UP, page.width / 2f, page.height / 2f)
+        click(ed, R.id.btnPdfPages)
+        choose(app.getString(R.string.pdf_page_n, 1, 2))
+        choose(app.getString(R.string.pdf_delete_page))
+        assertEquals(app.getString(R.string.pdf_page_n, 1, 1), ed.findViewById<TextView>(R.id.tvPdfPage).text.toString())
+
+        click(ed, R.id.btnPdfSaveAs)
+        choose(app.getString(R.string.out_excel))
+        assertTrue(toasted(app.getString(R.string.pdf_saveas_excel_reason)))
+        click(ed, R.id.btnPdfSaveAs)
+        choose(app.getString(R.string.out_jpg))
+        shadowOf(BJobKit.dialog()).clickOnItem(0); BJobKit.idle()
+        BJobKit.waitFor { store.reports.isNotEmpty() }
+        val saved = store.reports.single()
+        assertEquals("permit-p1.jpg", saved.fileName)
+        val jpg = BitmapFactory.decodeFile(store.reportFile(saved).path)
+        // The permit page is left, with the stamp that was put on it.
+        assertTrue(jpg.height > jpg.width)
+        assertTrue(redAround(jpg, jpg.width / 2, jpg.height / 2) > 50)
     }
 }

@@ -346,4 +346,37 @@ class ObsJobsTest {
             .putExtra(PhotoViewActivity.EXTRA_PATH, File(app.cacheDir, "none.jpg").path)).setup().get()
         assertTrue(missing.isFinishing)
     }
+
+    @Test fun watermarkKeepsTheOriginalAndAClosedItemCanLoseItsCloseOutPhoto() {
+        val p = signedInProject()
+        App.prefs(app).edit().putBoolean("watermark", true).commit()
+        val reg = register()
+        click(reg, R.id.btnObsNew)
+        val edit = TestApp.next() as ObsEditActivity
+        type(edit, R.id.etObservation, "Loose handrail on stair 2")
+        takePhoto(edit, R.id.ivPhoto, "rail.jpg")
+        click(edit, R.id.btnSave)
+        val o = store.observations.single()
+        assertEquals("photos/${o.id}_orig.jpg", o.photoOrigRel)
+        assertFalse(store.photoFile(o.photoOrigRel).readBytes().contentEquals(store.photoFile(o.photoRel).readBytes()))
+
+        // Closed with its evidence, then edited from the card menu: the close-out photo is deleted.
+        jpeg("after.jpg").copyTo(store.photoFile("photos/${o.id}_close.jpg"), true)
+        GuidedFlow.applyCloseout(o, "Handrail fixed", "photos/${o.id}_close.jpg", "2026-03-02")
+        store.update(o)
+        val lv = list(register())
+        lv.adapter.getView(BJobKit.rowOf(lv, "Loose handrail"), null, lv).findViewById<View>(R.id.tvObsArrow).performClick()
+        choose(app.getString(R.string.rec_edit))
+        val again = TestApp.next() as ObsEditActivity
+        assertEquals("Handrail fixed", text(again, R.id.etCloseStatement))
+        click(again, R.id.btnDeleteClose)
+        BJobKit.positive()
+        type(again, R.id.etCloseStatement, "Handrail fixed and checked")
+        click(again, R.id.btnSave)
+        val closed = store.observations.single()
+        assertEquals("Closed", closed.status)
+        assertEquals(null, closed.closeoutPhotoRel)
+        assertEquals("Handrail fixed and checked", closed.correctiveAction)
+        assertEquals(p.id, closed.projectId)
+    }
 }

@@ -35,29 +35,11 @@ class ShareInJobsTest {
         shadowOf(app.contentResolver).registerInputStream(it, ByteArrayInputStream(bytes))
     }
 
-    private fun inline(ref: String, s: String) = "<c r=\"$ref\" t=\"inlineStr\"><is><t>$s</t></is></c>"
-
     /** A Weekly Scorecard workbook: two rows, the first with its element photo anchored in column D. */
-    private fun scorecard(photo: ByteArray): ByteArray {
-        val rows = listOf(
-            listOf("Item", "Elements", "Observation Summary", "Photo", "Further Action", "Responsible", "Corrective Action", "CA Photo", "Status", "Closed Date"),
-            listOf("1", "barricades/signage", "Missing barricade at the trench", "", "Yes", "Site Eng", "Corrective Action Required", "", "Open", "N/A"),
-            listOf("2", "Electrical Safety", "Damaged cable reel", "", "No", "N/A", "Reel replaced", "", "Closed", "2026-03-12"),
-        )
-        val sheet = rows.withIndex().joinToString("") { (r, cells) ->
-            "<row r=\"${r + 1}\">" + cells.withIndex().joinToString("") { (c, v) -> inline("${'A' + c}${r + 1}", v) } + "</row>"
-        }
-        return DocFixtures.zip(linkedMapOf(
-            "xl/worksheets/sheet1.xml" to "<worksheet><sheetData>$sheet</sheetData></worksheet>",
-            "xl/worksheets/_rels/sheet1.xml.rels" to "<Relationships><Relationship Id=\"rId1\" " +
-                "Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/drawing\" Target=\"../drawings/drawing1.xml\"/></Relationships>",
-            "xl/drawings/drawing1.xml" to "<xdr:wsDr><xdr:twoCellAnchor><xdr:from><xdr:col>3</xdr:col><xdr:colOff>0</xdr:colOff><xdr:row>1</xdr:row>" +
-                "<xdr:rowOff>0</xdr:rowOff></xdr:from><xdr:to><xdr:col>4</xdr:col><xdr:colOff>0</xdr:colOff><xdr:row>1</xdr:row><xdr:rowOff>0</xdr:rowOff></xdr:to>" +
-                "<xdr:pic><xdr:blipFill><a:blip r:embed=\"rId1\"/></xdr:blipFill></xdr:pic></xdr:twoCellAnchor></xdr:wsDr>",
-            "xl/drawings/_rels/drawing1.xml.rels" to "<Relationships><Relationship Id=\"rId1\" Target=\"../media/image1.jpeg\"/></Relationships>",
-            "xl/media/image1.jpeg" to photo,
-        ))
-    }
+    private fun scorecard(photo: ByteArray) = BJobKit.scorecardXlsx(listOf(
+        listOf("1", "barricades/signage", "Missing barricade at the trench", "", "Yes", "Site Eng", "Corrective Action Required", "", "Open", "N/A"),
+        listOf("2", "Electrical Safety", "Damaged cable reel", "", "No", "N/A", "Reel replaced", "", "Closed", "2026-03-12"),
+    ), photo)
 
     private fun shareDocs(vararg uris: Uri): ShareDocActivity {
         val a = TestApp.follow(Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, ShareDocActivity::class.java)
@@ -112,5 +94,9 @@ class ShareInJobsTest {
         assertEquals(2, store.observations.count { it.folderId == book.id })
         assertTrue(toasted(app.getString(R.string.reg_import_skipped,
             "Weekly Scorecard W12.xlsx (already imported); Induction Form.docx (already saved)")))
+        // Another form under a name already used is kept beside the first.
+        shareDocs(shared("Induction Form.docx", DocFixtures.docx(DocFixtures.p("Visitor induction"))))
+        assertEquals("Induction Form_2.docx", MediaProbe.names("Download").last())
+        assertEquals(listOf("Induction Form.docx", "Induction Form_2.docx"), store.importedFiles.map { it.fileName }.filter { it.endsWith(".docx") })
     }
 }

@@ -113,4 +113,23 @@ class SupportJobsTest {
         assertEquals(app.getString(R.string.sf_format_attached, "JSA_template.docx"),
             form.findViewById<TextView>(R.id.tvFormFormat).text.toString())
     }
+
+    @Test fun deletingAFolderMovesItsFilesIntoGeneralUnderFreeNames() {
+        val general = SupportStore.generalFolder(store).id
+        val old = SupportStore.createFolder(store, "Old formats")
+        SupportStore.addFile(store, general, "notes.txt", "general notes".toByteArray())
+        SupportStore.addFile(store, old.id, "notes.txt", "old notes".toByteArray())
+        val hub = TestApp.follow(Intent(app, SupportHubActivity::class.java)) as SupportHubActivity
+        val lv = hub.findViewById<ListView>(R.id.listSupFolders)
+        // General is built in: it can only be given a colour.
+        BJobKit.longPressRow(lv, "General")
+        assertEquals(listOf(app.getString(R.string.change_colour)), shadowOf(BJobKit.dialog()).items.map { it.toString() })
+        BJobKit.longPressRow(lv, "Old formats")
+        choose(app.getString(R.string.uf_delete_folder))
+        BJobKit.positive()
+        assertEquals(listOf("General"), store.supportFolders.map { it.name })
+        val moved = SupportStore.filesIn(store, general)
+        assertEquals(2, moved.map { it.name }.toSet().size)
+        assertEquals(setOf("general notes", "old notes"), moved.map { SupportStore.fileOf(store, it).readText() }.toSet())
+    }
 }
