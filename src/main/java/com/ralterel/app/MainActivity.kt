@@ -515,7 +515,7 @@ class MainActivity : BaseActivity() {
         // The first entry whose date string matches exactly is edited. When there is none, the
         // dialog creates a new one.
         val existing = s.manpowerOf(pid).firstOrNull { it.date == date }
-        ManpowerUi.showEntryDialog(this, s, pid, existing) { refresh() }
+        ManpowerUi.showEntryDialog(this, s, pid, existing, date) { refresh() }
     }
 
     /** Status bar segments weighted by the open / closed / overdue shares. */

@@ -66,11 +66,12 @@ object ManpowerUi {
         store: Store,
         projectId: String,
         existing: ManpowerEntry?,
+        day: String = Dates.today(),
         onDone: () -> Unit,
     ) {
         // The date is editable only for a new day. When editing, it is shown read-only and the
         // save uses existing.date, so an entry can't be moved to another day.
-        val dateInput = if (existing == null) a.field("yyyy-MM-dd", Dates.today(), numeric = false) else null
+        val dateInput = if (existing == null) a.field("yyyy-MM-dd", day, numeric = false) else null
         val dateText = existing?.let {
             TextView(a).apply {
                 text = it.date

@@ -1,0 +1,383 @@
+package com.ralterel.app
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.Instrumentation
+import android.app.NotificationManager
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.drawable.GradientDrawable
+import android.view.MotionEvent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.LocalDate
+import javax.imageio.ImageIO
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The account, sync, AI, reminder, appearance and navigation jobs (A.md 17–30), each from the
+ * screen or menu row that opens it, on the sign-in, Firestore and Storage stand-ins and the
+ * local stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+class AppJobsTest {
+    private lateinit var server: HttpServer
+    private val app get() = TestApp.app
+    private val store get() = App.store(app)
+    private val email = "site.officer@example.com"
+    private val password = "Safety-2026"
+
+    @Before fun standIns() {
+        server = TestApp.startServer()
+        AccountSession.knownBlocked = false
+    }
+
+    @After fun stop() = TestApp.stopServer(server)
+
+    private fun uid() = FirebaseAuth.getInstance().currentUser!!.uid
+
+    private fun userDoc(uid: String) = FirebaseFirestore.getInstance().collection("users").document(uid)
+
+    private fun inStorage(path: String) = FirebaseStorage.getInstance().reference.child(path).metadata.isSuccessful
+
+    private fun jpeg(name: String): File {
+        val img = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 48) img.setRGB(x, y, (x * 4 shl 16) or (y * 5 shl 8))
+        return File(app.cacheDir, name).also { ImageIO.write(img, "jpg", it) }
+    }
+
+    /** The menu page, as the edge panel's "All" opens it. */
+    private fun menu(): Activity = TestApp.follow(Intent(app, MenuPanelActivity::class.java))
+
+    /** Runs [block] off the main thread, as the screens run the AI client. */
+    private fun <T> offMain(block: () -> T): T {
+        var out: T? = null
+        Thread { out = block() }.apply { start(); join() }
+        @Suppress("UNCHECKED_CAST") return out as T
+    }
+
+    // ---- 17: delete my account ----
+
+    @Test fun deleteMyAccountAsksThePasswordAndErasesCloudAndDevice() {
+        TestApp.signIn(email, password)
+        val uid = uid()
+        userDoc(uid).collection("access").document("state").set(mapOf("blocked" to false))
+        userDoc(uid).collection("observations").document("o1").set(mapOf("updatedAt" to 1L))
+        FirebaseStorage.getInstance().reference.child("users/$uid/photos/a.jpg")
+            .putFile(android.net.Uri.fromFile(jpeg("a.jpg")))
+        store.addProject(Project(name = "North Yard"))
+        val profile = TestApp.follow(Intent(app, ProfileActivity::class.java))
+        fun deleteWith(pw: String) {
+            TestApp.tap(profile, app.getString(R.string.profile_delete))
+            A2.button(DialogInterface.BUTTON_POSITIVE)
+            A2.edits(A2.dialog().window!!.decorView).single().setText(pw)
+            A2.button(DialogInterface.BUTTON_POSITIVE)
+        }
+        // A wrong password is refused and nothing is erased.
+        deleteWith("not-the-password")
+        A2.waitFor("no failure shown") { A2.dialogText().contains(app.getString(R.string.profile_delete_failed)) }
+        assertTrue(userDoc(uid).collection("observations").get().result.documents.isNotEmpty())
+        A2.dialog().dismiss()
+
+        deleteWith(password)
+        A2.waitFor("the account was never deleted") { profile.isFinishing }
+        A2.started(profile, SignInActivity::class.java)
+        assertNull(FirebaseAuth.getInstance().currentUser)
+        assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password).isSuccessful)
+        // What the Firestore and Storage stand-ins keep for the account is gone.
+        for (service in listOf("firestore", "storage"))
+            assertEquals(emptyList<File>(), File(app.filesDir, "standin/$service").walk().filter { it.isFile && uid in it.path }.toList())
+        assertTrue(store.projects.isEmpty())
+    }
+
+    // ---- 18: activity log ----
+
+    @Test fun signedInWorkIsLoggedForTheOwner() {
+        TestApp.signIn(email, password)
+        val p = Project(name = "North Yard").also { store.addProject(it) }
+        store.addObservation(Observation(projectId = p.id, observationText = "Unguarded edge", status = "Closed"))
+        val log = userDoc(uid()).collection("activity")
+        A2.waitFor("no activity logged") { log.get().result.documents.size >= 2 }
+        val types = log.get().result.documents.map { it.getString("type") }
+        assertTrue(types.toString(), types.containsAll(listOf(ActivityEvents.OBSERVATION_CREATED, ActivityEvents.OBSERVATION_CLOSED)))
+    }
+
+    // ---- 19: about ----
+
+    @Test fun aboutFromTheMenuShowsTheVersionAndTheAccount() {
+        val signedOut = TestApp.follow(Intent(app, AboutActivity::class.java))
+        assertEquals(View.GONE, signedOut.findViewById<View>(R.id.tvAboutAccount).visibility)
+        TestApp.signIn(email, password)
+        val m = menu()
+        A2.tapOn(m, app.getString(R.string.menu_about))
+        val about = TestApp.follow(A2.started(m, AboutActivity::class.java))
+        assertEquals(app.getString(R.string.about_version, "3.3.117", 202),
+            about.findViewById<TextView>(R.id.tvAboutVersion).text.toString())
+        assertEquals(app.getString(R.string.about_account, email), about.findViewById<TextView>(R.id.tvAboutAccount).text.toString())
+    }
+
+    // ---- 20: sync now, restore onto a new device ----
+
+    @Test fun syncPushesASavedObservationAndRestoresItIntoAnEmptyStore() {
+        val before = menu()
+        assertEquals(app.getString(R.string.sync_status_signed_out), before.findViewById<TextView>(R.id.tvMenuSync).text.toString())
+        TestApp.signIn(email, password)
+        val uid = uid()
+        val p = Project(name = "North Yard", contractor = "Acme Build").also { store.addProject(it) }
+        val photo = jpeg("finding.jpg")
+        val rel = "photos/finding.jpg"
+        photo.copyTo(store.photoFile(rel).apply { parentFile!!.mkdirs() })
+        val o = Observation(projectId = p.id, observationText = "Cable across the walkway", photoRel = rel)
+        store.addObservation(o)
+
+        val m = menu()
+        A2.tapOn(m, app.getString(R.string.menu_sync_now))
+        assertEquals(app.getString(R.string.menu_sync_started), A2.toast())
+        val cloud = userDoc(uid).collection("observations").document(o.id)
+        A2.waitFor("the observation never reached the cloud") {
+            cloud.get().result.exists() && inStorage("users/$uid/photos/finding.jpg") && !SyncService.isRunning()
+        }
+        assertEquals("Cable across the walkway", cloud.get().result.getString("observationText"))
+        Instrumentation().callActivityOnResume(m)
+        assertTrue(m.findViewById<TextView>(R.id.tvMenuSync).text.startsWith("Last synced"))
+
+        // A new device: the same account, an empty store.
+        store.dir.deleteRecursively()
+        App.resetStore()
+        assertTrue(store.observations.isEmpty())
+        A2.tapOn(menu(), app.getString(R.string.menu_sync_now))
+        A2.waitFor("nothing was restored") { store.observations.any { it.id == o.id } && store.photoFile(rel).exists() && !SyncService.isRunning() }
+        assertEquals("North Yard", store.projects.single().name)
+        assertEquals("Cable across the walkway", store.observations.single().observationText)
+        assertArrayEquals(photo.readBytes(), store.photoFile(rel).readBytes())
+    }
+
+    // ---- 22: AI drafting with the user's own token; no network ----
+
+    @Test fun ownTokenDraftsACloseoutAndNoNetworkSaysSo() {
+        val ai = AiClient("r8_own_token")
+        val r = offMain { ai.draftCloseout(jpeg("before.jpg"), jpeg("after.jpg"), "Cable across the walkway") }
+        assertTrue((r as AiClient.Result.Ok).value.correctiveAction.isNotBlank())
+        server.stop(0)
+        val down = offMain { ai.draftObservation(jpeg("site.jpg")) }
+        assertTrue((down as AiClient.Result.Err).message.startsWith("Could not reach the AI service"))
+        server = TestApp.startServer()
+    }
+
+    // ---- 23: keep-alive while generating ----
+
+    @Test fun generationRunsUnderTheKeepAliveService() {
+        TestApp.signIn(email, password)
+        val p = Project(name = "North Yard").also { store.addProject(it) }
+        App.setActiveProjectId(app, p.id)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        AppMenu.handle(host, AppMenu.ID_DRILL)
+        val form = TestApp.follow(shadowOf(host).nextStartedActivity) as StudioFormActivity
+        form.findViewById<EditText>(R.id.etFormDescription).setText("Fire drill at Gate 3: all evacuated in four minutes.")
+        form.findViewById<Button>(R.id.btnFormGenerate).performClick()
+        assertEquals("report", GenerationKeepAlive.readInFlightType(form.filesDir))
+        assertEquals(GenerationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        A2.waitFor("the generation never ended", 60) { form.findViewById<Button>(R.id.btnFormGenerate).isEnabled }
+        assertEquals(GenerationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        assertNull(GenerationKeepAlive.readInFlightType(form.filesDir))
+        // The service itself: a foreground notification that says what runs.
+        val service = Robolectric.buildService(GenerationService::class.java).create().startCommand(0, 1).get()
+        val n = shadowOf(service).lastForegroundNotification
+        assertEquals(app.getString(R.string.docgen_generating), shadowOf(n).contentText)
+        assertEquals(GenerationService.NOTIF_ID, shadowOf(service).lastForegroundNotificationId)
+    }
+
+    // ---- 24: reminders, sweep and test ping ----
+
+    @Test fun planRemindersFireAndOpenThePlanner() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val p = Project(name = "North Yard").also { store.addProject(it) }
+        val tomorrow = LocalDate.now().plusDays(1)
+        val due = PlanItem(projectId = p.id, type = "inspection", title = "Scaffold inspection", date = tomorrow.toString(), time = "09:00")
+        val done = PlanItem(projectId = p.id, title = "Old toolbox talk", date = tomorrow.toString(), done = true)
+        store.upsertPlan(due); store.upsertPlan(done)
+        val planner = TestApp.follow(Intent(app, PlannerActivity::class.java))
+        // The test ping: one notification now, one alarm a minute out.
+        A2.click(planner, R.id.btnTestAlert)
+        val nm = shadowOf(planner.getSystemService(NotificationManager::class.java))
+        assertTrue(nm.allNotifications.any { shadowOf(it).contentTitle.toString().contains(app.getString(R.string.plan_test_title)) })
+        val am = shadowOf(planner.getSystemService(AlarmManager::class.java))
+        val actions = am.scheduledAlarms.map { shadowOf(it.operation).savedIntent.action }
+        assertTrue(actions.contains(PlanReminder.ACTION_TEST))
+
+        // Firing: the due plan's reminder names it; a done one stays quiet; the sweep re-arms itself.
+        PlanReminder.reschedule(app)
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+        val remind = alarms.single { shadowOf(it.operation).savedIntent.getStringExtra(PlanReminder.EXTRA_PLAN_ID) == due.id }
+        assertTrue(alarms.none { shadowOf(it.operation).savedIntent.getStringExtra(PlanReminder.EXTRA_PLAN_ID) == done.id })
+        val receiver = PlanAlarmReceiver()
+        receiver.onReceive(app, shadowOf(remind.operation).savedIntent)
+        receiver.onReceive(app, Intent(PlanReminder.ACTION_PLAN).putExtra(PlanReminder.EXTRA_PLAN_ID, done.id))
+        val appNm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val shown = appNm.allNotifications.map { shadowOf(it).contentTitle.toString() }
+        assertTrue(shown.toString(), shown.any { it.contains("Scaffold inspection") })
+        assertFalse(shown.any { it.contains("Old toolbox talk") })
+        val tap = appNm.allNotifications.first { shadowOf(it).contentTitle.toString().contains("Scaffold inspection") }.contentIntent
+        assertEquals(PlannerActivity::class.java.name, shadowOf(tap).savedIntent.component!!.className)
+    }
+
+    // ---- 25: language, interface preset, dark mode ----
+
+    @Test fun languageAndInterfaceComeFromHomeAndDarkModeFromSettings() {
+        val home = A2.demoHome()
+        A2.click(home, R.id.btnLang)
+        A2.pick(I18n.LANGS.indexOf("ar"))
+        assertTrue(home.isFinishing)
+        val arabic = TestApp.follow(A2.started(home, MainActivity::class.java)) as MainActivity
+        assertEquals("\uD83C\uDF10 AR", arabic.findViewById<TextView>(R.id.btnLang).text.toString())
+        assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.resources.configuration.layoutDirection)
+
+        A2.click(arabic, R.id.btnTheme)
+        A2.tapIn(A2.dialog().window!!.decorView, app.getString(R.string.iface_emerald))
+        assertEquals("emerald", App.uiSettings(app).iface)
+        val emerald = TestApp.follow(TestApp.launcher())
+        assertTrue((emerald.findViewById<View>(R.id.headerBand).background as GradientDrawable).colors!!.contains(0xFF065F46.toInt()))
+
+        val settings = TestApp.follow(Intent(app, SettingsActivity::class.java))
+        A2.tapOn(settings, app.getString(R.string.settings_background_label))
+        A2.pick(1)
+        assertEquals("dark", App.uiSettings(app).bgMode)
+        val dark = TestApp.follow(Intent(app, MainActivity::class.java))
+        assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES,
+            dark.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK)
+    }
+
+    // ---- 26: navigation ----
+
+    @Test fun bottomBarEdgePanelMenuAndBack() {
+        val home = A2.demoHome()
+        // Bottom bar: another tab root, brought forward rather than stacked.
+        A2.click(home, R.id.navReports)
+        val reports = A2.started(home, ReportStudioActivity::class.java)
+        assertTrue(reports.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        // Edge handle: a tap opens the panel, "All" the menu page.
+        val found = ArrayList<View>()
+        home.window.decorView.findViewsWithText(found, app.getString(R.string.chip_all), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        val handle = found.first { it !is android.widget.ImageView }
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        ShadowLooper.idleMainLooper()
+        A2.tapOn(home, app.getString(R.string.chip_all))
+        val menu = TestApp.follow(A2.started(home, MenuPanelActivity::class.java))
+        // A menu row opens its screen: the PDF editor, which belongs under the Documents box.
+        A2.tapOn(menu, app.getString(R.string.doc_open_pdf_editor))
+        val editor = TestApp.follow(A2.started(menu, PdfEditorActivity::class.java)) as BaseActivity
+        // Back from it goes up to its parent, which was never opened: the parent is put in.
+        println("BELOW " + NavStack.belowClassNames(editor) + " " + editor.getNavParentClass() + " " + editor.getNavSection() + " " + editor.lifecycle.currentState
+            + NavParents.decideSection(NavStack.belowClassNames(editor), editor.getNavParentClass()?.name, editor.getNavSection()))
+        editor.onBackPressedDispatcher.onBackPressed()
+        assertTrue(editor.isFinishing)
+        A2.started(editor, DocumentsHubActivity::class.java)
+    }
+
+    // ---- 27: recolour ----
+
+    @Test fun longPressRecoloursADoorAndTheChoiceStays() {
+        val hub = TestApp.follow(Intent(app, DocumentsHubActivity::class.java))
+        val door = hub.findViewById<Button>(R.id.btnDocPdfEditor)
+        door.performLongClick()
+        ShadowLooper.idleMainLooper()
+        val teal = CircleUi.COLOR_NAMES.indexOf("Teal")
+        A2.pick(teal)
+        assertEquals(FolderColors.PALETTE[teal], (door.background as GradientDrawable).color!!.defaultColor)
+        val again = TestApp.follow(Intent(app, DocumentsHubActivity::class.java))
+        assertEquals(FolderColors.PALETTE[teal],
+            (again.findViewById<Button>(R.id.btnDocPdfEditor).background as GradientDrawable).color!!.defaultColor)
+    }
+
+    // ---- 28: module placeholder ----
+
+    @Test fun documentItemWithoutATemplateOpensTheModulePage() {
+        val m = menu()
+        A2.tapOn(m, app.getString(R.string.doc_tbt))
+        val module = TestApp.follow(A2.started(m, ModuleActivity::class.java))
+        assertEquals(app.getString(R.string.doc_tbt), module.findViewById<TextView>(R.id.modTitle).text.toString())
+        assertEquals(app.getString(R.string.blurb_doc_item, app.getString(R.string.doc_tbt)),
+            module.findViewById<TextView>(R.id.modBlurb).text.toString())
+        A2.click(module, R.id.modAction)
+        A2.started(module, SettingsActivity::class.java)
+    }
+
+    // ---- 29: create or edit a project ----
+
+    @Test fun projectIsCreatedFromHomeAndEditedInPlace() {
+        DemoMode.setOn(app, true)
+        store.projects.clear(); store.observations.clear(); store.save()
+        val home = TestApp.follow(TestApp.launcher()) as MainActivity
+        A2.click(home, R.id.btnOpenObs)
+        assertEquals(app.getString(R.string.create_project_first), A2.toast())
+        val form = TestApp.follow(A2.started(home, ProjectEditActivity::class.java))
+        A2.click(form, R.id.btnSaveProject)
+        assertEquals("Project Name is required", A2.toast())
+        assertTrue(store.projects.isEmpty())
+        form.findViewById<EditText>(R.id.etName).setText("North Yard")
+        form.findViewById<EditText>(R.id.etContractor).setText("Acme Build")
+        form.findViewById<EditText>(R.id.etSiteLocation).setText("Gate 3, Jubail")
+        A2.click(form, R.id.btnSaveProject)
+        val p = store.projects.single()
+        assertEquals(p.id, App.activeProjectId(app))
+        assertEquals("Gate 3, Jubail", p.location)
+        Instrumentation().callActivityOnResume(home)
+        assertEquals("North Yard · Acme Build", home.findViewById<TextView>(R.id.tvProjectName).text.toString())
+        // With a project active the form edits it.
+        A2.click(home, R.id.btnNewProject)
+        val edit = TestApp.follow(A2.started(home, ProjectEditActivity::class.java))
+        assertEquals("North Yard", edit.findViewById<EditText>(R.id.etName).text.toString())
+        edit.findViewById<EditText>(R.id.etName).setText("North Yard Phase 2")
+        A2.click(edit, R.id.btnSaveProject)
+        assertEquals("North Yard Phase 2", store.projects.single().name)
+    }
+
+    // ---- 30: meetings list ----
+
+    @Test fun companionListsMeetingsNewestFirstAndOpensThem() {
+        val p = Project(name = "North Yard").also { store.addProject(it) }
+        val older = Meeting(projectId = p.id, title = "Kick-off", date = "2026-01-05", time = "09:00", kind = "client")
+        val newer = Meeting(title = "Weekly HSE", date = "2026-01-12", time = "08:30",
+            points = mutableListOf(MeetingPoint(text = "Barriers at gate 3", isAction = true, owner = "Sam")))
+        store.upsertMeeting(older); store.upsertMeeting(newer)
+        val comp = TestApp.follow(Intent(app, CompanionActivity::class.java))
+        val list = comp.findViewById<android.widget.ListView>(R.id.listMeetings)
+        list.measure(0, 0); list.layout(0, 0, 400, 800)
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(listOf("Weekly HSE", "Kick-off"), rows.map { it.findViewById<TextView>(R.id.tvTitle).text.toString() })
+        val meta = rows[1].findViewById<TextView>(R.id.tvMeta).text.toString()
+        assertTrue(meta, meta.startsWith("2026-01-05 09:00 · ${app.getString(R.string.comp_kind_client)} · North Yard"))
+        assertTrue(rows[0].findViewById<TextView>(R.id.tvMeta).text.contains(app.getString(R.string.comp_open_actions, 1)))
+        list.performItemClick(rows[1], 1, 1L)
+        assertEquals(older.id, A2.started(comp, MeetingActivity::class.java).getStringExtra("meeting_id"))
+        A2.click(comp, R.id.btnNewMeeting)
+        assertNull(A2.started(comp, MeetingActivity::class.java).getStringExtra("meeting_id"))
+        assertEquals(View.GONE, comp.findViewById<View>(R.id.tvEmpty).visibility)
+    }
+}
