@@ -73,6 +73,10 @@ class GuidedActivity : BaseActivity() {
         val store = App.store(this)
         project = intent.getStringExtra(EXTRA_PROJECT_ID)?.let { store.project(it) } ?: App.activeProject(this) ?: run {
             Toast.makeText(this, R.string.create_project_first, Toast.LENGTH_LONG).show()
+            // The project form continues into this report once the project is saved.
+            startActivity(Intent(this, ProjectEditActivity::class.java)
+                .putExtra(ProjectEditActivity.EXTRA_START_GUIDED, true)
+                .putExtra(ProjectEditActivity.EXTRA_REPORT_TYPE, intent.getStringExtra(EXTRA_OUTPUT_TYPE)))
             finish(); return
         }
         outputType = FinishLogic.defaultOutputType(project, intent.getStringExtra(EXTRA_OUTPUT_TYPE))

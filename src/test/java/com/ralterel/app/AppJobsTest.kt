@@ -177,6 +177,25 @@ class AppJobsTest {
         assertArrayEquals(photo.readBytes(), store.photoFile(rel).readBytes())
     }
 
+    // ---- 21: profile photo, picked and removed on the profile screen ----
+
+    @Test fun profilePhotoPickedOnProfileGoesUpAndRemovingItDeletesTheCloudCopy() {
+        TestApp.signIn(email, password)
+        val remote = "users/${uid()}/profile/photo.jpg"
+        val profile = TestApp.follow(Intent(app, ProfileActivity::class.java))
+        A2.click(profile, R.id.btnProfilePhoto)
+        A2.pick(1)
+        val pick = shadowOf(profile).nextStartedActivity
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(jpeg("me.jpg"))))
+        ShadowLooper.idleMainLooper()
+        assertEquals("profile/photo.jpg", store.profile.photoRel)
+        A2.waitFor("the photo never went up") { inStorage(remote) }
+        A2.click(profile, R.id.btnProfilePhotoRemove)
+        assertEquals("", store.profile.photoRel)
+        A2.waitFor("the cloud copy was never deleted") { !inStorage(remote) }
+    }
+
     // ---- 22: AI drafting with the user's own token; no network ----
 
     @Test fun ownTokenDraftsACloseoutAndNoNetworkSaysSo() {
@@ -244,6 +263,13 @@ class AppJobsTest {
         assertFalse(shown.any { it.contains("Old toolbox talk") })
         val tap = appNm.allNotifications.first { shadowOf(it).contentTitle.toString().contains("Scaffold inspection") }.contentIntent
         assertEquals(PlannerActivity::class.java.name, shadowOf(tap).savedIntent.component!!.className)
+        // The 08:00 sweep counts what is coming up and arms the next one.
+        val sweeps = { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .count { shadowOf(it.operation).savedIntent.action == PlanReminder.ACTION_SWEEP } }
+        receiver.onReceive(app, Intent(PlanReminder.ACTION_SWEEP))
+        val sweep = appNm.allNotifications.single { shadowOf(it).contentTitle.toString().contains(app.getString(R.string.plan_sweep_title)) }
+        assertTrue(shadowOf(sweep).contentText.toString().startsWith("1 coming up"))
+        assertEquals(1, sweeps())
     }
 
     // ---- 25: language, interface preset, dark mode ----
@@ -289,15 +315,13 @@ class AppJobsTest {
         ShadowLooper.idleMainLooper()
         A2.tapOn(home, app.getString(R.string.chip_all))
         val menu = TestApp.follow(A2.started(home, MenuPanelActivity::class.java))
-        // A menu row opens its screen: the PDF editor, which belongs under the Documents box.
-        A2.tapOn(menu, app.getString(R.string.doc_open_pdf_editor))
-        val editor = TestApp.follow(A2.started(menu, PdfEditorActivity::class.java)) as BaseActivity
+        // A menu row opens its screen: the lux meter, which belongs under Site tools.
+        A2.tapOn(menu, app.getString(R.string.menu_lux_meter))
+        val lux = TestApp.follow(A2.started(menu, LuxActivity::class.java)) as BaseActivity
         // Back from it goes up to its parent, which was never opened: the parent is put in.
-        println("BELOW " + NavStack.belowClassNames(editor) + " " + editor.getNavParentClass() + " " + editor.getNavSection() + " " + editor.lifecycle.currentState
-            + NavParents.decideSection(NavStack.belowClassNames(editor), editor.getNavParentClass()?.name, editor.getNavSection()))
-        editor.onBackPressedDispatcher.onBackPressed()
-        assertTrue(editor.isFinishing)
-        A2.started(editor, DocumentsHubActivity::class.java)
+        lux.onBackPressedDispatcher.onBackPressed()
+        assertTrue(lux.isFinishing)
+        A2.started(lux, SiteToolsActivity::class.java)
     }
 
     // ---- 27: recolour ----
@@ -356,6 +380,22 @@ class AppJobsTest {
         edit.findViewById<EditText>(R.id.etName).setText("North Yard Phase 2")
         A2.click(edit, R.id.btnSaveProject)
         assertEquals("North Yard Phase 2", store.projects.single().name)
+    }
+
+    @Test fun sharedPhotoWithNoProjectGoesThroughTheProjectFormIntoTheGuidedReport() {
+        DemoMode.setOn(app, true)
+        store.projects.clear(); store.observations.clear(); store.save()
+        val shared = jpeg("shared.jpg")
+        TestApp.follow(Intent(app, ShareActivity::class.java).setAction(Intent.ACTION_SEND)
+            .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared)))
+        // The guided report finds no project and hands on to the project form.
+        val form = TestApp.follow(A2.startedAmong(GuidedActivity::class.java)!!)
+        assertEquals(ProjectEditActivity::class.java, form.javaClass)
+        form.findViewById<EditText>(R.id.etName).setText("North Yard")
+        A2.click(form, R.id.btnSaveProject)
+        val next = A2.started(form, GuidedActivity::class.java)
+        assertEquals(store.projects.single().id, next.getStringExtra(GuidedActivity.EXTRA_PROJECT_ID))
+        assertEquals("SCORECARD", next.getStringExtra(GuidedActivity.EXTRA_OUTPUT_TYPE))
     }
 
     // ---- 30: meetings list ----
