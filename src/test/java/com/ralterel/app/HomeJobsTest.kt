@@ -20,7 +20,6 @@ import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -216,17 +215,16 @@ class HomeJobsTest {
 
     @Test fun planCardListsTheWeekOverdueInRedAndAsksForNotificationsOnce() {
         val p = demoProject()
-        val yesterday = LocalDate.now().minusDays(1)
-        store.upsertPlan(PlanItem(projectId = p.id, type = "inspection", title = "Scaffold inspection", date = yesterday.toString()))
+        // The first day of this week's window, or today when the window starts today.
+        val first = PlanLogic.weekWindow(LocalDate.now()).first
+        store.upsertPlan(PlanItem(projectId = p.id, type = "inspection", title = "Scaffold inspection", date = first.toString()))
         val home = A2.demoHome()
         val lines = home.findViewById<LinearLayout>(R.id.planCardLines)
         val rows = (0 until lines.childCount).map { lines.getChildAt(it) as TextView }
-        val row = rows.firstOrNull { it.text.contains("Scaffold inspection") }
-        // Only this week's items show, at most four.
+        // At most four, the earliest first.
         assertTrue(rows.size in 1..4)
-        if (PlanLogic.weekCardItems(store.plans, LocalDate.now()).take(4).any { it.title == "Scaffold inspection" }) {
-            assertEquals(0xFFB3261E.toInt(), row!!.currentTextColor)
-        }
+        assertTrue(rows[0].text.contains("Scaffold inspection"))
+        if (first.isBefore(LocalDate.now())) assertEquals(0xFFB3261E.toInt(), rows[0].currentTextColor)
         val asked = shadowOf(home).lastRequestedPermission
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions.single())
         comeBack(home)
@@ -257,7 +255,7 @@ class HomeJobsTest {
     }
 
     @Test fun quickButtonsOpenTheFormsAndSwitchTheProject() {
-        val p = demoProject()
+        demoProject()
         val other = Project(name = "East Pier", contractor = "Harbour Works")
         store.addProject(other)
         val home = A2.demoHome()
@@ -270,7 +268,6 @@ class HomeJobsTest {
         assertEquals(other.id, App.activeProjectId(app))
         assertEquals("East Pier · Harbour Works", text(home, R.id.tvProjectName))
         assertEquals(app.getString(R.string.recent_empty), TestApp.visibleText(home.findViewById<View>(R.id.recentList)).single())
-        assertNotEquals(p.id, App.activeProjectId(app))
     }
 
     @Test fun recentListShowsTheThreeNewestAndOpensOne() {
