@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,21 +58,15 @@ class AccountJobsTest {
 
     @Test fun coldStartRoutesThroughTheGatesToHome() {
         val home = AccountSteps.enterHome("omar.haddad@example.com")
-        assertTrue(TestApp.visibleText(home).isNotEmpty())
-        assertTrue(AccountSession.gatePassed)
+        assertFalse(home.isFinishing)
+        assertTrue(AccountSession.gatePassed && LockState.unlocked)
 
-        // The next cold start of the same account: gate, then the app lock, then home.
+        // The next cold start of the same account: the gate, then the app lock, then home.
         AccountSteps.freshProcess()
-        val main = AccountSteps.open(TestApp.launcher())
-        assertTrue(main.isFinishing)
+        assertTrue(AccountSteps.open(TestApp.launcher()).isFinishing)
         assertEquals(AccountGateActivity::class.java, nextScreen().javaClass)
         assertEquals(MainActivity::class.java, nextScreen().javaClass)
-        val home2 = AccountSteps.unlock(nextScreen())
-        assertFalse(home2.isFinishing)
-        // Signed out, the launcher opens sign-in.
-        AuthService.signOut()
-        AccountSession.gatePassed = false
-        assertEquals(SignInActivity::class.java, reach(AccountSteps.open(TestApp.launcher()), SignInActivity::class.java).javaClass)
+        assertFalse(AccountSteps.unlock(nextScreen()).isFinishing)
     }
 
     @Test fun accountGateAsksForTheEmailThenThePolicyThenRegistration() {
@@ -308,16 +301,20 @@ class AccountJobsTest {
         AccountSteps.unlock(lock)
         assertTrue(LockState.unlocked)
 
-        // Back after four minutes away: no lock. After five: Home sends the session to the lock again.
-        LockState.onBackground(System.currentTimeMillis() - 240_000)
-        assertFalse(LockState.onForeground(System.currentTimeMillis()))
-        assertEquals(MainActivity::class.java, AccountSteps.open(TestApp.launcher()).javaClass)
-        ShadowLooper.idleMainLooper()
-        assertEquals(null, AccountSteps.startedScreen())
+        // Five minutes in the background: Home sends the session to the lock again.
         LockState.onBackground(System.currentTimeMillis() - AppLock.RELOCK_AFTER_MS)
         assertTrue(LockState.onForeground(System.currentTimeMillis()))
         assertTrue(AccountSteps.open(TestApp.launcher()).isFinishing)
-        assertEquals(LockActivity::class.java, nextScreen().javaClass)
+        val home = AccountSteps.unlock(nextScreen())
+
+        // Switched off in Settings, the lock stays away after the same time.
+        click(home, R.id.navSettings)
+        TestApp.tap(nextScreen(), app.getString(R.string.settings_app_lock))
+        assertEquals(false, App.biometricLockPref(app))
+        LockState.onBackground(System.currentTimeMillis() - AppLock.RELOCK_AFTER_MS)
+        LockState.onForeground(System.currentTimeMillis())
+        assertFalse(AccountSteps.open(TestApp.launcher()).isFinishing)
+        assertEquals(null, AccountSteps.startedScreen())
     }
 
     @Test fun signOutFromTheMenuPanelEndsTheSession() {
@@ -338,6 +335,7 @@ class AccountJobsTest {
         assertTrue(panel.isFinishing)
         assertTrue(AuthService.needsSignIn())
         assertFalse(AccountSession.gatePassed)
-        assertNotEquals(MainActivity::class.java, reach(AccountSteps.open(TestApp.launcher()), SignInActivity::class.java).javaClass)
+        assertTrue(AccountSteps.open(TestApp.launcher()).isFinishing)
+        assertEquals(SignInActivity::class.java, nextScreen().javaClass)
     }
 }

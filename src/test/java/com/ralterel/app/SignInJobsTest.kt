@@ -77,7 +77,8 @@ class SignInJobsTest {
         assertEquals("Google sign-in didn't complete. Try again, or use email and password.", status(s))
         assertTrue(s.findViewById<View>(R.id.btnGoogle).isEnabled)
 
-        // An account picked with an ID token: the sign-in stand-in can't check Google credentials.
+        // An account picked with an ID token (zaa: the library's own factory for the chooser's
+        // answer); the sign-in stand-in can't check Google credentials and refuses it.
         TestApp.tap(s, app.getString(R.string.lay_sign_in_with_google))
         AccountSteps.until { shadowOf(app).peekNextStartedActivity() != null }
         val again = shadowOf(app).nextStartedActivity
