@@ -51,7 +51,10 @@ class AccountJobsTest {
         AccountSteps.freshProcess()
     }
 
-    @After fun stop() = TestApp.stopServer(server)
+    @After fun stop() {
+        AccountSteps.closeAll()
+        TestApp.stopServer(server)
+    }
 
     private fun deviceRecord(id: String, state: String) = DeviceGate.DeviceRecord(id, state = state,
         model = "Pixel 7", email = AuthService.currentEmail()!!, firstSeen = 1_700_000_000_000, lastSeen = 1_700_000_000_000)

@@ -15,6 +15,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
@@ -30,8 +31,9 @@ import java.time.LocalDate
 object AccountSteps {
     private val app get() = TestApp.app
 
-    /** The screens opened in this test, oldest first. */
+    /** The screens opened in this test, oldest first, and the controllers of those that started. */
     private val opened = ArrayList<Activity>()
+    private val started = ArrayList<ActivityController<out Activity>>()
 
     /** A new process: the in-memory session facts of an earlier test are gone. */
     fun freshProcess() {
@@ -64,7 +66,7 @@ object AccountSteps {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val c = Robolectric.buildActivity(cls, intent).create()
-        if (!c.get().isFinishing) c.start().postCreate(null).resume().visible()
+        if (!c.get().isFinishing) started.add(c.start().postCreate(null).resume().visible())
         ShadowLooper.idleMainLooper()
         return c.get().also { opened.add(it) }
     }
@@ -75,6 +77,16 @@ object AccountSteps {
             val i = shadowOf(app).nextStartedActivity ?: return null
             if (i.component?.packageName == app.packageName) return i
         }
+    }
+
+    /**
+     * Stops and destroys the screens this test started, so that the lifecycle counts the lock and
+     * presence keep for the process are back where they were.
+     */
+    fun closeAll() {
+        for (c in started.asReversed()) runCatching { c.pause().stop().destroy() }
+        started.clear()
+        ShadowLooper.idleMainLooper()
     }
 
     /** Waits for the screen the app starts next and opens it. */

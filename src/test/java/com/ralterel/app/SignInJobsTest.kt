@@ -35,12 +35,17 @@ class SignInJobsTest {
         AccountSteps.freshProcess()
     }
 
-    @After fun stop() = TestApp.stopServer(server)
+    @After fun stop() {
+        AccountSteps.closeAll()
+        TestApp.stopServer(server)
+    }
 
     private fun status(a: Activity) = a.findViewById<TextView>(R.id.tvStatus).text.toString()
 
-    private fun signInScreen(): Activity = TestApp.follow(TestApp.launcher()).also {
-        assertEquals(SignInActivity::class.java, it.javaClass)
+    /** The launcher, signed out, hands on to sign-in. */
+    private fun signInScreen(): Activity {
+        assertTrue(AccountSteps.open(TestApp.launcher()).isFinishing)
+        return AccountSteps.nextScreen().also { assertEquals(SignInActivity::class.java, it.javaClass) }
     }
 
     @Test fun emailSignInPassesToTheAccountGate() {
@@ -111,12 +116,12 @@ class SignInJobsTest {
     @Test fun createAccountWithThePolicyLeadsToEmailVerification() {
         val s = signInScreen()
         TestApp.tap(s, app.getString(R.string.lay_create_account))
-        val c = TestApp.next()!!
+        val c = AccountSteps.nextScreen()
         assertEquals(CreateAccountActivity::class.java, c.javaClass)
 
         // The policy link opens the policy to read only.
         TestApp.tap(c, app.getString(R.string.lay_read_the_privacy_policy))
-        val policy = TestApp.next()!!
+        val policy = AccountSteps.nextScreen()
         assertTrue(TestApp.visibleText(policy).any { "Account & Acceptable-Use Policy" in it })
         assertEquals(View.GONE, policy.findViewById<View>(R.id.btnPolicyAccept).visibility)
         TestApp.tap(policy, app.getString(R.string.lay_close))
@@ -145,7 +150,7 @@ class SignInJobsTest {
     @Test fun demoModeIsLeftFromItsBanner() {
         val s = signInScreen()
         TestApp.tap(s, app.getString(R.string.demo_explore))
-        val home = TestApp.next()!!
+        val home = AccountSteps.nextScreen()
         assertEquals(MainActivity::class.java, home.javaClass)
         assertTrue(DemoMode.isOn(app))
         TestApp.tap(home, app.getString(R.string.demo_banner))
@@ -154,7 +159,7 @@ class SignInJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertFalse(DemoMode.isOn(app))
-        assertEquals(SignInActivity::class.java, TestApp.next()!!.javaClass)
+        assertEquals(SignInActivity::class.java, AccountSteps.nextScreen().javaClass)
         assertTrue(App.store(app).projects.isEmpty())
     }
 }
