@@ -1,8 +1,6 @@
 package com.ralterel.app
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -21,10 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
-/** The sign-in screen's jobs: email sign-in, Google, a forgotten password, a new account, demo mode. */
+/** The sign-in screen's jobs: email sign-in, Google, a forgotten password, a new account. */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     private lateinit var server: HttpServer
@@ -145,21 +142,5 @@ class SignInJobsTest {
         val verify = AccountSteps.reach(AccountSteps.nextScreen(), VerifyEmailActivity::class.java)
         assertEquals("1.3", App.store(app).profile.policyVersion)
         assertTrue(TestApp.visibleText(verify).any { "dana.reyes@example.com" in it })
-    }
-
-    @Test fun demoModeIsLeftFromItsBanner() {
-        val s = signInScreen()
-        TestApp.tap(s, app.getString(R.string.demo_explore))
-        val home = AccountSteps.nextScreen()
-        assertEquals(MainActivity::class.java, home.javaClass)
-        assertTrue(DemoMode.isOn(app))
-        TestApp.tap(home, app.getString(R.string.demo_banner))
-        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals(app.getString(R.string.demo_exit_body), shadowOf(dialog).message)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
-        assertFalse(DemoMode.isOn(app))
-        assertEquals(SignInActivity::class.java, AccountSteps.nextScreen().javaClass)
-        assertTrue(App.store(app).projects.isEmpty())
     }
 }
