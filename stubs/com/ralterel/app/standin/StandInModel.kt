@@ -65,7 +65,10 @@ object StandInModel {
     private fun shapeOf(prompt: String): Any? {
         val marker = Regex("(?i)(in exactly this shape|this json object|json with these fields|exactly these fields|json array|json object)")
             .find(prompt) ?: return null
-        val start = prompt.indexOfAny(charArrayOf('{', '['), marker.range.first)
+        var start = prompt.indexOfAny(charArrayOf('{', '['), marker.range.first)
+        // An empty pair ("use [] when a fact is not in the text") is not the shape: the next one is.
+        while (start >= 0 && balanced(prompt, start)?.let { it.substring(1, it.length - 1).isBlank() } == true)
+            start = prompt.indexOfAny(charArrayOf('{', '['), start + 1)
         if (start < 0) return null
         val span = balanced(prompt, start) ?: return null
         runCatching { MiniJson.parse(span) }.getOrNull()?.let { return it }

@@ -237,12 +237,12 @@ object CvRewrite {
 
     // Month names mapped to the short form used in date tokens.
     private val MONTHS = mapOf(
-        "" to "", "january" to "", "" to "", "february" to "",
-        "" to "", "march" to "", "" to "", "april" to "",
+        "jan" to "jan", "january" to "jan", "feb" to "feb", "february" to "feb",
+        "mar" to "mar", "march" to "mar", "apr" to "apr", "april" to "apr",
         "may" to "may",
-        "" to "", "june" to "", "" to "", "july" to "",
-        "" to "", "august" to "", "" to "", "sept" to "", "september" to "",
-        "" to "", "october" to "", "" to "", "november" to "",
+        "jun" to "jun", "june" to "jun", "jul" to "jul", "july" to "jul",
+        "aug" to "aug", "august" to "aug", "sep" to "sep", "sept" to "sep", "september" to "sep",
+        "oct" to "oct", "october" to "oct", "nov" to "nov", "november" to "nov",
         "dec" to "dec", "december" to "dec",
     )
 
@@ -250,13 +250,13 @@ object CvRewrite {
         """(?i)\b(January|February|March|April|May|June|July|August|September|Sept|October|November|December|Jan|Feb|Mar|Apr|Jun|Jul|Aug|Sep|Oct|Nov|Dec)\.? (19|20)\d{2}\b"""
     )
     private val YEAR_RANGE_RE = Regex("""(?i)\b((?:19|20)\d{2})\s*(?:–|—|-|to)\s*((?:19|20)\d{2}|present|current|now|date)\b""")
-    private val YEAR_RE = Regex("")
+    private val YEAR_RE = Regex("""\b((?:19|20)\d{2})\b""")
 
     /** Reduce a month-year match to "month year", e.g. "December 2017" → "dec 2017". */
     private fun monthYearToken(m: MatchResult): String {
         val whole = m.value
         val year = YEAR_RE.find(whole)?.groupValues?.get(1) ?: return ""
-        val monthFirst = whole.split(Regex("")).firstOrNull()?.lowercase()?.trimEnd(*charArrayOf()) ?: return ""
+        val monthFirst = whole.split(Regex("""\s+""")).firstOrNull()?.lowercase()?.trimEnd('.') ?: return ""
         val month = MONTHS[monthFirst] ?: return ""
         return "$month $year"
     }
@@ -283,11 +283,11 @@ object CvRewrite {
         // Prefer text after the last cue; else after the last dash separator; else after
         // the last comma; else no employer.
         val lower = s.lowercase()
-        val at = lower.lastIndexOf("")
+        val at = lower.lastIndexOf(" at ")
         val candidate = when {
             at >= 0 -> s.substring(at + 4).trim()
             else -> {
-                val dash = listOf(s.lastIndexOf(""), s.lastIndexOf(""), s.lastIndexOf(" - "))
+                val dash = listOf(s.lastIndexOf(" – "), s.lastIndexOf(" — "), s.lastIndexOf(" - "))
                     .filter { it >= 0 }.maxOrNull() ?: -1
                 if (dash >= 0) s.substring(dash + 3).trim()
                 else if (s.contains(",")) s.substringAfterLast(",").trim()
