@@ -63,7 +63,8 @@ object StandInModel {
 
     /** The JSON shape the prompt asks for, or null when it asks for none. */
     private fun shapeOf(prompt: String): Any? {
-        val marker = Regex("(?i)(in exactly this shape|this json object|json with these fields|exactly these fields|json array|json object)")
+        // A prompt that names its "JSON shape:" gives the shape there, whatever JSON it mentions first.
+        val marker = Regex("(?i)json shape:").find(prompt) ?: Regex("(?i)(in exactly this shape|this json object|json with these fields|exactly these fields|json array|json object)")
             .find(prompt) ?: return null
         val start = prompt.indexOfAny(charArrayOf('{', '['), marker.range.first)
         if (start < 0) return null

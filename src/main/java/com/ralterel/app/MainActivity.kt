@@ -1284,7 +1284,7 @@ class MainActivity : BaseActivity() {
         // paint does not stay behind.
         if (SiteLocation.mapsEmbedUrlFor(name, lat, lng) != null) {
             locBox?.setOnClickListener {
-                GoogleTabs.open(this, GoogleTabs.Page.MAP, name, lat, lng) { renderWeatherStrip() }
+                GoogleTabs.open(this, GoogleTabs.Page.MAP, name, lat, lng, ShowMap(lat, lng, this, name))
             }
         } else locBox?.setOnClickListener(null)
 

@@ -18,14 +18,14 @@ object NoisePrompts {
     ): String {
         val notePart = if (note.isBlank()) "Officer's note: none." else "Officer's note: $note"
         return "Noise measurement from a phone microphone (indicative only):\n" +
-                "- Session average: ${fmt(avgDb)}" + "" + "${fmt(peakDb)} dB(A)\n" +
+                "- Session average: ${fmt(avgDb)}" + " dB(A), peak " + "${fmt(peakDb)} dB(A)\n" +
                 "- Action band: $band\n" +
                 "- NIOSH permissible time at this average: ${Math.round(permissibleMinutes)} minutes\n" +
-                "- Picked source: $source (typical ${fmt(sourceLo)}" + "" + fmt(sourceHi) + "" +
+                "- Picked source: $source (typical ${fmt(sourceLo)}" + "–" + fmt(sourceHi) + " dB(A))\n" +
                 notePart + "\n" +
                 "Advise: likely noise sources, the hearing and safety risks at this level, " +
                 "and extra precautions beyond standard hearing protection."
     }
 
-    private fun fmt(v: Double) = String.format(Locale.US, "", v)
+    private fun fmt(v: Double) = String.format(Locale.US, "%.1f", v)
 }

@@ -1,6 +1,6 @@
 package com.ralterel.app
 
-private class ShowMap(
+internal class ShowMap(
   private val effLat: Double?,
   private val effLng: Double?,
   private val activity: MainActivity,
