@@ -190,6 +190,25 @@ class SiteToolsJobsTest {
         assertEquals(listOf("", "ten", ""), boxes.map { it.text.toString() })
     }
 
+    @Test fun noiseCalculatorMeasuresASegmentIntoTheNextFreeRow() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        toneAtMicrophone(0.05)
+        val home = demoHome()
+        tapCard(home, app.getString(R.string.tile_calculators))
+        val calc = openRow(TestApp.next()!!, R.id.listCalcs, "Noise Exposure (TWA)")
+        val fields = calc.findViewById<ViewGroup>(R.id.llCalcFields)
+        val rows = (0 until fields.childCount).map { fields.getChildAt(it) }.filterIsInstance<EditText>()
+        rows[0].setText("85"); rows[1].setText("4")
+        click(calc, R.id.btnCalcNoiseMeasure)
+        waitFor("a level") { text(calc, R.id.tvCalcNoiseLevel).contains("dB(A) ·") }
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.MINUTES)
+        click(calc, R.id.btnCalcNoiseMeasure)
+        assertEquals(94.0, rows[2].text.toString().toDouble(), 0.5)
+        assertEquals("0.5", rows[3].text.toString())
+        assertEquals(app.getString(R.string.calc_noise_added, 2), text(calc, R.id.tvCalcNoiseStatus))
+        assertTrue(text(calc, R.id.tvCalcResult).startsWith("Dose = "))
+    }
+
     // ─── 4–5. noise meter and its AI advice ───────────────────────────────
 
     @Test fun noiseMeterMeasuresTheMicrophoneWithItsCalibration() {
@@ -412,6 +431,10 @@ class SiteToolsJobsTest {
             click(map, R.id.mapError)
             waitFor("the tiles") { map.findViewById<View>(R.id.mapGrid).visibility == View.VISIBLE }
         } finally { back.stop(0) }
+        click(map, R.id.btnOpenGoogleMaps)
+        val maps = shadowOf(app).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, maps.action)
+        assertEquals(HomeDetails.googleMapsUrl(51.5, -0.12), maps.dataString)
     }
 
     // ─── 11. scaffolding catalogue ────────────────────────────────────────
