@@ -33,6 +33,8 @@ class PresenceTest {
 
     @Test fun foregroundMarksOnlineAndBackgroundAddsTheSession() {
         AuthService.ensureInit(ctx)
+        // Screens other tests left started count in the process-wide tally; this test starts from none.
+        PresenceLifecycle::class.java.getDeclaredField("startedCount").apply { isAccessible = true }.setInt(null, 0)
         val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("officer@site.example", "secret-1").result.user!!.uid
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         PresenceLifecycle.onActivityStarted(activity)
