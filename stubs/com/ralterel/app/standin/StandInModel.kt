@@ -63,7 +63,8 @@ object StandInModel {
 
     /** The JSON shape the prompt asks for, or null when it asks for none. */
     private fun shapeOf(prompt: String): Any? {
-        val marker = Regex("(?i)(in exactly this shape|this json object|json with these fields|exactly these fields|json array|json object)")
+        // A prompt that names its "JSON shape:" gives the shape there, whatever JSON it mentions first.
+        val marker = Regex("(?i)json shape:").find(prompt) ?: Regex("(?i)(in exactly this shape|this json object|json with these fields|exactly these fields|json array|json object)")
             .find(prompt) ?: return null
         var start = prompt.indexOfAny(charArrayOf('{', '['), marker.range.first)
         // An empty pair ("use [] when a fact is not in the text") is not the shape: the next one is.
