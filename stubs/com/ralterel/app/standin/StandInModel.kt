@@ -1,7 +1,8 @@
 // Part of the local stand-in server (see StandInServer): the stand-in for the AI models behind
 // the AI draft endpoint and Replicate. It holds no language, speech or image model. It follows
 // the reply shape that a prompt asks for (a JSON object or array with its keys, picking among the
-// options the prompt lists for a key, starting with the words it asks for) and fills the text from
+// options the prompt lists for a key, starting with the words it asks for; or lines in a form it
+// gives, see StandInLines) and fills the text from
 // what it can compute from the request: the prompt's own words and each photo's size and tones.
 // Pictures and books are drawn from their prompt or title.
 package com.ralterel.app.standin
@@ -57,7 +58,7 @@ object StandInModel {
     fun reply(prompt: String, images: List<String>, system: String): String {
         val facts = images.map(::imageFacts)
         val seed = (prompt + images.joinToString("|") { it.length.toString() + it.takeLast(64) }).hashCode()
-        val shape = shapeOf(prompt) ?: return prose(prompt, facts)
+        val shape = shapeOf(prompt) ?: return StandInLines.reply(prompt) ?: prose(prompt, facts)
         return MiniJson.write(fill(shape, null, prompt, facts, seed))
     }
 
