@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.AlertDialog
+import android.app.DatePickerDialog
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -14,6 +16,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowLooper
 
 /** The planner's jobs, from the home screen's Planner tile on the demo store. */
@@ -182,5 +188,112 @@ class PlannerJobsTest {
         edit2.findViewById<View>(R.id.btnDeletePlan).performClick()
         dialogButton(AlertDialog.BUTTON_POSITIVE)
         assertFalse(store.plans.any { it.id == saved.id })
+    }
+
+    /** The alarms [ctx] set (each context here holds its own alarm manager). */
+    private fun alarms(ctx: Context) = shadowOf(ctx.getSystemService(AlarmManager::class.java))
+
+    private fun ShadowAlarmManager.with(action: String, planId: String? = null) = scheduledAlarms.filter {
+        val i = shadowOf(it.operation).savedIntent
+        i.action == action && (planId == null || i.getStringExtra(PlanReminder.EXTRA_PLAN_ID) == planId)
+    }
+
+    @Test fun remindersRingPerItemSweepDailyAndTestOnDemand() {
+        val planner = planner()
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // Notifications not allowed: the banner says so and the test alert is refused.
+        assertEquals(app.getString(R.string.plan_alerts_off), planner.findViewById<TextView>(R.id.tvAlertStatus).text.toString())
+        planner.findViewById<View>(R.id.btnTestAlert).performClick()
+        assertEquals(app.getString(R.string.plan_test_blocked), ShadowToast.getTextOfLatestToast())
+        assertTrue(nm.allNotifications.isEmpty())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        planner.findViewById<View>(R.id.btnTestAlert).performClick()
+        assertEquals("🔔 " + app.getString(R.string.plan_test_title), nm.allNotifications.single().extras.getString("android.title"))
+        val test = alarms(planner).with(PlanReminder.ACTION_TEST).single()
+        assertTrue(test.triggerAtTime > System.currentTimeMillis())
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        alarms(planner).fireAlarm(test)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, nm.allNotifications.size)
+
+        // A plan four days out, reminded two days before at its time.
+        planner.findViewById<View>(R.id.btnAddPlan).performClick()
+        val edit = TestApp.next() as PlanEditActivity
+        edit.findViewById<EditText>(R.id.etTitle).setText("Crane lift plan review")
+        val due = LocalDate.now().plusDays(4)
+        edit.findViewById<View>(R.id.btnDate).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(due.year, due.monthValue - 1, due.dayOfMonth)
+            getButton(DatePickerDialog.BUTTON_POSITIVE).performClick()
+        }
+        TestApp.tap(edit, app.getString(R.string.plan_remind_2))
+        edit.findViewById<View>(R.id.btnSave).performClick()
+        val plan = store.plans.single { it.title == "Crane lift plan review" }
+        assertEquals(due.toString(), plan.date)
+        val planAlarm = alarms(edit).with(PlanReminder.ACTION_PLAN, plan.id).single()
+        assertEquals(due.minusDays(2).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), planAlarm.triggerAtTime)
+        alarms(edit).fireAlarm(planAlarm)
+        ShadowLooper.idleMainLooper()
+        val reminder = nm.getNotification(plan.id.hashCode())
+        assertEquals(PlanTypes.emoji("other") + " Crane lift plan review", reminder.extras.getString("android.title"))
+        assertEquals(PlannerActivity::class.java.name, shadowOf(reminder.contentIntent).savedIntent.component?.className)
+
+        // The daily sweep at 08:00 counts what is due and re-arms itself.
+        val sweep = alarms(edit).with(PlanReminder.ACTION_SWEEP).single()
+        assertEquals(8, java.time.Instant.ofEpochMilli(sweep.triggerAtTime).atZone(ZoneId.systemDefault()).hour)
+        store.upsertPlan(PlanItem(title = "Fire extinguisher check", date = LocalDate.now().minusDays(2).toString()))
+        // Delivered here in the app's own context, whose alarm manager then shows the re-armed sweep.
+        PlanAlarmReceiver().onReceive(app, shadowOf(sweep.operation).savedIntent)
+        val swept = nm.allNotifications.single { it.extras.getString("android.title") == "🗓 " + app.getString(R.string.plan_sweep_title) }
+        val overdue = store.plans.count { PlanLogic.bucket(it, LocalDate.now()) == PlanLogic.Bucket.OVERDUE }
+        assertTrue(swept.extras.getString("android.text")!!.endsWith("$overdue overdue"))
+        assertEquals(1, alarms(app).with(PlanReminder.ACTION_SWEEP).size)
+
+        // Done: no alarm is set for it, and a late alarm shows nothing.
+        PlanLogic.complete(plan, LocalDate.now(), System.currentTimeMillis())
+        store.upsertPlan(plan)
+        PlanReminder.reschedule(app)
+        assertTrue(alarms(app).with(PlanReminder.ACTION_PLAN, plan.id).isEmpty())
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        app.sendBroadcast(Intent(app, PlanAlarmReceiver::class.java).setAction(PlanReminder.ACTION_PLAN).putExtra(PlanReminder.EXTRA_PLAN_ID, plan.id))
+        ShadowLooper.idleMainLooper()
+        assertTrue(nm.allNotifications.isEmpty())
+    }
+
+    @Test fun monthPlanIsReviewedEditedAndHandedBack() {
+        // As the studio form hands a generated month over (March 2027: the 5th is a Friday).
+        val review = TestApp.follow(Intent(app, PlanReviewActivity::class.java)
+            .putExtra(PlanReviewActivity.EXTRA_ACTIVITIES, PlanReviewLogic.encodeMap(mapOf(2 to "Toolbox talk", 9 to "Fire drill\nHousekeeping walk")))
+            .putExtra(PlanReviewActivity.EXTRA_FORMAT, PlanReviewActivity.FORMAT_WORD)
+            .putExtra(PlanReviewActivity.EXTRA_MONTH_LABEL, "March 2027")
+            .putExtra(PlanReviewActivity.EXTRA_MONTH, 3).putExtra(PlanReviewActivity.EXTRA_YEAR, 2027))
+        val list = review.findViewById<ListView>(R.id.listReview)
+        fun row(i: Int) = list.adapter.getView(i, null, list)
+        assertEquals(3, list.adapter.count)
+        assertEquals("Tuesday, 9 March 2027", row(1).findViewById<TextView>(R.id.tvReviewDate).text.toString())
+        // Edit the wording of the first.
+        shadowOf(list).performItemClick(0)
+        (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText).setText("Toolbox talk: working at height")
+        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        // Moving onto a Friday is refused; the 10th is taken.
+        row(2).findViewById<Button>(R.id.btnReviewMove).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4)
+        assertEquals(app.getString(R.string.plan_review_friday), review.findViewById<TextView>(R.id.tvReviewNote).text.toString())
+        row(2).findViewById<Button>(R.id.btnReviewMove).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(9)
+        // Delete the drill, add an audit on the 22nd, pick PowerPoint.
+        row(1).findViewById<Button>(R.id.btnReviewDelete).performClick()
+        review.findViewById<View>(R.id.btnReviewAdd).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(21)
+        (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText).setText("Monthly audit")
+        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        review.findViewById<View>(R.id.btnReviewPpt).performClick()
+        review.findViewById<View>(R.id.btnReviewProceed).performClick()
+
+        assertTrue(review.isFinishing)
+        val result = shadowOf(review).resultIntent
+        assertEquals(mapOf(2 to "Toolbox talk: working at height", 10 to "Housekeeping walk", 22 to "Monthly audit"),
+            PlanReviewLogic.decodeMap(result.getStringExtra(PlanReviewActivity.EXTRA_ACTIVITIES)!!))
+        assertEquals(PlanReviewActivity.FORMAT_PPT, result.getStringExtra(PlanReviewActivity.EXTRA_FORMAT))
     }
 }
