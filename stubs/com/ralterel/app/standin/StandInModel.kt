@@ -171,12 +171,16 @@ object StandInModel {
         return out.toByteArray()
     }
 
-    /** A one-page PDF that carries [title]. */
+    /** A one-page PDF that carries [title] in its text layer, as archive.org's "Text PDF" files do. */
     fun book(title: String): ByteArray {
         fun esc(s: String) = s.map { if (it.code in 32..126) it else '?' }.joinToString("")
             .replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
-        val text = "BT /F1 20 Tf 60 760 Td (${esc(title)}) Tj 0 -30 Td /F1 11 Tf " +
-            "(A stand-in copy made by the local stand-in server for this title.) Tj ET"
+        val lines = listOf(
+            "A stand-in copy made by the local stand-in server for this title.",
+            "It holds no text of the book itself: the server keeps no books, so this page only",
+            "names the title that was asked for, ${esc(title)}, and where it came from.",
+        ).joinToString(" ") { "0 -16 Td ($it) Tj" }
+        val text = "BT /F1 20 Tf 60 760 Td (${esc(title)}) Tj 0 -14 Td /F1 11 Tf $lines ET"
         val objs = listOf(
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",

@@ -89,8 +89,11 @@ object KnowledgeStore {
             val dir = folderDir(store, section, folderId)
             // Any path part is cut before sanitising, so "C:\docs\a.pdf" becomes "a.pdf" and the
             // file stays inside this folder.
-            val clean = ReportFiles.sanitise(displayName.substringAfterLast('/').substringAfterLast('\\'))
-                .ifBlank { "file" }
+            val base = displayName.substringAfterLast('/').substringAfterLast('\\')
+            // The extension is kept apart, since sanitising drops dots and a book is read by it.
+            val ext = ReportFiles.sanitise(base.substringAfterLast('.', ""))
+            val clean = ReportFiles.sanitise(base.substringBeforeLast('.', base)).ifBlank { "file" } +
+                (if (ext.isEmpty()) "" else ".$ext")
             // The name is checked against what is already on disk so an existing file is not
             // overwritten.
             val unique = ReportFiles.unique(clean, dir.list()?.toSet() ?: emptySet())

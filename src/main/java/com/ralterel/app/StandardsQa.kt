@@ -107,7 +107,7 @@ object StandardsQa {
         val ansHead = headerIndex(lower, "direct answer:")
         if (refHead < 0) {
             // No references section -> the reply is the answer, nothing to gate.
-            return Parsed(stripHeader(text, ansHead, text.length, "direct answer:"), "", emptyList())
+            return Parsed(if (ansHead >= 0) stripHeader(text, ansHead, text.length, "direct answer:") else text, "", emptyList())
         }
         val answer = when {
             ansHead >= 0 -> stripHeader(text, ansHead, if (reqHead > ansHead) reqHead else refHead, "direct answer:")

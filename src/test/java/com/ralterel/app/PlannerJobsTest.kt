@@ -11,7 +11,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowLooper
@@ -48,45 +46,13 @@ class PlannerJobsTest {
 
     @After fun stop() = TestApp.stopServer(server)
 
-    /** Clicks the view showing [text], or its nearest clickable parent (a home tile). */
-    private fun tapTile(a: Activity, text: String) {
-        val found = ArrayList<View>()
-        a.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-        var v: View = found.first { it.isShown && (it as TextView).text.toString() == text }
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
     private fun planner(): PlannerActivity {
         val home = TestApp.follow(TestApp.launcher())
-        tapTile(home, app.getString(R.string.plan_title))
+        JobSteps.tapTile(home, app.getString(R.string.plan_title))
         return TestApp.next() as PlannerActivity
     }
 
-    /** The texts a list row shows (rows the list has not laid out are bound here). */
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
-        else -> emptyList()
-    }
-
-    private fun rowTexts(a: Activity): List<String> {
-        val list = a.findViewById<ListView>(R.id.listPlans)
-        return (0 until list.adapter.count).flatMap { texts(list.adapter.getView(it, null, list)) }
-    }
-
-    private fun dialogButton(which: Int) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
-    /** Waits for a worker thread's answer to land on the screen. */
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!what() && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-    }
+    private fun rowTexts(a: Activity) = JobSteps.rowTexts(a.findViewById(R.id.listPlans))
 
     /** A monthly plan made on the studio form and passed through its review, as the app makes one. */
     private fun monthlyPlan(): GeneratedReport {
@@ -94,12 +60,12 @@ class PlannerJobsTest {
             .putExtra("form_studio", "report").putExtra("form_category_id", ReportCatalog.ID_MONTHLY_PLANNER)).setup().get()
         form.findViewById<EditText>(R.id.etFormDescription).setText("Toolbox talks every week and one fire drill.")
         form.findViewById<Button>(R.id.btnFormGenerate).performClick()
-        waitFor { form.findViewById<Button>(R.id.btnFormGenerate).isEnabled }
+        JobSteps.waitFor { form.findViewById<Button>(R.id.btnFormGenerate).isEnabled }
         val review = shadowOf(form).nextStartedActivity
         shadowOf(form).receiveResult(review, Activity.RESULT_OK, Intent()
             .putExtra(PlanReviewActivity.EXTRA_ACTIVITIES, PlanReviewLogic.encodeMap(mapOf(3 to "Site Inspection", 9 to "Fire Drill", 16 to "Toolbox Meeting")))
             .putExtra(PlanReviewActivity.EXTRA_FORMAT, PlanReviewActivity.FORMAT_WORD))
-        waitFor { form.findViewById<Button>(R.id.btnFormGenerate).isEnabled }
+        JobSteps.waitFor { form.findViewById<Button>(R.id.btnFormGenerate).isEnabled }
         return store.reports.single { it.docType == HouseFormats.K_MONTHLY }
     }
 
@@ -117,10 +83,10 @@ class PlannerJobsTest {
         val report = monthlyPlan()
         val planner = TestApp.follow(Intent(app, PlannerActivity::class.java))
         planner.findViewById<View>(R.id.btnImportPlan).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        JobSteps.pickItem(0)
         val import = TestApp.next() as PlanImportActivity
         val button = import.findViewById<Button>(R.id.btnImportDo)
-        waitFor { button.isEnabled }
+        JobSteps.waitFor { button.isEnabled }
         // The AI read the calendar: each activity on its day, typed by its title.
         val list = import.findViewById<ListView>(R.id.listImport)
         val proposed = (0 until list.adapter.count).map { list.adapter.getItem(it) as ProposedPlanItem }
@@ -175,7 +141,7 @@ class PlannerJobsTest {
         // Done on a weekly item moves it a week on.
         val list = again.findViewById<ListView>(R.id.listPlans)
         fun pos() = (0 until list.adapter.count).first {
-            texts(list.adapter.getView(it, null, list)).any { t -> t.endsWith("block B") }
+            JobSteps.texts(JobSteps.row(list, it)).any { t -> t.endsWith("block B") }
         }
         list.adapter.getView(pos(), null, list).findViewById<Button>(R.id.btnDone).performClick()
         assertEquals(LocalDate.now().plusWeeks(1).toString(), store.plans.single { it.id == saved.id }.date)
@@ -186,7 +152,7 @@ class PlannerJobsTest {
         val edit2 = TestApp.next() as PlanEditActivity
         assertEquals(app.getString(R.string.plan_edit_edit), edit2.findViewById<TextView>(R.id.tvEditTitle).text.toString())
         edit2.findViewById<View>(R.id.btnDeletePlan).performClick()
-        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        JobSteps.press(AlertDialog.BUTTON_POSITIVE)
         assertFalse(store.plans.any { it.id == saved.id })
     }
 
@@ -268,25 +234,23 @@ class PlannerJobsTest {
             .putExtra(PlanReviewActivity.EXTRA_MONTH_LABEL, "March 2027")
             .putExtra(PlanReviewActivity.EXTRA_MONTH, 3).putExtra(PlanReviewActivity.EXTRA_YEAR, 2027))
         val list = review.findViewById<ListView>(R.id.listReview)
-        fun row(i: Int) = list.adapter.getView(i, null, list)
+        fun row(i: Int) = JobSteps.row(list, i)
         assertEquals(3, list.adapter.count)
         assertEquals("Tuesday, 9 March 2027", row(1).findViewById<TextView>(R.id.tvReviewDate).text.toString())
         // Edit the wording of the first.
         shadowOf(list).performItemClick(0)
-        (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText).setText("Toolbox talk: working at height")
-        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        JobSteps.answerDialog("Toolbox talk: working at height")
         // Moving onto a Friday is refused; the 10th is taken.
         row(2).findViewById<Button>(R.id.btnReviewMove).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4)
+        JobSteps.pickItem(4)
         assertEquals(app.getString(R.string.plan_review_friday), review.findViewById<TextView>(R.id.tvReviewNote).text.toString())
         row(2).findViewById<Button>(R.id.btnReviewMove).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(9)
+        JobSteps.pickItem(9)
         // Delete the drill, add an audit on the 22nd, pick PowerPoint.
         row(1).findViewById<Button>(R.id.btnReviewDelete).performClick()
         review.findViewById<View>(R.id.btnReviewAdd).performClick()
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(21)
-        (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText).setText("Monthly audit")
-        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        JobSteps.pickItem(21)
+        JobSteps.answerDialog("Monthly audit")
         review.findViewById<View>(R.id.btnReviewPpt).performClick()
         review.findViewById<View>(R.id.btnReviewProceed).performClick()
 
