@@ -2,11 +2,20 @@ package com.ralterel.app
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.content.FileProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import java.io.File
+import java.io.FileOutputStream
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -60,4 +69,49 @@ object JobSteps {
         shadowOf(dialog()).clickOnItem(i)
         ShadowLooper.idleMainLooper()
     }
+}
+
+/**
+ * The phone's media store, which this host lacks: what the app saves into Pictures and Download,
+ * by (folder, name), with the bytes written.
+ */
+class MediaShelf : ContentProvider() {
+    private val files = LinkedHashMap<Uri, Pair<Pair<String, String>, File>>()
+
+    /** (folder, name) of everything saved, in order. */
+    val saved get() = files.values.map { it.first }
+
+    fun bytes(folder: String, name: String): ByteArray = files.values.first { it.first == folder to name }.second.readBytes()
+
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val id = Uri.withAppendedPath(uri, (files.size + 1).toString())
+        val where = values!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) to values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
+        val file = File.createTempFile("media", null, context!!.cacheDir)
+        files[id] = where to file
+        // The app writes through the resolver's stream for the new entry.
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(id) { FileOutputStream(file) }
+        return id
+    }
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+    override fun getType(uri: Uri): String? = null
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+
+    companion object {
+        fun install(): MediaShelf = Robolectric.setupContentProvider(MediaShelf::class.java, MediaStore.AUTHORITY)
+    }
+}
+
+/** Starts ML Kit, as its init provider in the manifest does when the app starts on a device. */
+fun startMlKit() {
+    MlKitContext.initializeIfNeeded(TestApp.app)
+}
+
+/**
+ * Forgets the file provider's folders of an earlier test: it keeps them in a static map, while
+ * each test here has a data folder of its own (a device has one).
+ */
+fun freshFileProvider() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
