@@ -6,8 +6,8 @@ object NameplateParse {
     private val labelLine = Regex(
         """(?i)^\s*(MODEL|MOD\.?|TYPE|TYP\.?)(\s+(NO\.?|NR\.?|NUMBER))?\s*[:#\-]?\s*(.+?)\s*$"""
     )
-    private val measurementToken = Regex("")
-    private val modelToken = Regex("")
+    private val measurementToken = Regex("""(?i)^\d+([.,]\d+)?(V|VAC|VDC|W|KW|A|AH|MAH|HZ|RPM|MM|CM|M|KG|G|LBS?|BAR|PSI|NM|KVA)$""")
+    private val modelToken = Regex("""^(?=.*\p{L})(?=.*\d)[\p{L}\d][\p{L}\d./\-]{2,}$""")
     private val warningStart = Regex("""(?i)^\s*(CAUTION|WARNING|DANGER|NOTE|ATTENTION)\b""")
 
     private val labelWord = Regex("""(?i)\b(MODEL|MOD|TYPE|TYP|NO|NR|NUMBER)\b""")
@@ -23,10 +23,10 @@ object NameplateParse {
         for (ln in lines) {
             val m = labelLine.find(ln) ?: continue
             val rest = m.groupValues[4]
-            val words = rest.split(Regex("")).filter { it.isNotEmpty() }
+            val words = rest.split(Regex("\\s+")).filter { it.isNotEmpty() }
             val keep = ArrayList<String>()
             for (w in words) {
-                val cleaned = w.trimEnd(*charArrayOf())
+                val cleaned = w.trimEnd(',', ';', ':', '.')
                 if (cleaned.isEmpty()) continue
                 if (measurementToken.matches(cleaned) || warningStart.containsMatchIn(cleaned)) break
                 keep.add(cleaned)
@@ -41,8 +41,8 @@ object NameplateParse {
         if (model.isEmpty()) {
             outer@ for (ln in lines) {
                 if (warningStart.containsMatchIn(ln)) continue
-                for (w in Regex("").split(ln)) {
-                    val t = w.trimEnd(*charArrayOf())
+                for (w in Regex("\\s+").split(ln)) {
+                    val t = w.trimEnd(',', ';', ':', '.')
                     if (modelToken.matches(t) && !measurementToken.matches(t)) {
                         model = t
                         break@outer
@@ -59,8 +59,8 @@ object NameplateParse {
                 if (ln.length > 60) continue
                 if (!ln.contains(model, ignoreCase = true)) continue
                 val desc = ln.replace(model, "", ignoreCase = true)
-                val descWords = labelWord.replace(desc, " ").replace(Regex(""), " ")
-                    .split(Regex("")).filter { it.length >= 2 }
+                val descWords = labelWord.replace(desc, " ").replace(Regex("[^\\p{L}\\p{N}]+"), " ")
+                    .split(Regex("\\s+")).filter { it.length >= 2 }
                 if (descWords.isNotEmpty()) {
                     nameSuggestion = ln
                     break

@@ -163,6 +163,18 @@ class ToolsJobsTest {
         assertEquals("PCT/EQUIPMENT/001", shown.intent.getStringExtra(ToolDetailActivity.EXTRA_CODE))
     }
 
+    /** What the generate screen fills in from a nameplate's OCR text (the OCR itself never answers here). */
+    @Test fun nameplateTextGivesTheModelAndTheName() {
+        val labelled = NameplateParse.parse("DeWALT\nDCD771 Cordless Drill Driver\nMODEL: DCD771, 18V\nWARNING: read the manual")
+        assertEquals("DCD771", labelled.model)
+        assertEquals("DCD771 Cordless Drill Driver", labelled.nameSuggestion)
+        // No label: the first token like a designation that is no measurement.
+        val bare = NameplateParse.parse("Bosch GBH 2-26\n230V 50Hz\nRotary hammer GBH2-26 800W")
+        assertEquals("GBH2-26", bare.model)
+        assertEquals("Rotary hammer GBH2-26 800W", bare.nameSuggestion)
+        assertEquals(NameplateResult("", null, ""), NameplateParse.parse("  "))
+    }
+
     @Test fun scanOpensAKnownItemOrAddsTheUnknownCode() {
         item("PCT/TOOLS/001", "Angle grinder", "TOOL")
         val hub = hub()
