@@ -287,9 +287,39 @@ class StudioFormActivity : BaseActivity() {
     private val speechLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
         if (res.resultCode != Activity.RESULT_OK) return@registerForActivityResult
         val spoken = SpeechInput.chooseText(res.data?.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS))
-        val et = findViewById<EditText>(R.id.etFormDescription)
-        et.setText(SpeechInput.appendSpoken(et.text.toString(), spoken))
-        et.setSelection(et.text.length)
+            ?: return@registerForActivityResult status(SpeechTranslate.voiceMicMessage(SpeechTranslate.MicFailure.NO_RESULT))
+        dictate(spoken)
+    }
+
+    /**
+     * The spoken words as professional text in the document's language ([SpeechTranslate]: a
+     * literal pass, then the adjust pass), added to the description; on a failure the words are
+     * added as they were spoken.
+     */
+    private fun dictate(spoken: String) {
+        val target = when (langChoice()) {
+            DocLangs.UR -> SpeechTranslate.Target.URDU
+            DocLangs.AR -> SpeechTranslate.Target.ARABIC
+            else -> SpeechTranslate.Target.ENGLISH
+        }
+        val purpose = if (isReport) SpeechTranslate.Purpose.INCIDENT else SpeechTranslate.Purpose.UNIVERSAL
+        status(getString(R.string.sf_speech_writing))
+        Thread {
+            val client = AiClient(App.token(this).orEmpty())
+            var failure: String? = null
+            fun pass(prompt: String, system: String): String? = when (val r = client.generateDocumentText(prompt, system, 2048)) {
+                is AiClient.Result.Ok -> SpeechTranslate.parseReply(r.value)
+                is AiClient.Result.Err -> { failure = r.message; null }
+            }
+            val literal = pass(SpeechTranslate.buildTranslatePrompt(spoken, target), SpeechTranslate.systemTranslate(target))
+            val text = literal?.let { pass(SpeechTranslate.buildAdjustPrompt(spoken, it, target, purpose), SpeechTranslate.systemAdjust(target, purpose)) }
+            runOnUiThread {
+                val et = findViewById<EditText>(R.id.etFormDescription)
+                et.setText(SpeechInput.appendSpoken(et.text.toString(), text ?: spoken))
+                et.setSelection(et.text.length)
+                status(if (text != null) "" else SpeechTranslate.voiceFailureMessage(failure, target, purpose))
+            }
+        }.start()
     }
     private val planReview = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
         val pending = pendingMonthly ?: return@registerForActivityResult

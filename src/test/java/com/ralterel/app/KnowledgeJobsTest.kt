@@ -235,4 +235,35 @@ class KnowledgeJobsTest {
         ShadowLooper.idleMainLooper()
         assertEquals(app.getString(R.string.std_translation_failed), std.findViewById<TextView>(R.id.tvStdTranslation).text.toString())
     }
+
+    @Test fun dictationBecomesProfessionalText() {
+        signedIn()
+        val project = Project(name = "North Yard")
+        store.projects.add(project)
+        store.save()
+        App.setActiveProjectId(app, project.id)
+        val host = TestApp.follow(Intent(app, MainActivity::class.java))
+        AppMenu.handle(host, AppMenu.ID_DRILL)
+        val form = TestApp.next() as StudioFormActivity
+        val description = form.findViewById<EditText>(R.id.etFormDescription)
+        val status = form.findViewById<TextView>(R.id.tvFormStatus)
+        fun speak(words: String) {
+            form.findViewById<View>(R.id.btnFormSpeak).performClick()
+            val mic = shadowOf(form).nextStartedActivity
+            assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, mic.action)
+            shadowOf(form).receiveResult(mic, Activity.RESULT_OK,
+                Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, arrayListOf(words)))
+            JobSteps.waitFor { status.text.toString() != app.getString(R.string.sf_speech_writing) }
+        }
+        // The words go through the AI twice: a literal pass, then the professional one.
+        speak("drill done all men go to assembly point in four minute")
+        assertEquals("", status.text.toString())
+        val written = description.text.toString()
+        assertTrue(written.isNotBlank() && !written.contains("all men go to assembly point"))
+        // Without the AI the spoken words are kept as they were, and the screen says why.
+        com.google.firebase.auth.FirebaseAuth.getInstance().signOut()
+        speak("two fire extinguisher missing")
+        assertEquals("$written two fire extinguisher missing", description.text.toString())
+        assertTrue(status.text.toString(), status.text.contains("your spoken words are kept as they are"))
+    }
 }
