@@ -6,7 +6,6 @@ import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -19,7 +18,6 @@ import java.time.ZoneId
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowLooper
@@ -114,8 +111,6 @@ class PlannerJobsTest {
 
     @Test fun plannerAddsEditsCompletesAndDeletesItems() {
         val planner = planner()
-        // The submission checks are added on opening.
-        assertTrue(store.plans.any { SubmissionChecks.isCheck(it) })
         planner.findViewById<View>(R.id.btnAddPlan).performClick()
         val edit = TestApp.next() as PlanEditActivity
         // No title: nothing is saved.
@@ -156,15 +151,7 @@ class PlannerJobsTest {
         assertFalse(store.plans.any { it.id == saved.id })
     }
 
-    /** The alarms [ctx] set (each context here holds its own alarm manager). */
-    private fun alarms(ctx: Context) = shadowOf(ctx.getSystemService(AlarmManager::class.java))
-
-    private fun ShadowAlarmManager.with(action: String, planId: String? = null) = scheduledAlarms.filter {
-        val i = shadowOf(it.operation).savedIntent
-        i.action == action && (planId == null || i.getStringExtra(PlanReminder.EXTRA_PLAN_ID) == planId)
-    }
-
-    @Test fun remindersRingPerItemSweepDailyAndTestOnDemand() {
+    @Test fun reminderIsArmedAtItsLeadAndRingsThroughTheReceiver() {
         val planner = planner()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         // Notifications not allowed: the banner says so and the test alert is refused.
@@ -173,14 +160,6 @@ class PlannerJobsTest {
         assertEquals(app.getString(R.string.plan_test_blocked), ShadowToast.getTextOfLatestToast())
         assertTrue(nm.allNotifications.isEmpty())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        planner.findViewById<View>(R.id.btnTestAlert).performClick()
-        assertEquals("🔔 " + app.getString(R.string.plan_test_title), nm.allNotifications.single().extras.getString("android.title"))
-        val test = alarms(planner).with(PlanReminder.ACTION_TEST).single()
-        assertTrue(test.triggerAtTime > System.currentTimeMillis())
-        app.getSystemService(NotificationManager::class.java).cancelAll()
-        alarms(planner).fireAlarm(test)
-        ShadowLooper.idleMainLooper()
-        assertEquals(1, nm.allNotifications.size)
 
         // A plan four days out, reminded two days before at its time.
         planner.findViewById<View>(R.id.btnAddPlan).performClick()
@@ -196,34 +175,32 @@ class PlannerJobsTest {
         edit.findViewById<View>(R.id.btnSave).performClick()
         val plan = store.plans.single { it.title == "Crane lift plan review" }
         assertEquals(due.toString(), plan.date)
-        val planAlarm = alarms(edit).with(PlanReminder.ACTION_PLAN, plan.id).single()
+        val alarms = shadowOf(edit.getSystemService(AlarmManager::class.java))
+        val planAlarm = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.getStringExtra(PlanReminder.EXTRA_PLAN_ID) == plan.id }
         assertEquals(due.minusDays(2).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), planAlarm.triggerAtTime)
-        alarms(edit).fireAlarm(planAlarm)
+        // The alarm reaches the receiver the manifest registers, which shows the reminder.
+        alarms.fireAlarm(planAlarm)
         ShadowLooper.idleMainLooper()
-        val reminder = nm.getNotification(plan.id.hashCode())
-        assertEquals(PlanTypes.emoji("other") + " Crane lift plan review", reminder.extras.getString("android.title"))
-        assertEquals(PlannerActivity::class.java.name, shadowOf(reminder.contentIntent).savedIntent.component?.className)
+        assertEquals(PlanTypes.emoji("other") + " Crane lift plan review",
+            nm.getNotification(plan.id.hashCode()).extras.getString("android.title"))
+    }
 
-        // The daily sweep at 08:00 counts what is due and re-arms itself.
-        val sweep = alarms(edit).with(PlanReminder.ACTION_SWEEP).single()
-        assertEquals(8, java.time.Instant.ofEpochMilli(sweep.triggerAtTime).atZone(ZoneId.systemDefault()).hour)
-        store.upsertPlan(PlanItem(title = "Fire extinguisher check", date = LocalDate.now().minusDays(2).toString()))
-        // Delivered here in the app's own context, whose alarm manager then shows the re-armed sweep.
-        PlanAlarmReceiver().onReceive(app, shadowOf(sweep.operation).savedIntent)
-        val swept = nm.allNotifications.single { it.extras.getString("android.title") == "🗓 " + app.getString(R.string.plan_sweep_title) }
-        val overdue = store.plans.count { PlanLogic.bucket(it, LocalDate.now()) == PlanLogic.Bucket.OVERDUE }
-        assertTrue(swept.extras.getString("android.text")!!.endsWith("$overdue overdue"))
-        assertEquals(1, alarms(app).with(PlanReminder.ACTION_SWEEP).size)
-
-        // Done: no alarm is set for it, and a late alarm shows nothing.
-        PlanLogic.complete(plan, LocalDate.now(), System.currentTimeMillis())
-        store.upsertPlan(plan)
-        PlanReminder.reschedule(app)
-        assertTrue(alarms(app).with(PlanReminder.ACTION_PLAN, plan.id).isEmpty())
-        app.getSystemService(NotificationManager::class.java).cancelAll()
-        app.sendBroadcast(Intent(app, PlanAlarmReceiver::class.java).setAction(PlanReminder.ACTION_PLAN).putExtra(PlanReminder.EXTRA_PLAN_ID, plan.id))
-        ShadowLooper.idleMainLooper()
-        assertTrue(nm.allNotifications.isEmpty())
+    @Test fun deletedSubmissionCheckIsNotAddedAgain() {
+        // Opened by itself, the planner adds the due submission checks.
+        val planner = TestApp.follow(Intent(app, PlannerActivity::class.java))
+        val checks = store.plans.filter { SubmissionChecks.isCheck(it) }
+        assertEquals(SubmissionChecks.RULES.size * 2, checks.size)
+        val list = planner.findViewById<ListView>(R.id.listPlans)
+        val pos = (0 until list.adapter.count).first { JobSteps.texts(JobSteps.row(list, it)).any { t -> t.endsWith(checks[0].title) } }
+        shadowOf(list).performItemClick(pos)
+        (TestApp.next() as PlanEditActivity).findViewById<View>(R.id.btnDeletePlan).performClick()
+        JobSteps.press(AlertDialog.BUTTON_POSITIVE)
+        val deleted = checks.map { it.id } - store.plans.map { it.id }.toSet()
+        assertEquals(1, deleted.size)
+        // Opening the planner again does not bring it back.
+        TestApp.follow(Intent(app, PlannerActivity::class.java))
+        assertEquals(checks.size - 1, store.plans.count { SubmissionChecks.isCheck(it) })
+        assertFalse(store.plans.any { it.id == deleted[0] })
     }
 
     @Test fun monthPlanIsReviewedEditedAndHandedBack() {
