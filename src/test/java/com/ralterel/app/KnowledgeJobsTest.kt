@@ -266,4 +266,41 @@ class KnowledgeJobsTest {
         assertEquals("$written two fire extinguisher missing", description.text.toString())
         assertTrue(status.text.toString(), status.text.contains("your spoken words are kept as they are"))
     }
+
+    /** A file keeps its name and extension, without the path it came with, and never overwrites another. */
+    @Test fun knowledgeFilesKeepTheirExtensionAndTheirOwnName() {
+        DemoMode.setOn(app, true)
+        val f = KnowledgeStore.createFolder(store, KnowledgeSections.CRANE, "Charts")
+        val names = listOf("C:\\docs\\load chart.pdf", "load chart.pdf", "notes/rigging (v2).docx", "README")
+            .map { KnowledgeStore.addFile(store, KnowledgeSections.CRANE, f.id, it, byteArrayOf(1), "import").name }
+        assertEquals(listOf("load_chart.pdf", "load_chart_2.pdf", "rigging_v2.docx", "README"), names)
+        assertEquals(listOf(BookText.Mode.TEXT, BookText.Mode.TEXT, BookText.Mode.TEXT, BookText.Mode.NONE), names.map { BookText.planFor(it) })
+    }
+
+    /** An archive.org item gives its best readable file; an item with none gives no candidate. */
+    @Test fun foundItemOffersItsBestReadableFile() {
+        val meta = """{"files":[{"name":"_scan.pdf","format":"Text PDF","size":"10"},{"name":"book.epub","format":"EPUB","size":2048},
+            {"name":"book.pdf","format":"PDF","size":"4096"},{"name":"book_djvu.txt","format":"DjVuTXT","size":"99"}]}"""
+        val c = FindBook.candidateFor("Rigging Handbook", "rigging-handbook", meta)!!
+        assertEquals(listOf("book.pdf", "PDF", 4096L), listOf(c.fileName, c.format, c.sizeBytes))
+        assertTrue(c.downloadUrl.endsWith("archive.org/download/rigging-handbook/book.pdf"))
+        assertEquals(null, FindBook.candidateFor("X", "x", """{"files":[{"name":"x.jpg","format":"JPEG"}]}"""))
+        assertEquals(null, FindBook.candidateFor("X", "x", "<html>"))
+    }
+
+    /** A standards reply split into its three sections; the references keep their own lines. */
+    @Test fun standardsReplyIsSplitIntoItsSections() {
+        val p = StandardsQa.parseReply("""
+            Direct answer:
+            Guardrails are needed on platforms 10 ft or more above a lower level.
+            What the standard requires:
+            Top rails at 38-45 in; midrails halfway.
+            References:
+            29 CFR 1926.451
+            29 CFR 1926.502
+        """.trimIndent())
+        assertEquals("Guardrails are needed on platforms 10 ft or more above a lower level.", p.answer)
+        assertEquals("Top rails at 38-45 in; midrails halfway.", p.requires)
+        assertEquals(listOf("29 CFR 1926.451", "29 CFR 1926.502"), p.references)
+    }
 }

@@ -237,4 +237,34 @@ class PlannerJobsTest {
             PlanReviewLogic.decodeMap(result.getStringExtra(PlanReviewActivity.EXTRA_ACTIVITIES)!!))
         assertEquals(PlanReviewActivity.FORMAT_PPT, result.getStringExtra(PlanReviewActivity.EXTRA_FORMAT))
     }
+
+    /** How the import reads the AI's reply: each line kept in the plan's month, or estimated on its 1st. */
+    @Test fun importReplyKeepsItsMonthAndDropsRepeats() {
+        val reply = """
+            Here are the activities:
+            ITEM: Scaffold Inspection | DATE: 2027-03-04 | TYPE: inspection
+            ITEM: Fire Drill | TYPE: drill | DATE: 2027-03-09
+            ITEM: fire drill | DATE: 2027-03-09 | TYPE: drill
+            ITEM: Monthly Report | DATE: 2027-04-02 | TYPE: report_prepare
+            ITEM: Kick-off | DATE: - | TYPE: celebration
+            ITEM:  | DATE: 2027-03-05
+        """.trimIndent()
+        assertEquals(listOf(
+            ProposedPlanItem("Monthly Report", "2027-03-01", "report_prepare", estimated = true, passed = true),
+            ProposedPlanItem("Kick-off", "2027-03-01", "other", estimated = true, passed = true),
+            ProposedPlanItem("Scaffold Inspection", "2027-03-04", "inspection", estimated = false, passed = true),
+            ProposedPlanItem("Fire Drill", "2027-03-09", "drill", estimated = false, passed = false),
+        ), PlanImportAi.parseItems(reply, 2027, 3, LocalDate.of(2027, 3, 5)))
+    }
+
+    /** A reminder whose lead has already passed rings at 08:00 on the plan's day instead. */
+    @Test fun reminderWithALeadAlreadyPassedRingsOnTheMorningOfItsDay() {
+        val tomorrow = LocalDate.now().plusDays(1)
+        val plan = PlanItem(title = "Permit audit", date = tomorrow.toString(), time = "10:00", remindDays = 3)
+        store.upsertPlan(plan)
+        PlanReminder.reschedule(app)
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .single { shadowOf(it.operation).savedIntent.getStringExtra(PlanReminder.EXTRA_PLAN_ID) == plan.id }
+        assertEquals(tomorrow.atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm.triggerAtTime)
+    }
 }

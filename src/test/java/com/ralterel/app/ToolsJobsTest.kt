@@ -332,4 +332,17 @@ class ToolsJobsTest {
         assertTrue(saved().contains(ToolBarcodeBitmap.stickerFolderFor(app.getString(R.string.tool_no_date)) to "Torque wrench.png"))
         press(sticker, app.getString(R.string.tool_print_label))
     }
+
+    /** The register's own JSON file: odd characters survive, a bad record is dropped, a cut file reads as empty. */
+    @Test fun registerFileKeepsOddTextAndSurvivesDamage() {
+        val odd = ToolItem(code = "PCT/TOOLS/001", name = "Drill \"big\" {2}, \\ bit", notes = "line 1\nline 2\tend")
+        tools.upsert(odd)
+        tools.upsert(ToolItem(code = "PCT/TOOLS/002", name = "Saw"))
+        assertEquals(listOf(odd, ToolItem(code = "PCT/TOOLS/002", name = "Saw")), tools.load())
+        val file = java.io.File(app.filesDir, "tools_equipment.json")
+        file.writeText(file.readText().replace("\"name\":\"Saw\"", "\"name\":7"))
+        assertEquals(listOf(odd), tools.load())
+        file.writeText(file.readText().dropLast(3))
+        assertTrue(tools.load().isEmpty())
+    }
 }
