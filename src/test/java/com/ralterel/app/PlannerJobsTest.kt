@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /** The planner's jobs, from the home screen's Planner tile on the demo store. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlannerJobsTest {
     private lateinit var server: HttpServer
     private val app get() = TestApp.app
