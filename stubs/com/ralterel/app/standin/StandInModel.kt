@@ -1,7 +1,8 @@
 // Part of the local stand-in server (see StandInServer): the stand-in for the AI models behind
 // the AI draft endpoint and Replicate. It holds no language, speech or image model. It follows
 // the reply shape that a prompt asks for (a JSON object or array with its keys, picking among the
-// options the prompt lists for a key, starting with the words it asks for) and fills the text from
+// options the prompt lists for a key, starting with the words it asks for; or lines in a form it
+// gives, see StandInLines) and fills the text from
 // what it can compute from the request: the prompt's own words and each photo's size and tones.
 // Pictures and books are drawn from their prompt or title.
 package com.ralterel.app.standin
@@ -57,7 +58,7 @@ object StandInModel {
     fun reply(prompt: String, images: List<String>, system: String): String {
         val facts = images.map(::imageFacts)
         val seed = (prompt + images.joinToString("|") { it.length.toString() + it.takeLast(64) }).hashCode()
-        val shape = shapeOf(prompt) ?: return prose(prompt, facts)
+        val shape = shapeOf(prompt) ?: return StandInLines.reply(prompt) ?: prose(prompt, facts)
         return MiniJson.write(fill(shape, null, prompt, facts, seed))
     }
 
@@ -174,12 +175,16 @@ object StandInModel {
         return out.toByteArray()
     }
 
-    /** A one-page PDF that carries [title]. */
+    /** A one-page PDF that carries [title] in its text layer, as archive.org's "Text PDF" files do. */
     fun book(title: String): ByteArray {
         fun esc(s: String) = s.map { if (it.code in 32..126) it else '?' }.joinToString("")
             .replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
-        val text = "BT /F1 20 Tf 60 760 Td (${esc(title)}) Tj 0 -30 Td /F1 11 Tf " +
-            "(A stand-in copy made by the local stand-in server for this title.) Tj ET"
+        val lines = listOf(
+            "A stand-in copy made by the local stand-in server for this title.",
+            "It holds no text of the book itself: the server keeps no books, so this page only",
+            "names the title that was asked for, ${esc(title)}, and where it came from.",
+        ).joinToString(" ") { "0 -16 Td ($it) Tj" }
+        val text = "BT /F1 20 Tf 60 760 Td (${esc(title)}) Tj 0 -14 Td /F1 11 Tf $lines ET"
         val objs = listOf(
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
