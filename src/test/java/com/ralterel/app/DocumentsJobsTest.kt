@@ -101,7 +101,8 @@ class DocumentsJobsTest {
 
         click(adjust, R.id.btnScanBw)
         click(adjust, R.id.btnScanSaveImage)
-        BJobKit.waitFor { docFolder("scanned-documents").isNotEmpty() }
+        // The saved page's dialog shows once the save has handed its result back to the screen.
+        BJobKit.waitFor { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null }
         val saved = docFolder("scanned-documents").single()
         assertEquals("Scan-${Dates.today()}.jpg", saved.fileName)
         val page = BitmapFactory.decodeFile(store.reportFile(saved).path)
