@@ -79,11 +79,6 @@ object BJobKit {
     }
 
     /** Waits (worker threads post back to the main looper) until [done] holds, at most 60 s. */
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
-    }
-
     fun click(a: Activity, id: Int) { a.findViewById<View>(id).performClick(); idle() }
 
     /** The request [a] started last, checked to open [cls]. */

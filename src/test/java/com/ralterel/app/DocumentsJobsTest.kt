@@ -94,7 +94,7 @@ class DocumentsJobsTest {
         answerCamera(scan, jpeg("page.jpg", 3200, 2400, page = true))
         val adjust = TestApp.next() as ScanAdjustActivity
         val corners = adjust.findViewById<FrameLayout>(R.id.scanAdjustHost).getChildAt(0) as ScanAdjustActivity.CornerView
-        BJobKit.waitFor { corners.corners.size == 4 }
+        TestApp.waitFor { corners.corners.size == 4 }
         // The page was found where it lies in the photo (a fifth in from the sides).
         assertEquals(0.2f, corners.corners[0].x, 0.03f)
         assertEquals(0.85f, corners.corners[2].y, 0.03f)
@@ -102,7 +102,7 @@ class DocumentsJobsTest {
         click(adjust, R.id.btnScanBw)
         click(adjust, R.id.btnScanSaveImage)
         // The saved page's dialog shows once the save has handed its result back to the screen.
-        BJobKit.waitFor { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null }
+        TestApp.waitFor { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null }
         val saved = docFolder("scanned-documents").single()
         assertEquals("Scan-${Dates.today()}.jpg", saved.fileName)
         val page = BitmapFactory.decodeFile(store.reportFile(saved).path)
@@ -119,9 +119,9 @@ class DocumentsJobsTest {
         val bad = java.io.File(app.cacheDir, "broken.jpg").apply { writeText("not an image") }
         val adjust = TestApp.follow(Intent(app, ScanAdjustActivity::class.java)
             .putExtra(ScanAdjustActivity.EXTRA_PHOTO_PATH, bad.path)) as ScanAdjustActivity
-        BJobKit.waitFor { toasted(app.getString(R.string.pdf_no_file)) }
+        TestApp.waitFor { toasted(app.getString(R.string.pdf_no_file)) }
         click(adjust, R.id.btnScanSavePdf)
-        BJobKit.waitFor { toasted(app.getString(R.string.report_failed, "no page")) }
+        TestApp.waitFor { toasted(app.getString(R.string.report_failed, "no page")) }
         assertTrue(docFolder("scanned-documents").isEmpty())
     }
 
@@ -133,7 +133,7 @@ class DocumentsJobsTest {
         val hw = TestApp.next() as HandwritingTextActivity
         // The page is shown and handed to the on-device text recogniser (ML Kit), which reads
         // nothing on this host; the worker then corrects or types the text.
-        BJobKit.waitFor { hw.findViewById<ImageView>(R.id.ivHwPage).drawable != null }
+        TestApp.waitFor { hw.findViewById<ImageView>(R.id.ivHwPage).drawable != null }
         assertTrue(hw.findViewById<TextView>(R.id.tvHwStatus).text.toString() in
             listOf(app.getString(R.string.hw_reading), app.getString(R.string.hw_failed)))
 
@@ -142,7 +142,7 @@ class DocumentsJobsTest {
         hw.findViewById<EditText>(R.id.etHwText).setText("Toolbox talk 12 March\nTopic: working at height")
         TestApp.tap(hw, "Georgia")
         click(hw, R.id.btnHwSave)
-        BJobKit.waitFor { hw.isFinishing }
+        TestApp.waitFor { hw.isFinishing }
         val saved = docFolder("scanned-documents").single()
         assertEquals(HandwritingDocx.fileName(Dates.today()), saved.fileName)
         val xml = DocFixtures.part(store.reportFile(saved).readBytes(), "word/document.xml")
@@ -175,7 +175,7 @@ class DocumentsJobsTest {
         click(ed, R.id.btnPdfSaveAs)
         choose(app.getString(R.string.out_word))
         shadowOf(BJobKit.dialog()).clickOnItem(0); BJobKit.idle()
-        BJobKit.waitFor { store.reports.any { it.fileName.endsWith(".docx") } }
+        TestApp.waitFor { store.reports.any { it.fileName.endsWith(".docx") } }
         val docx = OverflowMeasure.unzipParts(store.reportFile(store.reports.single()).readBytes())
         val images = docx.keys.filter { it.startsWith("word/media/") }.sorted()
             .map { BitmapFactory.decodeByteArray(docx.getValue(it), 0, docx.getValue(it).size) }
@@ -208,7 +208,7 @@ class DocumentsJobsTest {
         choose(app.getString(R.string.out_word))
         val folder = shadowOf(BJobKit.dialog()).items[0].toString()
         shadowOf(BJobKit.dialog()).clickOnItem(0); BJobKit.idle()
-        BJobKit.waitFor { te.isFinishing }
+        TestApp.waitFor { te.isFinishing }
         val saved = store.reports.single()
         assertEquals("inspection text.docx", saved.fileName)
         assertTrue(folder, saved.folderName.isNotBlank())
@@ -244,7 +244,7 @@ class DocumentsJobsTest {
         click(ed, R.id.btnPdfSaveAs)
         choose(app.getString(R.string.out_jpg))
         shadowOf(BJobKit.dialog()).clickOnItem(0); BJobKit.idle()
-        BJobKit.waitFor { store.reports.isNotEmpty() }
+        TestApp.waitFor { store.reports.isNotEmpty() }
         val saved = store.reports.single()
         assertEquals("permit-p1.jpg", saved.fileName)
         val jpg = BitmapFactory.decodeFile(store.reportFile(saved).path)

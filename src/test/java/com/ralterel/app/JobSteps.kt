@@ -47,11 +47,6 @@ object JobSteps {
     fun rowTexts(list: ListView): List<String> = (0 until list.adapter.count).flatMap { texts(row(list, it)) }
 
     /** Waits (up to a minute) for a worker thread's answer to land on the screen. */
-    fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!what() && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
-    }
-
     fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
 
     /** Types [text] into the shown dialog's field and presses its positive button. */

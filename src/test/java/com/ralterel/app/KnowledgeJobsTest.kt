@@ -136,7 +136,7 @@ class KnowledgeJobsTest {
             addItem(ClipData.Item(Uri.fromFile(gone)))
         }
         shadowOf(folder).receiveResult(picker, Activity.RESULT_OK, Intent().apply { clipData = picked })
-        JobSteps.waitFor { store.knowledgeFiles.size == 2 && store.knowledgeFiles.all { it.isBook() } }
+        TestApp.waitFor { store.knowledgeFiles.size == 2 && store.knowledgeFiles.all { it.isBook() } }
         // The summary names the file that could not be read.
         val summary = shadowOf(JobSteps.dialog()).message.toString()
         assertTrue(summary, summary.contains(app.getString(R.string.import_added, 2, "Fire manuals")) && summary.contains("lost.pdf"))
@@ -170,7 +170,7 @@ class KnowledgeJobsTest {
         fun ask(q: String) {
             confined.findViewById<EditText>(R.id.etKnowQuestion).setText(q)
             confined.findViewById<View>(R.id.btnKnowAsk).performClick()
-            JobSteps.waitFor { answer.text.toString() != app.getString(R.string.know_searching) }
+            TestApp.waitFor { answer.text.toString() != app.getString(R.string.know_searching) }
         }
         ask("Which crane signals are used?")
         assertEquals(app.getString(R.string.know_not_in_book), answer.text.toString())
@@ -192,16 +192,16 @@ class KnowledgeJobsTest {
         // A suggestion with a search phrase searches for it.
         (0 until shelf.childCount).map { shelf.getChildAt(it) as Button }.first { it.text.contains("Scaffold Safety Handbook") }.performClick()
         val results = find.findViewById<ListView>(R.id.listFindResults)
-        JobSteps.waitFor { results.adapter.count > 0 }
+        TestApp.waitFor { results.adapter.count > 0 }
         assertTrue(JobSteps.texts(JobSteps.row(results, 0)).first().contains("Scaffold Safety Handbook", ignoreCase = true))
         shadowOf(results).performItemClick(0)
         JobSteps.press(AlertDialog.BUTTON_POSITIVE)
-        JobSteps.waitFor { store.knowledgeFiles.any { it.isBook() } }
+        TestApp.waitFor { store.knowledgeFiles.any { it.isBook() } }
         val rec = store.knowledgeFiles.single()
         assertEquals("archive.org", rec.source)
         assertEquals(listOf("Books"), store.knowledgeFolders.filter { it.id == rec.folderId }.map { it.name })
         assertTrue(KnowledgeStore.extractedText(rec, store)!!.contains("Scaffold Safety Handbook", ignoreCase = true))
-        JobSteps.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith(app.getString(R.string.find_downloaded)) == true }
+        TestApp.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith(app.getString(R.string.find_downloaded)) == true }
     }
 
     @Test fun standardsAreBrowsedAndAnswered() {
@@ -224,7 +224,7 @@ class KnowledgeJobsTest {
         assertEquals(app.getString(R.string.std_history_empty), std.findViewById<TextView>(R.id.tvStdStatus).text.toString())
         std.findViewById<EditText>(R.id.etStdQuestion).setText("When is guardrail needed on a scaffold platform?")
         std.findViewById<View>(R.id.btnStdAsk).performClick()
-        JobSteps.waitFor { std.findViewById<Button>(R.id.btnStdAsk).isEnabled }
+        TestApp.waitFor { std.findViewById<Button>(R.id.btnStdAsk).isEnabled }
         assertEquals(View.VISIBLE, std.findViewById<View>(R.id.llStdAnswer).visibility)
         assertEquals("When is guardrail needed on a scaffold platform?", std.findViewById<TextView>(R.id.tvStdQuestionShown).text.toString())
         assertTrue(std.findViewById<TextView>(R.id.tvStdAnswer).text.isNotBlank())
@@ -255,7 +255,7 @@ class KnowledgeJobsTest {
             assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, mic.action)
             shadowOf(form).receiveResult(mic, Activity.RESULT_OK,
                 Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, arrayListOf(words)))
-            JobSteps.waitFor { status.text.toString() != app.getString(R.string.sf_speech_writing) }
+            TestApp.waitFor { status.text.toString() != app.getString(R.string.sf_speech_writing) }
         }
         // The words go through the AI twice: a literal pass, then the professional one.
         speak("drill done all men go to assembly point in four minute")

@@ -148,7 +148,7 @@ class ObsJobsTest {
         takePhoto(edit, R.id.ivPhoto, "open.jpg")
         takePhoto(edit, R.id.ivPhotoClose, "close.jpg")
         click(edit, R.id.btnAiGenerate)
-        BJobKit.waitFor { edit.findViewById<Button>(R.id.btnAiGenerate).isEnabled }
+        TestApp.waitFor { edit.findViewById<Button>(R.id.btnAiGenerate).isEnabled }
         val finding = text(edit, R.id.etObservation)
         assertTrue(text(edit, R.id.tvAiStatus), finding.startsWith("During site inspection, it was observed that"))
         assertTrue(text(edit, R.id.etCloseStatement).isNotBlank())
@@ -311,7 +311,7 @@ class ObsJobsTest {
         click(close, R.id.btnTakeAfter)
         answerCamera(close, jpeg("after.jpg"))
         click(close, R.id.btnAiClose)
-        BJobKit.waitFor { close.findViewById<Button>(R.id.btnAiClose).isEnabled }
+        TestApp.waitFor { close.findViewById<Button>(R.id.btnAiClose).isEnabled }
         val drafted = text(close, R.id.etCorrective)
         assertTrue(text(close, R.id.tvAiStatus), drafted.isNotBlank())
         click(close, R.id.btnConfirmClose)

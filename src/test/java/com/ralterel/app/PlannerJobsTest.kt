@@ -59,12 +59,12 @@ class PlannerJobsTest {
             .putExtra("form_studio", "report").putExtra("form_category_id", ReportCatalog.ID_MONTHLY_PLANNER)).setup().get()
         form.findViewById<EditText>(R.id.etFormDescription).setText("Toolbox talks every week and one fire drill.")
         form.findViewById<Button>(R.id.btnFormGenerate).performClick()
-        JobSteps.waitFor { form.findViewById<Button>(R.id.btnFormGenerate).isEnabled }
+        TestApp.waitFor { form.findViewById<Button>(R.id.btnFormGenerate).isEnabled }
         val review = shadowOf(form).nextStartedActivity
         shadowOf(form).receiveResult(review, Activity.RESULT_OK, Intent()
             .putExtra(PlanReviewActivity.EXTRA_ACTIVITIES, PlanReviewLogic.encodeMap(mapOf(3 to "Site Inspection", 9 to "Fire Drill", 16 to "Toolbox Meeting")))
             .putExtra(PlanReviewActivity.EXTRA_FORMAT, PlanReviewActivity.FORMAT_WORD))
-        JobSteps.waitFor { form.findViewById<Button>(R.id.btnFormGenerate).isEnabled }
+        TestApp.waitFor { form.findViewById<Button>(R.id.btnFormGenerate).isEnabled }
         return store.reports.single { it.docType == HouseFormats.K_MONTHLY }
     }
 
@@ -85,7 +85,7 @@ class PlannerJobsTest {
         JobSteps.pickItem(0)
         val import = TestApp.next() as PlanImportActivity
         val button = import.findViewById<Button>(R.id.btnImportDo)
-        JobSteps.waitFor { button.isEnabled }
+        TestApp.waitFor { button.isEnabled }
         // The AI read the calendar: each activity on its day, typed by its title.
         val list = import.findViewById<ListView>(R.id.listImport)
         val proposed = (0 until list.adapter.count).map { list.adapter.getItem(it) as ProposedPlanItem }

@@ -44,7 +44,7 @@ class ShareInJobsTest {
     private fun shareDocs(vararg uris: Uri): ShareDocActivity {
         val a = TestApp.follow(Intent(Intent.ACTION_SEND_MULTIPLE).setClass(app, ShareDocActivity::class.java)
             .setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(*uris))) as ShareDocActivity
-        BJobKit.waitFor { a.isFinishing }
+        TestApp.waitFor { a.isFinishing }
         return a
     }
 

@@ -66,8 +66,8 @@ class SupportJobsTest {
         clip.addItem(ClipData.Item(uri("crane.jpg", BJobKit.jpeg("crane.jpg").readBytes())))
         clip.addItem(ClipData.Item(uri("gone.docx", null)))
         BJobKit.answer(folder, Intent().apply { clipData = clip })
-        BJobKit.waitFor { store.supportFiles.size == 2 }
-        BJobKit.waitFor { shadowOf(BJobKit.dialog()).message?.contains("gone.docx") == true }
+        TestApp.waitFor { store.supportFiles.size == 2 }
+        TestApp.waitFor { shadowOf(BJobKit.dialog()).message?.contains("gone.docx") == true }
         val here = store.supportFolders.single { it.name == "Client formats" }.id
         assertEquals(setOf("method.txt", "crane.jpg"), SupportStore.filesIn(store, here).map { it.name }.toSet())
 
@@ -100,7 +100,7 @@ class SupportJobsTest {
         val request = shadowOf(app).nextStartedActivity
         val pick = TestApp.follow(request) as SupportPickActivity
         assertEquals("JSA", pick.findViewById<TextView>(R.id.tvSupPickTarget).text.toString())
-        BJobKit.waitFor { pick.findViewById<View>(R.id.btnSupUse).visibility == View.VISIBLE }
+        TestApp.waitFor { pick.findViewById<View>(R.id.btnSupUse).visibility == View.VISIBLE }
         assertEquals("JSA_template.docx", pick.findViewById<TextView>(R.id.tvSupSuggestName).text.toString())
 
         // A PDF can't be filled: it is refused and the picker stays.

@@ -33,6 +33,12 @@ object TestApp {
     }
 
     /** The launcher's intent, as the home screen sends it. */
+    /** Lets the main looper run until [done] holds, a minute at most (the app's background work hands its results back there). */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+    }
+
     fun launcher(): Intent = Intent(app, MainActivity::class.java)
         .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 

@@ -57,7 +57,7 @@ class ToolsJobsTest {
         JobSteps.tapTile(home, app.getString(R.string.tool_title))
         val hub = TestApp.next() as ToolListActivity
         // Its dated stickers are made in the background: let that finish within this test.
-        JobSteps.waitFor { saved().size >= tools.load().size }
+        TestApp.waitFor { saved().size >= tools.load().size }
         return hub
     }
 
