@@ -306,7 +306,7 @@ object TemplateMapFactory {
     // --- cover analysis -------------------------------------------------
 
     /** Normalise a cover-page LABEL to a field slug, or null. */
-    private fun analyseCoverLabelField(text: String): String? {
+    internal fun analyseCoverLabelField(text: String): String? {
         // Trailing colons and runs of whitespace are removed, so "Project  Name :" matches
         // "project name".
         val t = text.trim().lowercase()
