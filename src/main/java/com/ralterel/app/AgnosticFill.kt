@@ -373,7 +373,7 @@ object AgnosticFill {
                     val e = t.start + ra + cells[j + 1].second
                     if (meaningful(texts[j + 1]) && texts[j + 1] != v) old += texts[j + 1]
                     edits += Triple(s, e, setCellText(xml.substring(s, e), v))
-                    done += s to e
+                    done += (t.start + ra + cells[j].first) to e
                     placed += key
                 }
             }

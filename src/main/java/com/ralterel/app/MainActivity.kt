@@ -375,7 +375,8 @@ class MainActivity : BaseActivity() {
         // Hero actions
         findViewById<Button>(R.id.btnOpenObs).setOnClickListener { newObservation() }
         findViewById<Button>(R.id.btnNewProject).setOnClickListener {
-            startActivity(Intent(this, ProjectEditActivity::class.java))
+            // An empty id opens a blank form instead of the active project.
+            startActivity(Intent(this, ProjectEditActivity::class.java).putExtra(ProjectEditActivity.EXTRA_PROJECT_ID, ""))
         }
         findViewById<Button>(R.id.btnSwitchProject).setOnClickListener { switchProject() }
 
@@ -1755,7 +1756,7 @@ class MainActivity : BaseActivity() {
         // and tvOpen, so handlers are bound again against the new views.
         setContentView(R.layout.activity_main_fallback)
         findViewById<Button>(R.id.btnNewProject).setOnClickListener {
-            startActivity(Intent(this, ProjectEditActivity::class.java)) }
+            startActivity(Intent(this, ProjectEditActivity::class.java).putExtra(ProjectEditActivity.EXTRA_PROJECT_ID, "")) }
         findViewById<Button>(R.id.btnSwitchProject).setOnClickListener { switchProject() }
         findViewById<Button>(R.id.btnSettings).setOnClickListener {
             startActivity(Intent(this, SettingsActivity::class.java)) }

@@ -49,8 +49,8 @@ object Mrz {
     private fun cleanLine(raw: String): String =
         raw.uppercase()
             .replace(" ", "")
-            .replace("", "<")
-            .replace("", "<")
+            .replace("«", "<")
+            .replace("‹", "<")
 
     private fun isMrzCharset(s: String): Boolean =
         s.all { it in 'A'..'Z' || it in '0'..'9' || it == '<' }
@@ -87,10 +87,10 @@ object Mrz {
         if (!checkDigitValid(expiry, line[27])) return null
         val expiryIso = mrzDateToIso(expiry) ?: return null
 
-        val docNumber = docNo.trimEnd(*charArrayOf())
+        val docNumber = docNo.trimEnd(*charArrayOf('<'))
         if (docNumber.isEmpty()) return null
 
-        val alpha3 = line.substring(10, 13).trimEnd(*charArrayOf()).trimStart(*charArrayOf())
+        val alpha3 = line.substring(10, 13).trimEnd(*charArrayOf('<')).trimStart(*charArrayOf('<'))
         val country = Countries.byIso3(alpha3)
         val iso3 = country?.iso3 ?: alpha3
         val name = country?.name ?: alpha3

@@ -64,7 +64,7 @@ object PdfText {
     }
 
     // --- operator scanner ---------------------------------------------------
-    private val tjRe = Regex("""(?s)\((?:\\.|[^\\()])*\)\s*Tj""")
+    private val tjRe = Regex("""(?s)(\((?:\\.|[^\\()])*\))\s*Tj""")
     private val tjArrRe = Regex("""(?s)\[(.*?)\]\s*TJ""")
     private val strRe = Regex("""\((?:\\.|[^\\()])*\)""")
 
@@ -74,7 +74,7 @@ object PdfText {
         // We iterate matches in document order by overall index; collect (pos, text)
         val ops = mutableListOf<Pair<Int, String>>()
         // Match start offsets are recorded so Tj and TJ text can be merged in stream order.
-        tjRe.findAll(content).forEach { m -> ops.add(m.range.first to unescape(m.value)) }
+        tjRe.findAll(content).forEach { m -> ops.add(m.range.first to unescape(m.groupValues[1])) }
         tjArrRe.findAll(content).forEach { m ->
             val inner = m.groupValues[1]
             // Strings in a TJ array are joined with no separator, and the numeric spacing entries

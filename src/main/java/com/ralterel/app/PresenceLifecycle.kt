@@ -5,16 +5,16 @@ import android.app.Application
 import android.os.Bundle
 
 /**
- * Drives [Presence] from the app's started-activity count: 0→1 is the app coming to the
- * foreground, 1→0 is it going to the background.
+ * Drives [Presence] from the app's started screens: each start is passed on (a session opens at the
+ * first one with a signed-in user; Presence ignores the rest), 1→0 is the app going to the background.
  */
 internal object PresenceLifecycle : Application.ActivityLifecycleCallbacks {
 
     private var startedCount = 0
 
     override fun onActivityStarted(activity: Activity) {
-        // Moving between the app's own screens keeps the count above zero.
-        if (startedCount == 0) Presence.onForeground(activity)
+        // The first screen after signing in opens the session; while one is open this is ignored.
+        Presence.onForeground(activity)
         startedCount++
     }
 

@@ -103,7 +103,7 @@ class Store(val dir: File) {
                 recoveredFromBackup = true
                 runCatching { bak.copyTo(dataFile, overwrite = true) }
                 runMigrations()
-            }
+            } else knowledgeVaultMigrated = true // a new store holds no legacy knowledge base
             return
         }
         // Corrupt path: the bad file is moved aside, then .bak is tried. Migrations run either

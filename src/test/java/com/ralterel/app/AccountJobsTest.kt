@@ -178,6 +178,15 @@ class AccountJobsTest {
         assertEquals("+966507654321", AccountService.linkedPhone())
     }
 
+    @Test fun passportMrzGivesItsNumberCountryAndExpiry() {
+        val number = "A1234567<"
+        val line2 = number + Mrz.checkDigit(number) + "SAU" + "900115" + Mrz.checkDigit("900115") + "F" +
+            "300614" + Mrz.checkDigit("300614") + "<".repeat(14) + "00"
+        // OCR reads some filler as « or ‹, and spaces in between.
+        val read = "P<SAUORTIZ<<LENA".padEnd(44, '<') + "\n" + line2.take(28) + "«".repeat(7) + " " + "‹".repeat(7) + "00"
+        assertEquals(ScannedDoc("A1234567", "2030-06-14", "SAU", Countries.byIso3("SAU")!!.name), Mrz.parse(read))
+    }
+
     @Test fun phoneIsVerifiedAgainFromTheProfile() {
         val home = AccountSteps.enterHome("phone.again@example.com", "+971 50 111 2233")
         val before = App.store(app).profile.phoneVerifiedAt

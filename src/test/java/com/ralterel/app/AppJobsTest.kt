@@ -281,6 +281,7 @@ class AppJobsTest {
         val arabic = TestApp.follow(A2.started(home, MainActivity::class.java)) as MainActivity
         assertEquals("\uD83C\uDF10 AR", arabic.findViewById<TextView>(R.id.btnLang).text.toString())
         assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.resources.configuration.layoutDirection)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.window.decorView.layoutDirection)
 
         A2.click(arabic, R.id.btnTheme)
         A2.tapIn(A2.dialog().window!!.decorView, app.getString(R.string.iface_emerald))
@@ -353,7 +354,7 @@ class AppJobsTest {
 
     // ---- 29: create or edit a project ----
 
-    @Test fun projectIsCreatedFromHomeAndEditedInPlace() {
+    @Test fun projectsAreCreatedFromHomeAndSwitched() {
         DemoMode.setOn(app, true)
         store.projects.clear(); store.observations.clear(); store.save()
         val home = TestApp.follow(TestApp.launcher()) as MainActivity
@@ -372,13 +373,16 @@ class AppJobsTest {
         assertEquals("Gate 3, Jubail", p.location)
         Instrumentation().callActivityOnResume(home)
         assertEquals("North Yard · Acme Build", home.findViewById<TextView>(R.id.tvProjectName).text.toString())
-        // With a project active the form edits it.
+        // With a project active the button still makes a new one, and Switch project offers both.
         A2.click(home, R.id.btnNewProject)
-        val edit = TestApp.follow(A2.started(home, ProjectEditActivity::class.java))
-        assertEquals("North Yard", edit.findViewById<EditText>(R.id.etName).text.toString())
-        edit.findViewById<EditText>(R.id.etName).setText("North Yard Phase 2")
-        A2.click(edit, R.id.btnSaveProject)
-        assertEquals("North Yard Phase 2", store.projects.single().name)
+        val second = TestApp.follow(A2.started(home, ProjectEditActivity::class.java))
+        assertEquals("", second.findViewById<EditText>(R.id.etName).text.toString())
+        second.findViewById<EditText>(R.id.etName).setText("South Quay")
+        A2.click(second, R.id.btnSaveProject)
+        assertEquals(listOf("North Yard", "South Quay"), store.projects.map { it.name })
+        A2.click(home, R.id.btnSwitchProject)
+        JobSteps.pickItem(0)
+        assertEquals(p.id, App.activeProjectId(app))
     }
 
     @Test fun sharedPhotoWithNoProjectGoesThroughTheProjectFormIntoTheGuidedReport() {

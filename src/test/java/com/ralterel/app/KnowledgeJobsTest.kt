@@ -141,7 +141,7 @@ class KnowledgeJobsTest {
         val summary = shadowOf(JobSteps.dialog()).message.toString()
         assertTrue(summary, summary.contains(app.getString(R.string.import_added, 2, "Fire manuals")) && summary.contains("lost.pdf"))
         val pdfRec = store.knowledgeFiles.single { it.name == "hot-work.pdf" }
-        assertTrue(KnowledgeStore.extractedText(pdfRec, store)!!.contains("A fire watch stays for sixty minutes"))
+        assertTrue(KnowledgeStore.extractedText(pdfRec, store)!!.lines().contains("A fire watch stays for sixty minutes after the work ends."))
         assertEquals("Assembly point B is by the north gate.", KnowledgeStore.extractedText(store.knowledgeFiles.single { it.name == "drill-notes.txt" }, store))
         val list = folder.findViewById<ListView>(R.id.listKfFiles)
         assertTrue(JobSteps.rowTexts(list).count { it.endsWith(app.getString(R.string.kf_state_text)) } == 2)
@@ -152,6 +152,10 @@ class KnowledgeJobsTest {
         JobSteps.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(listOf("hot-work.pdf"), store.knowledgeFiles.map { it.name })
         assertEquals(1, list.adapter.count)
+        // The folder and its book are still there at the next start.
+        App.resetStore()
+        assertEquals(listOf("Fire manuals"), store.knowledgeFolders.map { it.name })
+        assertEquals(listOf("hot-work.pdf"), store.knowledgeFiles.map { it.name })
     }
 
     @Test fun askAnswersOnlyFromTheSectionsBooks() {
@@ -200,7 +204,7 @@ class KnowledgeJobsTest {
         val rec = store.knowledgeFiles.single()
         assertEquals("archive.org", rec.source)
         assertEquals(listOf("Books"), store.knowledgeFolders.filter { it.id == rec.folderId }.map { it.name })
-        assertTrue(KnowledgeStore.extractedText(rec, store)!!.contains("Scaffold Safety Handbook", ignoreCase = true))
+        assertEquals("Scaffold Safety Handbook", KnowledgeStore.extractedText(rec, store)!!.lines().first())
         TestApp.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith(app.getString(R.string.find_downloaded)) == true }
     }
 

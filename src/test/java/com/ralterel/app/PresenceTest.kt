@@ -35,9 +35,14 @@ class PresenceTest {
         AuthService.ensureInit(ctx)
         // Screens other tests left started count in the process-wide tally; this test starts from none.
         PresenceLifecycle::class.java.getDeclaredField("startedCount").apply { isAccessible = true }.setInt(null, 0)
+        // The app starts signed out on its sign-in screen; the session opens with the screen after it.
+        FirebaseAuth.getInstance().signOut()
+        val signIn = Robolectric.buildActivity(Activity::class.java).get()
+        PresenceLifecycle.onActivityStarted(signIn)
         val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("officer@site.example", "secret-1").result.user!!.uid
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         PresenceLifecycle.onActivityStarted(activity)
+        PresenceLifecycle.onActivityStopped(signIn)
         assertEquals(true, stateWhen(uid) { it["online"] == true }["online"])
         Thread.sleep(1_100)
         PresenceLifecycle.onActivityStopped(activity)

@@ -21,12 +21,13 @@ class UniversalFillTest {
 
     private fun row(vararg cells: String) = "<w:tr>" + cells.joinToString("") { "<w:tc>${p(it)}</w:tc>" } + "</w:tr>"
 
-    /** A company method-statement format: title, a label line, a heading with sample prose,
+    /** A company method-statement format: title, a label line, a label cell, a heading with sample prose,
      *  a hazard table with one sample row, and a header that names the sample's project. */
     private fun sampleDocx(headerText: String = "Company HSE form") = zip(
         "[Content_Types].xml" to "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\"/>",
         "word/document.xml" to "<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body>" +
             p("SAMPLE METHOD STATEMENT", "Title") + p("Project: Old Tower Block") +
+            "<w:tbl><w:tblPr/>" + row("Prepared By:", "J. Sample") + "</w:tbl>" +
             p("Scope of Work", "Heading1") + p("Old scope text for the tower.") +
             "<w:tbl><w:tblPr/>" + row("No", "Hazard", "Control Measures") + row("1", "Old hazard", "Old control") + "</w:tbl>" +
             "<w:sectPr><w:pgSz w:w=\"11906\" w:h=\"16838\"/></w:sectPr></w:body></w:document>",
@@ -35,7 +36,7 @@ class UniversalFillTest {
 
     private val model = AgnosticModel(
         title = "Method Statement for Roof Works",
-        fields = mapOf("Project" to "Harbour Pier"),
+        fields = mapOf("Project" to "Harbour Pier", "Prepared By" to "Rana Saleh"),
         sections = listOf(Section("Scope of work", "Install 450 mm purlins on the roof.\n* Check the harness daily")),
         tables = listOf(Table("Hazards", listOf("Hazard", "Control Measures"),
             listOf(listOf("Fall from height", "Full body harness"), listOf("Dropped objects", "Exclusion zone")))),
@@ -52,6 +53,8 @@ class UniversalFillTest {
         val text = docText(out.bytes)
         assertTrue(text.contains("Method Statement for Roof Works"))
         assertTrue(text.contains("Project: Harbour Pier"))
+        // A label cell keeps its label; the value stands once, in the cell after it.
+        assertEquals(listOf("Prepared By:", "Rana Saleh"), text.dropWhile { it != "Prepared By:" }.take(2))
         assertTrue(text.contains("Install 450 mm purlins on the roof."))
         assertTrue(text.contains("• Check the harness daily"))
         // Rows in the table's own order, numbered by its "No" column; the sample row is gone.
