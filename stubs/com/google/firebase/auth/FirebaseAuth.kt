@@ -87,18 +87,6 @@ class FirebaseAuth private constructor() {
         null
     }
 
-    /** The target of the link in a recorded verification mail: marks that address verified. */
-    fun applyActionCode(code: String): Task<Void?> = StandIn.task {
-        val db = Accounts.load()
-        val out = Accounts.list(db, "outbox")
-        val mail = (0 until out.length()).map { out.getJSONObject(it) }
-            .firstOrNull { it.optString("kind") == "verify_email" && it.optString("code") == code }
-            ?: throw FirebaseAuthException("ERROR_INVALID_ACTION_CODE", "The action code is invalid.")
-        Accounts.byEmail(db, mail.getString("to"))?.put("verified", true)
-        Accounts.save(db)
-        null
-    }
-
     fun signOut() = synchronized(StandIn.lock) { setCurrent(null) }
 
     /** The account a credential proves, or the service's error for it. */
@@ -110,11 +98,6 @@ class FirebaseAuth private constructor() {
             if (!Accounts.passwordMatches(acc, credential.password))
                 throw FirebaseAuthException("ERROR_WRONG_PASSWORD", "The password is invalid.")
             acc
-        }
-        is PhoneAuthCredential -> {
-            val phone = PhoneAuthProvider.phoneFor(db, credential)
-            Accounts.byPhone(db, phone)
-                ?: throw FirebaseAuthException("ERROR_USER_NOT_FOUND", "There is no user record for this phone number.")
         }
         else -> throw FirebaseAuthException("ERROR_INVALID_CREDENTIAL",
             "This device's sign-in stand-in cannot check ${credential.provider} credentials.")

@@ -35,7 +35,7 @@ class FirebaseUser internal constructor(val uid: String) {
         block(db, acc).also { Accounts.save(db) }
     }
 
-    /** Records a verification mail; its code, given to [FirebaseAuth.applyActionCode], verifies the address. */
+    /** Records a verification mail in the outbox; opening its link marks the address verified in [Accounts]. */
     fun sendEmailVerification(): Task<Void?> = edit { db, acc ->
         Accounts.send(db, "verify_email", acc.getString("email"), Accounts.newId(24))
         null
@@ -56,11 +56,6 @@ class FirebaseUser internal constructor(val uid: String) {
                 if (Accounts.byPhone(db, phone) != null)
                     throw FirebaseAuthException("ERROR_CREDENTIAL_ALREADY_IN_USE", "This phone number is already linked to another account.")
                 acc.put("phone", phone)
-            }
-            is EmailAuthCredential -> {
-                if (Accounts.byEmail(db, credential.email)?.optString("uid") != uid)
-                    throw FirebaseAuthException("ERROR_CREDENTIAL_ALREADY_IN_USE", "This email belongs to another account.")
-                Accounts.setPassword(acc, credential.password)
             }
             else -> throw FirebaseAuthException("ERROR_INVALID_CREDENTIAL",
                 "This device's sign-in stand-in cannot check ${credential.provider} credentials.")

@@ -137,25 +137,16 @@ object StandInModel {
         val start = rule(prompt, key)?.let { Regex("beginning with \"([^\"]+)\"").find(it)?.groupValues?.get(1) }
         val subject = if (facts.isEmpty()) "the request" else "the " + facts.joinToString(" and the ")
         val about = Regex("\"([^\"{}]{20,300})\"").find(prompt.substringAfter("Original observation:", ""))?.groupValues?.get(1)
-        val first = if (start != null) "$start $subject supplied with this entry was recorded for review."
+        return if (start != null) "$start $subject supplied with this entry was recorded for review."
         else key.replace('_', ' ').replaceFirstChar { it.uppercase() } + " drafted from $subject" +
             (about?.let { " for the observation \"$it\"" } ?: "") + "."
-        return "$first This draft comes from the stand-in AI, which reads only the size and tones of a photograph " +
-            "and not what it shows, so the officer should describe what is seen."
     }
 
     /** A plain-text reply: the request's own first line, handed back with what was received. */
     private fun prose(prompt: String, facts: List<String>): String {
         val head = prompt.lineSequence().map { it.trim() }.firstOrNull { it.isNotEmpty() }.orEmpty().take(200)
-        val seen = if (facts.isEmpty()) "" else " It received the " + facts.joinToString(" and the ") + "."
-        return "Stand-in AI reply to the request \"$head\". No language model runs on this server, so the text " +
-            "is left for you to write.$seen"
+        return (listOf(head) + facts).joinToString("\n")
     }
-
-    /** A transcription of a recording (a data URI): this stand-in hears no speech, it can only measure it. */
-    fun transcription(audioDataUri: String): String =
-        "A recording of ${bytesOf(audioDataUri).size / 1024} KB was received. The stand-in transcriber has no " +
-            "speech model, so no words were heard; type the meeting points instead."
 
     /** A picture for [prompt]: a gradient in two colours taken from the prompt, at the asked aspect ratio. */
     fun picture(prompt: String, aspect: String?): ByteArray {

@@ -16,26 +16,13 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.text.SimpleDateFormat
 import java.util.Base64
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
 
 object StandInServer {
 
     const val DEFAULT_PORT = 8787
-
-    /** The free server AI's monthly cap per account, the same number as AccountService.AI_FREE_QUOTA. */
-    const val FREE_QUOTA = 30
-
-    /** Server AI uses per "uid|yyyy-MM" (UTC month). */
-    private val usage = ConcurrentHashMap<String, Int>()
-
-    /** Replicate predictions made here, by id, for the poll URL. */
-    private val predictions = ConcurrentHashMap<String, Map<String, Any?>>()
 
     /** Pictures made for poster predictions, by id. */
     private val pictures = ConcurrentHashMap<String, ByteArray>()
@@ -88,8 +75,6 @@ object StandInServer {
             host == "ai-functions.example" && path == listOf("aiDraft") -> aiDraft(bearer, body)
             host == "api.replicate.com" && path.size == 5 && path[1] == "models" && path[4] == "predictions" ->
                 replicate(bearer, "${path[2]}/${path[3]}", body, self)
-            host == "api.replicate.com" && path.size == 3 && path[1] == "predictions" ->
-                predictions[path[2]]?.let { if (bearer.isEmpty()) unauthenticated() else Reply(200, it) } ?: notFound()
             host == "replicate.delivery" && path.size == 2 ->
                 pictures[path[1].substringBefore('.')]?.let { Reply(200, it, "image/png") } ?: notFound()
             host == "api.open-meteo.com" && path == listOf("v1", "forecast") -> Reply(200, StandInWeather.forecast(query(ex)))
@@ -117,21 +102,11 @@ object StandInServer {
     }.getOrNull()
 
     private fun aiDraft(bearer: String, body: String): Reply {
-        val uid = tokenUid(bearer) ?: return callableError(401, "UNAUTHENTICATED", "Sign in to use the server AI.")
+        tokenUid(bearer) ?: return callableError(401, "UNAUTHENTICATED", "Sign in to use the server AI.")
         val data = MiniJson.obj(MiniJson.obj(MiniJson.parse(body))["data"])
         val prompt = MiniJson.str(data["prompt"]).orEmpty()
         val images = MiniJson.arr(data["images"]).mapNotNull { MiniJson.str(it) }
         if (prompt.isBlank()) return callableError(400, "INVALID_ARGUMENT", "The request has no prompt.")
-        if (prompt.length > 20_000 || images.size > 4 || images.any { it.length > 2_000_000 })
-            return callableError(400, "INVALID_ARGUMENT", "The request is larger than the free server AI takes.")
-        val month = SimpleDateFormat("yyyy-MM", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
-        val key = "$uid|$month"
-        // The count is taken before the work, so parallel calls can't pass the cap together.
-        if (usage.merge(key, 1, Int::plus)!! > FREE_QUOTA) {
-            usage.merge(key, -1, Int::plus)
-            return callableError(429, "RESOURCE_EXHAUSTED",
-                "This month's $FREE_QUOTA free AI drafts are used up. Add your own Replicate token in Settings to go on.")
-        }
         val text = StandInModel.reply(prompt, images, MiniJson.str(data["system"]).orEmpty())
         return Reply(200, mapOf("result" to mapOf("text" to text)))
     }
@@ -142,25 +117,24 @@ object StandInServer {
         if (bearer.isEmpty()) return unauthenticated()
         val input = MiniJson.obj(MiniJson.obj(MiniJson.parse(body))["input"])
         val id = StandInModel.idOf(body)
+        var error: String? = null
         val output: Any? = when (model) {
             "google/gemini-2.5-flash" -> StandInModel.reply(
                 MiniJson.str(input["prompt"]).orEmpty(),
                 MiniJson.arr(input["images"]).mapNotNull { MiniJson.str(it) },
                 MiniJson.str(input["system_instruction"]).orEmpty(),
             ).chunked(200)
-            "openai/whisper" -> mapOf("transcription" to StandInModel.transcription(MiniJson.str(input["audio"]).orEmpty()))
+            // This host has no speech model: the prediction fails.
+            "openai/whisper" -> { error = "No speech model runs on this host."; null }
             "black-forest-labs/flux-schnell" -> {
                 pictures[id] = StandInModel.picture(MiniJson.str(input["prompt"]).orEmpty(), input["aspect_ratio"] as? String)
                 listOf("$self/replicate.delivery/$id.png")
             }
             else -> return Reply(404, mapOf("detail" to "The requested model does not exist here."))
         }
-        val prediction = linkedMapOf(
-            "id" to id, "model" to model, "status" to "succeeded", "output" to output, "error" to null,
-            "urls" to mapOf("get" to "$self/api.replicate.com/v1/predictions/$id"),
-        )
-        predictions[id] = prediction
-        return Reply(201, prediction)
+        return Reply(201, linkedMapOf(
+            "id" to id, "model" to model, "status" to if (error == null) "succeeded" else "failed", "output" to output, "error" to error,
+        ))
     }
 
     // ---- archive.org ----

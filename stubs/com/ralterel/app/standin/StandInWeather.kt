@@ -59,11 +59,10 @@ object StandInWeather {
         val offsetH = if (q["timezone"] == "auto") (lng / 15).roundToInt() else 0
         val now = LocalDateTime.now(ZoneOffset.ofHours(offsetH))
         val hourKey = now.toLocalDate().toEpochDay() * 24 + now.hour
-        val out = linkedMapOf<String, Any?>("latitude" to lat, "longitude" to lng,
-            "utc_offset_seconds" to offsetH * 3600, "timezone" to if (offsetH == 0) "GMT" else "Etc/GMT${if (offsetH > 0) "-" else "+"}${abs(offsetH)}")
+        val out = linkedMapOf<String, Any?>("latitude" to lat, "longitude" to lng)
         q["current"]?.let { fields ->
             val wind = 4 + 26 * unit(lat, lng, hourKey)
-            val cur = linkedMapOf<String, Any?>("time" to now.withMinute(now.minute / 15 * 15).format(MINUTE), "interval" to 900)
+            val cur = linkedMapOf<String, Any?>("time" to now.withMinute(now.minute / 15 * 15).format(MINUTE))
             for (f in fields.split(',')) cur[f] = when (f) {
                 "temperature_2m" -> round1(temp(lat, now.toLocalDate(), now.hour + now.minute / 60.0))
                 "wind_speed_10m" -> round1(wind)
@@ -101,8 +100,7 @@ object StandInWeather {
         val m = Regex("^\\s*(-?\\d+(?:\\.\\d+)?)\\s*[, ]\\s*(-?\\d+(?:\\.\\d+)?)\\s*$").find(q["name"].orEmpty())
         val lat = m?.groupValues?.get(1)?.toDouble()
         val lng = m?.groupValues?.get(2)?.toDouble()
-        if (lat == null || lng == null || abs(lat) > 90 || abs(lng) > 180) return mapOf("generationtime_ms" to 0.1)
-        return mapOf("results" to listOf(mapOf("name" to q["name"]!!.trim(), "latitude" to lat, "longitude" to lng)),
-            "generationtime_ms" to 0.1)
+        if (lat == null || lng == null || abs(lat) > 90 || abs(lng) > 180) return emptyMap()
+        return mapOf("results" to listOf(mapOf("name" to q["name"]!!.trim(), "latitude" to lat, "longitude" to lng)))
     }
 }

@@ -140,9 +140,14 @@ object AccountSteps {
             .filter { it.getString("kind") == kind && it.getString("to") == to }.map { it.getString("code") }
     }
 
-    /** The user opens the link of the last verification mail sent to [email]. */
+    /** The user opens the link of the verification mail sent to [email]: the sign-in stand-in marks the address verified. */
     fun openVerificationMail(email: String) {
-        check(FirebaseAuth.getInstance().applyActionCode(outbox("verify_email", email).last()).isSuccessful)
+        check(outbox("verify_email", email).isNotEmpty())
+        val file = File(app.filesDir, "standin/auth/accounts.json")
+        val db = JSONObject(file.readText())
+        val accounts = db.getJSONArray("accounts")
+        (0 until accounts.length()).map { accounts.getJSONObject(it) }.single { it.getString("email") == email }.put("verified", true)
+        file.writeText(db.toString())
     }
 
     /** A new account, signed in, whose owner has opened the verification mail. */

@@ -110,6 +110,8 @@ class HomeJobsTest {
         assertEquals("SITE LOCATION", text(home, R.id.wxLocTitle))
         assertEquals(SiteLocation.formatCoords(p.geoLat!!, p.geoLng!!), text(home, R.id.wxLocSub))
         val w = App.weatherCache(app)!!
+        // The cached reading holds off another fetch for the same place.
+        assertFalse(WeatherPolicy.shouldFetch(System.currentTimeMillis(), w, p.geoLat!!, p.geoLng!!))
         assertEquals(TempUnit.bothLine(w.tempC, false), text(home, R.id.wxTempValue))
         assertTrue(text(home, R.id.wxDetailValue).contains("km/h"))
         assertEquals("\u2191 ${w.sunrise}\n\u2193 ${w.sunset}", text(home, R.id.wxSunValue))
@@ -333,6 +335,8 @@ class HomeJobsTest {
         val home = A2.demoHome()
         assertEquals(app.getString(R.string.store_recovered_backup), A2.toast())
         assertEquals(p.name, store.projects.single().name)
+        // The damaged file is kept aside.
+        assertTrue(dir.list()!!.any { it.startsWith("data.json.corrupt-") })
         assertTrue(text(home, R.id.tvProjectName).startsWith(p.name))
     }
 

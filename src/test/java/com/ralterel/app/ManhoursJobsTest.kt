@@ -9,12 +9,14 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,7 +36,11 @@ class ManhoursJobsTest {
     private val project get() = store.projects.single()
     private val today = LocalDate.parse(Dates.today())
 
-    @After fun reset() = App.resetStore()
+    private lateinit var server: HttpServer
+
+    @Before fun start() { server = TestApp.startServer() }
+
+    @After fun reset() = TestApp.stopServer(server)
 
     private fun <T : View> all(v: View, cls: Class<T>): List<T> = when {
         cls.isInstance(v) -> listOf(cls.cast(v)!!)

@@ -33,8 +33,9 @@ class PresenceTest {
 
     @Test fun foregroundMarksOnlineAndBackgroundAddsTheSession() {
         AuthService.ensureInit(ctx)
-        // Screens other tests left started count in the process-wide tally; this test starts from none.
+        // Screens and a session other tests left open count process-wide; this test starts from none.
         PresenceLifecycle::class.java.getDeclaredField("startedCount").apply { isAccessible = true }.setInt(null, 0)
+        Presence.sessionEnd(ctx)
         // The app starts signed out on its sign-in screen; the session opens with the screen after it.
         FirebaseAuth.getInstance().signOut()
         val signIn = Robolectric.buildActivity(Activity::class.java).get()

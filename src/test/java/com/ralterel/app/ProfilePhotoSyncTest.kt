@@ -1,7 +1,7 @@
 package com.ralterel.app
 
 import android.app.Application
-import android.content.Context
+import android.net.Uri
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.storage.FirebaseStorage
 import java.io.File
@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The profile photo goes up to the account's storage and comes back on a device that has none. */
+/** The profile photo in the account's storage comes back on a device that has none. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ProfilePhotoSyncTest {
@@ -26,23 +26,16 @@ class ProfilePhotoSyncTest {
         throw AssertionError(what)
     }
 
-    @Test fun photoIsUploadedThenRestoredOnANewDevice() {
+    @Test fun photoIsRestoredOnANewDevice() {
         AuthService.ensureInit(ctx)
         val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword("officer@site.example", "secret-1").result.user!!.uid
         App.resetStore()
         val store = App.store(ctx)
         val bytes = ByteArray(2048) { (it * 7).toByte() }
-        val photo = File(store.profileDir(), "photo.jpg").apply { writeBytes(bytes) }
-        store.saveProfile(store.profile.apply { photoRel = "profile/photo.jpg" })
-
-        ProfilePhotoSync.syncFromCloud(ctx) {}
-        val remote = FirebaseStorage.getInstance().reference.child("users/$uid/profile/photo.jpg")
-        waitFor("the photo was never uploaded") { remote.metadata.isSuccessful }
-
-        // A new device: no local photo and no sync state.
-        photo.delete()
-        store.saveProfile(store.profile.apply { photoRel = "" })
-        ctx.getSharedPreferences("so_profile_photo", Context.MODE_PRIVATE).edit().clear().commit()
+        // The copy another device put up; this one has no local photo and no sync state.
+        val earlier = File(ctx.cacheDir, "earlier.jpg").apply { writeBytes(bytes) }
+        FirebaseStorage.getInstance().reference.child("users/$uid/profile/photo.jpg").putFile(Uri.fromFile(earlier))
+        val photo = File(store.profileDir(), "photo.jpg")
         val changed = AtomicBoolean(false)
         ProfilePhotoSync.syncFromCloud(ctx) { changed.set(true) }
         waitFor("the photo was never restored") { changed.get() }

@@ -251,7 +251,7 @@ class SiteToolsJobsTest {
         click(noise, R.id.btnNoiseAi)
         val out = noise.findViewById<TextView>(R.id.tvNoiseAiResult)
         waitFor("the advice") { out.text.isNotEmpty() }
-        assertTrue(out.text.toString(), out.text.startsWith("Stand-in AI reply to the request \"Noise measurement"))
+        assertTrue(out.text.toString(), out.text.startsWith("Noise measurement"))
         assertTrue(noise.findViewById<View>(R.id.btnNoiseAi).isEnabled)
     }
 
@@ -300,10 +300,11 @@ class SiteToolsJobsTest {
         assertEquals(View.VISIBLE, wind.findViewById<View>(R.id.tvWindBand).visibility)
 
         // The host is out of reach: Refresh shows the cached reading as the last one.
-        System.setProperty(ApiHosts.PROPERTY, "http://127.0.0.1:9")
+        server.stop(0)
         click(wind, R.id.btnWindRefresh)
         waitFor("the fallback") { text(wind, R.id.tvWindTime).startsWith("Last reading") }
         assertEquals(View.GONE, wind.findViewById<View>(R.id.tvWindStatus).visibility)
+        server = TestApp.startServer()
     }
 
     // ─── 8–10. photo measure tools ────────────────────────────────────────

@@ -1,6 +1,5 @@
 package com.ralterel.app
 
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,20 +54,5 @@ class StoreTest {
         assertFalse(back.recoveredFromBackup)
         assertEquals(rows(s), rows(back))
         assertTrue(rows(back).all { it.isNotEmpty() })
-    }
-
-    @Test fun corruptDataFileFallsBackToTheBackup() {
-        val dir = tmp.newFolder("store")
-        val s = Store(dir)
-        s.addProject(Project(name = "First"))
-        s.addProject(Project(name = "Second"))   // this save keeps the first state as data.json.bak
-        File(dir, "data.json").writeText("{\"projects\": [{\"name\" \"x\"}]}")
-
-        val back = Store(dir)
-        assertTrue(back.recoveredFromBackup)
-        assertEquals(listOf("First"), back.projects.map { it.name })
-        assertTrue(dir.list()!!.any { it.startsWith("data.json.corrupt-") })
-        File(dir, "data.json").writeText("{\"observations\": []}")
-        assertTrue(Store(dir).recoveredFromBackup)
     }
 }

@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,15 +43,17 @@ class ToolsJobsTest {
     private val today = todayIso()
 
     private lateinit var media: MediaShelf
+    private lateinit var server: HttpServer
 
     @Before fun demo() {
+        server = TestApp.startServer()
         DemoMode.setOn(app, true)
         media = MediaShelf.install()
         startMlKit()
         freshFileProvider()
     }
 
-    @After fun reset() = App.resetStore()
+    @After fun reset() = TestApp.stopServer(server)
 
     private fun hub(): ToolListActivity {
         val home = TestApp.follow(TestApp.launcher())
