@@ -132,9 +132,12 @@ object AccountSteps {
         ShadowLooper.idleMainLooper()
     }
 
+    /** The sign-in stand-in's account database. */
+    private val accountsFile get() = File(app.filesDir, "standin/auth/accounts.json")
+
     /** The codes of the mails or SMS of [kind] that the sign-in stand-in sent to [to], oldest first. */
     fun outbox(kind: String, to: String): List<String> {
-        val out = JSONObject(File(app.filesDir, "standin/auth/accounts.json").readText()).optJSONArray("outbox")
+        val out = JSONObject(accountsFile.readText()).optJSONArray("outbox")
             ?: return emptyList()
         return (0 until out.length()).map { out.getJSONObject(it) }
             .filter { it.getString("kind") == kind && it.getString("to") == to }.map { it.getString("code") }
@@ -143,11 +146,10 @@ object AccountSteps {
     /** The user opens the link of the verification mail sent to [email]: the sign-in stand-in marks the address verified. */
     fun openVerificationMail(email: String) {
         check(outbox("verify_email", email).isNotEmpty())
-        val file = File(app.filesDir, "standin/auth/accounts.json")
-        val db = JSONObject(file.readText())
+        val db = JSONObject(accountsFile.readText())
         val accounts = db.getJSONArray("accounts")
         (0 until accounts.length()).map { accounts.getJSONObject(it) }.single { it.getString("email") == email }.put("verified", true)
-        file.writeText(db.toString())
+        accountsFile.writeText(db.toString())
     }
 
     /** A new account, signed in, whose owner has opened the verification mail. */

@@ -66,9 +66,16 @@ class DocumentsJobsTest {
         root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
     }
 
-    private fun touch(v: View, action: Int, x: Float, y: Float) {
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+    /** The first stamp, tapped onto the middle of the page the editor shows. */
+    private fun stampMiddle(ed: Activity) {
+        click(ed, R.id.btnPdfStamp)
+        choose(PdfEdit.STAMPS[0])
+        draw(ed)
+        val page = ed.findViewById<FrameLayout>(R.id.pdfPageHost).getChildAt(0)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val t = SystemClock.uptimeMillis()
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, action, page.width / 2f, page.height / 2f, 0))
+        }
     }
 
     private fun picked(name: String, bytes: ByteArray): Intent = Intent().setData(
@@ -162,12 +169,7 @@ class DocumentsJobsTest {
         assertEquals(app.getString(R.string.pdf_page_n, 1, 2), ed.findViewById<TextView>(R.id.tvPdfPage).text.toString())
 
         // A stamp tapped onto the middle of page 1, then page 2 turned a quarter.
-        click(ed, R.id.btnPdfStamp)
-        choose(PdfEdit.STAMPS[0])
-        draw(ed)
-        val page = ed.findViewById<FrameLayout>(R.id.pdfPageHost).getChildAt(0)
-        touch(page, MotionEvent.ACTION_DOWN, page.width / 2f, page.height / 2f)
-        touch(page, MotionEvent.ACTION_UP, page.width / 2f, page.height / 2f)
+        stampMiddle(ed)
         click(ed, R.id.btnPdfPages)
         choose(app.getString(R.string.pdf_page_n, 2, 2))
         choose(app.getString(R.string.pdf_rotate))
@@ -227,12 +229,7 @@ class DocumentsJobsTest {
         click(ed, R.id.btnPdfMerge)
         BJobKit.answer(ed, picked("permit.jpg", jpeg("permit.jpg", 600, 800).readBytes()))
         click(ed, R.id.btnPdfNext)
-        click(ed, R.id.btnPdfStamp)
-        choose(PdfEdit.STAMPS[0])
-        draw(ed)
-        val page = ed.findViewById<FrameLayout>(R.id.pdfPageHost).getChildAt(0)
-        touch(page, MotionEvent.ACTION_DOWN, page.width / 2f, page.height / 2f)
-        touch(page, MotionEvent.ACTION_UP, page.width / 2f, page.height / 2f)
+        stampMiddle(ed)
         click(ed, R.id.btnPdfPages)
         choose(app.getString(R.string.pdf_page_n, 1, 2))
         choose(app.getString(R.string.pdf_delete_page))
