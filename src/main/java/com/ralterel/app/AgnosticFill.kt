@@ -626,6 +626,15 @@ object AgnosticFill {
         fun cell(r: Int, c: Int): String? = rows[r]?.second?.get(c)
         fun style(r: Int, c: Int): String = cell(r, c)?.let { Regex("\\ss=\"(\\d+)\"").find(it.substringBefore('>'))?.groupValues?.get(1) } ?: ""
         fun put(r: Int, c: Int, xml: String) { rows.getOrPut(r) { "" to java.util.TreeMap() }.second[c] = xml }
+        fun shiftDown(from: Int, by: Int) {
+            val moved = rows.tailMap(from, true).entries.map { it.key to it.value }
+            moved.forEach { rows.remove(it.first) }
+            for ((r, row) in moved) {
+                val cells = java.util.TreeMap<Int, String>()
+                row.second.forEach { (c, x) -> cells[c] = x.replaceFirst(Regex("(<c\\b[^>]*?\\sr=\"[A-Z]+)\\d+\""), "$1${r + by}\"") }
+                rows[r + by] = row.first to cells
+            }
+        }
         fun serialize(): String {
             val sb = StringBuilder("<sheetData>")
             for ((r, row) in rows) {
@@ -695,6 +704,19 @@ object AgnosticFill {
             val serial = headerCols.firstOrNull { isSerialHeader(text(sh, hr, it)) && it !in cols }
             val styleRow = hr + 1
             val styles = headerCols.associateWith { c -> sh.style(styleRow, c) }
+            // The sample rows end at the first blank or total row. Blank rows after them are room for
+            // the records; the next content (a total row, or content after a blank row, which keeps
+            // one blank row above it) moves down only when the records need its rows.
+            var end = hr + 1
+            while (true) {
+                val row = sh.rows[end] ?: break
+                val texts = row.second.keys.map { text(sh, end, it) }
+                if (texts.all { it.isBlank() } || normalizeLabel(texts.firstOrNull { it.isNotBlank() } ?: "").startsWith("total")) break
+                end++
+            }
+            val next = sh.rows.tailMap(end, true).keys.firstOrNull { r -> sh.rows.getValue(r).second.keys.any { text(sh, r, it).isNotBlank() } }
+            val extra = if (next == null) 0 else hr + 1 + mt.rows.size + (if (next > end) 1 else 0) - next
+            if (extra > 0) sh.shiftDown(next!!, extra)
             mt.rows.forEachIndexed { k, r ->
                 val rn = hr + 1 + k
                 cols.forEachIndexed { i, c -> if (c > 0) write(sh, rn, c, r.getOrElse(i) { "" }, styles[c]) }
