@@ -30,6 +30,7 @@ object Dates {
         val epoch25569 = 25569.0 // days from 1899-12-30 to 1970-01-01
         // The date is parsed as local midnight. At UTC, 1970-01-02 is 86,400,000 ms, giving 1.0 +
         // 25569 = 25570.0.
-        return (d.time.toDouble() / 86_400_000.0) + epoch25569
+        val localMs = d.time + dayFmt.timeZone.getOffset(d.time)
+        return Math.floor(localMs.toDouble() / 86_400_000.0) + epoch25569
     }
 }
