@@ -179,12 +179,12 @@ object DensityMeasure {
     }
 
     /**
-     * A leading "N." and a trailing dash-and-number are removed, so "3. Overview — 4" becomes
-     * "Overview". A "3)" prefix is left in place.
+     * A leading "N." or "N)" and a trailing dash-and-number are removed, so "3. Overview — 4"
+     * becomes "Overview".
      */
     fun stripContentsEntry(entry: String): String =
         entry.trim()
-            .replace(Regex("""^\d+\.\s*"""), "")
+            .replace(Regex("""^\d+[.)]\s*"""), "")
             .replace(Regex("""\s*[—–-]\s*\d+\s*$"""), "")
             .trim()
 
@@ -224,9 +224,8 @@ object DensityMeasure {
                     faults += DensityIssue("density-contents-mismatch", "Contents lists \"$entry\" but no slide carries that title")
                 }
             }
-            // The first entry containing "step" is taken as the steps entry, whatever its exact
-            // wording.
-            val stepsEntry = entries.firstOrNull { it.contains("step", true) }
+            // The first entry that reads as a steps heading is taken as the steps entry.
+            val stepsEntry = entries.firstOrNull { normalizeStepsTitle(it).isNotEmpty() }
             if (stepsEntry != null) {
                 val stepsIdx = rendered.indices.firstOrNull { i ->
                     i != tocIdx && normalizeStepsTitle(rendered[i].title).isNotEmpty()
@@ -701,7 +700,7 @@ object DensityMeasure {
                         faults += DensityIssue("density-contents-mismatch", "Contents lists \"$entry\" but no built slide carries that title")
                     }
                 }
-                val stepsEntry = cleaned.firstOrNull { it.contains("step", true) }
+                val stepsEntry = cleaned.firstOrNull { normalizeStepsTitle(it).isNotEmpty() }
                 if (stepsEntry != null) {
                     val stepsSlide = others.firstOrNull { normalizeStepsTitle(it.title).isNotEmpty() }
                     if (stepsSlide == null) {
