@@ -22,7 +22,7 @@ object DocExtract {
     private val siRe = Regex("""(?s)<si>(.*?)</si>""")
     private val siTRe = Regex("""(?s)<t(\s[^>]*)?>([^<]*)</t>""")
     private val rowRe = Regex("""(?s)<row(\s[^>]*)?>(.*?)</row>""")
-    private val cellRe = Regex("""(?s)<c\s([^>]*)>(.*?)</c>""")
+    private val cellRe = Regex("""(?s)<c\s([^>]*?)(?:/>|>(.*?)</c>)""")
     private val vRe = Regex("""(?s)<v>([^<]*)</v>""")
 
     // Número máximo de colunas numa planilha OOXML (A..XFD).
