@@ -59,10 +59,10 @@ object DocsStore {
         val dstDir = folderDir(store, saved.id)
         store.docFiles.filter { it.folderId == id }.forEach { f ->
             val src = File(srcDir, f.name)
-            val dst = File(dstDir, f.name)
             if (src.exists()) {
-                if (dst.exists()) dst.delete() // a same-named file in Saved Files is replaced
-                src.renameTo(dst)
+                // A same-named file in Saved Files is kept; the moved file takes a unique name.
+                val name = ReportFiles.unique(f.name, dstDir.list()?.toSet() ?: emptySet())
+                if (src.renameTo(File(dstDir, name))) f.name = name
             }
             // The record is repointed even when its bytes are missing on disk, so no record is
             // left naming the deleted folder.
