@@ -116,7 +116,8 @@ object DocxPagination {
         // <w:pStyle> first, then keepNext/keepLines immediately (they must
         // precede <w:spacing>, <w:ind> etc. in OOXML's pPr sequence).
         val pStyle = Regex("<w:pStyle[^>]*/>").find(block)
-        val cut = pStyle?.range?.last?.plus(1) ?: "<w:pPr>".length
+        val keepNext = Regex("<w:keepNext[^>]*/>").find(block)
+        val cut = keepNext?.range?.last?.plus(1) ?: pStyle?.range?.last?.plus(1) ?: "<w:pPr>".length
         val newBlock = block.substring(0, cut) + add + block.substring(cut)
         return paraXml.substring(0, pPr.range.first) + newBlock + paraXml.substring(pPr.range.last + 1)
     }
@@ -199,11 +200,11 @@ object DocxPagination {
             if (!prevXml.contains("<w:keepNext")) continue
             // A table between the kept paragraph and the break already separates them, so the
             // break stays.
-            if (tables.any { it.start > prev.end && it.end <= p.start }) continue
+            if (tables.any { it.start >= prev.end && it.end <= p.start }) continue
             // With no table anywhere after the break, this rule leaves the break alone.
             val nextTable = tables.filter { it.start >= p.end }.minByOrNull { it.start } ?: continue
             val between = paras.filter {
-                it.start > p.end && it.end <= nextTable.start && textOf(it.xml).isNotBlank()
+                it.start >= p.end && it.end <= nextTable.start && textOf(it.xml).isNotBlank()
             }
             if (between.isEmpty()) {
                 if (textOf(p.xml).isBlank()) {
@@ -254,7 +255,9 @@ object DocxPagination {
         // Blank paragraphs after the last content are dropped; a sectPr
         // carried by one of them is folded (minus its type) into the body's
         // final sectPr, or demoted when the body has none.
-        val lastContent = paras.filter { textOf(it.xml).isNotBlank() }.maxByOrNull { it.start }
+        val lastContent = paras.filter {
+            textOf(it.xml).isNotBlank() || it.xml.contains("<w:drawing") || it.xml.contains("<w:pict")
+        }.maxByOrNull { it.start }
             ?: allParas.filter { textOf(it.xml).isNotBlank() }.maxByOrNull { it.start }
         if (lastContent != null) {
             val trailing = paras.filter { it.start >= lastContent.end && textOf(it.xml).isBlank() }
