@@ -9,6 +9,9 @@ object DocxText {
      */
     private val TEXT_RUN = Regex("<w:t[^>]*>([^<]*)</w:t>")
 
+    /** A tab or break in a run separates the text on either side of it. */
+    private val GAP = Regex("<w:(?:tab|br|cr)(?:\\s[^>]*)?/>")
+
     fun extract(bytes: ByteArray): String? {
         // 0x50 0x4B is "PK", the zip signature.
         if (bytes.size < 4 || bytes[0].toInt() != 0x50 || bytes[1].toInt() != 0x4B) return null // not a zip
@@ -17,7 +20,7 @@ object DocxText {
         val xml = entries["word/document.xml"]?.let { String(it, Charsets.UTF_8) } ?: return null
         // one line per paragraph; table cells hold paragraphs too
         val lines = xml.split("</w:p>").map { p ->
-            TEXT_RUN.findAll(p).map { unescapeXmlText(it.groupValues[1]) }.joinToString(" ")
+            TEXT_RUN.findAll(p.replace(GAP, "<w:t> </w:t>")).map { unescapeXmlText(it.groupValues[1]) }.joinToString("")
                 .replace("\\s+".toRegex(), " ").trim()
         }
         // Paragraphs without text add no blank lines.
