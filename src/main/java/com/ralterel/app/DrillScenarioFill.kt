@@ -616,11 +616,12 @@ object DrillScenarioFill {
         // Venue replacement is case-sensitive and needs a non-blank new venue. The type is
         // replaced ignoring case.
         if (oldVenue.isNotEmpty() && input.venue.isNotBlank()) {
-            t = t.replace(oldVenue, input.venue)
-            // Drop any parenthetical from the old venue and try again.
+            // The old venue without any parenthetical is matched too, in the same pass.
             val withoutParen = oldVenue.replace(Regex("""\s*\([^)]*\)"""), "").trim()
             if (withoutParen.isNotEmpty() && withoutParen != oldVenue) {
-                t = t.replace(withoutParen, input.venue)
+                t = Regex(Regex.escape(oldVenue) + "|" + Regex.escape(withoutParen)).replace(t) { input.venue }
+            } else {
+                t = t.replace(oldVenue, input.venue)
             }
         }
         return t
