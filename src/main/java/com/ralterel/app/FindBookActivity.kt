@@ -44,6 +44,7 @@ class FindBookActivity : BaseActivity() {
     private var section: String = "scaffolding"
     private var wantedFolderId: String? = null
     private var candidates: List<FindBook.Candidate> = emptyList()
+    private var searchSeq = 0
     private lateinit var adapter: CandidateAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -114,6 +115,7 @@ class FindBookActivity : BaseActivity() {
 
     private fun search(query: String) {
         val status = findViewById<TextView>(R.id.tvFindStatus)
+        val seq = ++searchSeq
         status.text = getString(R.string.find_searching)
         // Old results are cleared before the request so a stale row can't be tapped while the new
         // search runs.
@@ -141,6 +143,8 @@ class FindBookActivity : BaseActivity() {
             // candidates is only reassigned here on the UI thread, so the adapter and the click
             // listener always read it from one thread.
             runOnUiThread {
+                // A newer search has started; its results take precedence over this one's.
+                if (seq != searchSeq) return@runOnUiThread
                 when {
                     error != null -> status.text = getString(R.string.find_failed, error.message ?: "")
                     found.isEmpty() -> status.text = getString(R.string.find_none)
