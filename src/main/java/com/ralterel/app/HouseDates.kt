@@ -18,7 +18,7 @@ object HouseDates {
         val month = m.groupValues[2]
         val year = m.groupValues[3]
         // Zero-padding comes first because isRealIsoDate needs exactly two-digit month and day.
-        val iso = "%04d-%02d-%02d".format(year.toInt(), month.toInt(), day.toInt())
+        val iso = "%04d-%02d-%02d".format(Locale.US, year.toInt(), month.toInt(), day.toInt())
         return if (isRealIsoDate(iso)) iso else null
     }
 
