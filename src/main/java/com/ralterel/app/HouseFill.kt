@@ -591,7 +591,7 @@ object HouseFill {
             val newEm = if (Regex("sz=\"\\d+\"").containsMatchIn(em.value)) {
                 em.value.replace(Regex("sz=\"\\d+\""), "sz=\"100\"")
             } else {
-                val close = em.value.indexOf('>')
+                val close = if (em.value.endsWith("/>")) em.value.length - 2 else em.value.indexOf('>')
                 if (close < 0) return spXml
                 em.value.substring(0, close) + " sz=\"100\"" + em.value.substring(close)
             }
