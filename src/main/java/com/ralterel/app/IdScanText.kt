@@ -1,6 +1,7 @@
 package com.ralterel.app
 
 import java.time.LocalDate
+import java.util.Locale
 
 // Pure OCR-text understanding for the passport / ID auto-detect.
 // Logic only — Android-free.
@@ -17,7 +18,7 @@ object IdScanText {
     private fun isoOrNull(y: Int, m: Int, d: Int): String? {
         // Zero-padding lets single-digit OCR parts like 2030-3-5 pass the strict ISO parser as
         // 2030-03-05.
-        val iso = "%04d-%02d-%02d".format(y, m, d)
+        val iso = "%04d-%02d-%02d".format(Locale.ROOT, y, m, d)
         return if (IdValidation.parseIsoDate(iso) != null) iso else null
     }
 
