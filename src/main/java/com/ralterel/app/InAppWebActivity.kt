@@ -37,6 +37,7 @@ class InAppWebActivity : BaseActivity() {
     private lateinit var webView: WebView
     private lateinit var errorView: TextView
     private var pageFinished = false
+    private var mainFrameError = false
     /**
      * The handler is bound to the main looper, so the watchdog runs on the UI thread and may
      * change views directly.
@@ -82,6 +83,7 @@ class InAppWebActivity : BaseActivity() {
                     // The error is already shown; cancelling stops the timeout from firing for a
                     // load that has ended.
                     watchdogHandler.removeCallbacks(watchdog)
+                    mainFrameError = true
                     errorView.visibility = View.VISIBLE
                     webView.visibility = View.GONE
                 }
@@ -90,6 +92,7 @@ class InAppWebActivity : BaseActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 pageFinished = true
                 watchdogHandler.removeCallbacks(watchdog)
+                if (mainFrameError) return
                 errorView.visibility = View.GONE
                 webView.visibility = View.VISIBLE
             }
@@ -123,6 +126,7 @@ class InAppWebActivity : BaseActivity() {
         // Reset before arming the watchdog; a finish flag left from an earlier load would
         // otherwise suppress the timeout.
         pageFinished = false
+        mainFrameError = false
         // Removing first keeps only one pending timeout, counted from the latest load, even after
         // repeated retries.
         watchdogHandler.removeCallbacks(watchdog)
@@ -133,7 +137,7 @@ class InAppWebActivity : BaseActivity() {
     override fun onBackPressed() {
         // The guard avoids reading the lateinit view if back is pressed before onCreate has
         // assigned it.
-        if (::webView.isInitialized && webView.canGoBack()) webView.goBack() else super.onBackPressed()
+        if (::webView.isInitialized && webView.canGoBack()) { mainFrameError = false; webView.goBack() } else super.onBackPressed()
     }
 
     override fun onDestroy() {
