@@ -240,7 +240,7 @@ object JsaFill {
         if (keep < 0) return paraXml.replace("</w:p>",
             "<w:r><w:t xml:space=\"preserve\">${esc(newText)}</w:t></w:r></w:p>")
         val edits = runs.mapIndexed { i, s ->
-            val nx = if (i == keep) setTText(s.xml, newText) else setTText(s.xml, "")
+            val nx = if (i == keep) setTText(s.xml, esc(newText)) else setTText(s.xml, "")
             Edit(s.start, s.end, nx)
         }
         var out = paraXml
@@ -418,7 +418,7 @@ object JsaFill {
             val sheetBytes = parts[sheetName] ?: continue
             val sheetXml = String(sheetBytes, Charsets.UTF_8)
 
-            val rowRegex = Regex("<row[^>]*>.*?</row>", RegexOption.DOT_MATCHES_ALL)
+            val rowRegex = Regex("<row[^>]*?(?:/>|>.*?</row>)", RegexOption.DOT_MATCHES_ALL)
             val rows = rowRegex.findAll(sheetXml).toList()
             if (rows.isEmpty()) continue
             val cellMaps = rows.map { rowCellMap(it.value) }
@@ -485,8 +485,15 @@ object JsaFill {
             val cutTo = rows[dataIdx.last()].range.last + 1
             // The sheet must span both the template's last row and the last regenerated row. A
             // header at row 5 with 8 model rows gives max(existing, 13).
-            val lastRow = maxOf(rowNums.maxOrNull() ?: 0, rowNums[h] + table.rows.size)
-            var newSheet = sheetXml.substring(0, cutFrom) + newRows.toString() + sheetXml.substring(cutTo)
+            // Rows after the block move down when the regenerated rows run past the block's last row.
+            val shift = maxOf(0, rowNums[h] + table.rows.size - rowNums[dataIdx.last()])
+            val blockEnd = rowNums[dataIdx.last()]
+            val rest = shiftMerges(sheetXml.substring(cutTo)
+                .replace(Regex("<row([^>]*)r=\"(\\d+)\"")) { m -> m.groupValues[2].toIntOrNull()?.let { "<row${m.groupValues[1]}r=\"${it + shift}\"" } ?: m.value }
+                .replace(Regex("r=\"([A-Z]+)(\\d+)\"")) { m -> m.groupValues[2].toIntOrNull()?.let { "r=\"${m.groupValues[1]}${it + shift}\"" } ?: m.value },
+                blockEnd + 1, blockEnd, -shift)
+            val lastRow = maxOf((rowNums.maxOrNull() ?: 0) + shift, rowNums[h] + table.rows.size)
+            var newSheet = sheetXml.substring(0, cutFrom) + newRows.toString() + rest
             // update the <dimension ref="A1:X31">
             newSheet = Regex("<dimension ref=\"[^\"]*\"/>").replace(newSheet,
                 "<dimension ref=\"A1:${numToCol(maxCol + 1)}$lastRow\"/>")
@@ -647,7 +654,7 @@ object JsaFill {
                 shared.add(Regex("""<t[^>]*>([^<]*)</t>""").findAll(si.value).joinToString("") { it.groupValues[1] })
             }
         }
-        val rowRe = Regex("""<row[^>]*>.*?</row>""", RegexOption.DOT_MATCHES_ALL)
+        val rowRe = Regex("""<row[^>]*?(?:/>|>.*?</row>)""", RegexOption.DOT_MATCHES_ALL)
         val cellRe = Regex("""<c[^>]*?(?:/>|>.*?</c>)""", RegexOption.DOT_MATCHES_ALL)
         val rows = rowRe.findAll(sheetXml).toList()
         if (rows.isEmpty()) return bytes
@@ -791,12 +798,30 @@ object JsaFill {
         val tail = candidate.substring(start)
             .replace(Regex("<row([^>]*)r=\"(\\d+)\"")) { m -> m.groupValues[2].toIntOrNull()?.let { "<row${m.groupValues[1]}r=\"${it - delta}\"" } ?: m.value }
             .replace(Regex("r=\"([A-Z]+)(\\d+)\"")) { m -> m.groupValues[2].toIntOrNull()?.let { "r=\"${m.groupValues[1]}${it - delta}\"" } ?: m.value }
-        val shifted = candidate.substring(0, start) + tail
+        val firstNum = Regex("r=\"(\\d+)\"").find(rows[firstRow].value.substringBefore(">"))?.groupValues?.get(1)?.toIntOrNull()
+        val lastNum = Regex("r=\"(\\d+)\"").find(rows[lastRowExcl - 1].value.substringBefore(">"))?.groupValues?.get(1)?.toIntOrNull()
+        val shifted = candidate.substring(0, start) +
+            if (firstNum != null && lastNum != null) shiftMerges(tail, firstNum, lastNum, delta) else tail
         // The dimension is clamped to at least 1. For example, A1:F40 with 3 rows deleted becomes
         // A1:F37.
         return shifted.replace(Regex("<dimension ref=\"([A-Z]+\\d+):([A-Z]+)(\\d+)\"/>")) { m ->
             m.groupValues[3].toIntOrNull()?.let { "<dimension ref=\"${m.groupValues[1]}:${m.groupValues[2]}${maxOf(1, it - delta)}\"/>" } ?: m.value
         }
+    }
+
+    // Moves merged ranges below rows [firstNum, lastNum] up by delta, trims ranges reaching into
+    // those rows and drops ranges lying wholly inside them.
+    private fun shiftMerges(xml: String, firstNum: Int, lastNum: Int, delta: Int): String {
+        val moved = xml.replace(Regex("<mergeCell ref=\"([A-Z]+)(\\d+):([A-Z]+)(\\d+)\"\\s*/>")) { m ->
+            val a0 = m.groupValues[2].toIntOrNull() ?: return@replace m.value
+            val b0 = m.groupValues[4].toIntOrNull() ?: return@replace m.value
+            val a = if (a0 > lastNum) a0 - delta else if (a0 >= firstNum) firstNum else a0
+            val b = if (b0 > lastNum) b0 - delta else if (b0 >= firstNum) firstNum - 1 else b0
+            if (a > b) "" else "<mergeCell ref=\"${m.groupValues[1]}$a:${m.groupValues[3]}$b\"/>"
+        }
+        val count = Regex("<mergeCell ").findAll(moved).count()
+        return if (count == 0) moved.replace(Regex("<mergeCells[^>]*>\\s*</mergeCells>"), "")
+        else moved.replace(Regex("<mergeCells count=\"\\d+\""), "<mergeCells count=\"$count\"")
     }
 
     /** Returns the row after the "Job Safety Analysis" title and the text of the numbered purpose section of the first worksheet. */
