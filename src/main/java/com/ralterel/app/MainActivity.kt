@@ -268,7 +268,7 @@ class MainActivity : BaseActivity() {
         PlanReminder.reschedule(this)
         // Ask for notifications once per process, and only when there are plans.
         if (!notifAskedThisProcess && !PlanReminder.notificationsAllowed(this)
-            && App.store(this).let { it.plans.isNotEmpty() }
+            && runCatching { App.store(this).plans.isNotEmpty() }.getOrDefault(false)
         ) {
             // The flag is set before asking. The permission dialog pauses and then resumes this
             // activity, and the next onResume must not ask again.
