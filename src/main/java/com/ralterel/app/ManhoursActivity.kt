@@ -62,9 +62,9 @@ class ManhoursActivity : BaseActivity() {
         val st = App.store(this)
         // Re-read the project from the store so that changes saved by the dialogs, such as opening
         // hours or a reset, appear. If the project no longer exists, project becomes null and the
-        // views keep their last values.
+        // screen closes.
         project = project?.id?.let { st.project(it) }
-        if (project == null) return
+        if (project == null) { finish(); return }
         // Apply the AUTO manpower carry up to today, honouring the Settings toggle.
         st.applyAutoCarry(project!!.id, Dates.today(), App.manhoursAutoOn(this))
         // Read only after applyAutoCarry, so that entries carried forward up to today are included
