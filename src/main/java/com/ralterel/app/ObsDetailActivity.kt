@@ -63,6 +63,7 @@ class ObsDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_obs_detail)
         obsId = intent.getStringExtra(EXTRA_OBS_ID)
+        pendingReplaceAfter = savedInstanceState?.getBoolean(STATE_REPLACE_AFTER) ?: false
 
         findViewById<Button>(R.id.btnCloseOut).setOnClickListener {
             startActivity(Intent(this, ObsEditActivity::class.java)
@@ -96,6 +97,11 @@ class ObsDetailActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         render()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_REPLACE_AFTER, pendingReplaceAfter)
     }
 
     /**
@@ -283,5 +289,7 @@ class ObsDetailActivity : BaseActivity() {
          * screen.
          */
         const val EXTRA_OBS_ID = "obs_id"
+
+        private const val STATE_REPLACE_AFTER = "pending_replace_after"
     }
 }
