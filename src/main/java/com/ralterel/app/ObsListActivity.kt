@@ -237,7 +237,7 @@ class ObsListActivity : BaseActivity() {
             adapter.notifyDataSetChanged()
         }
         addCheckedItem(R.string.obs_select_all) {
-            selectedObsIds.addAll(shown.map { it.id })
+            selectedObsIds.addAll(rows.filterIsInstance<Row.Obs>().map { it.obs.id })
             adapter.notifyDataSetChanged()
         }
         addCheckedItem(R.string.obs_move_to_folder) { showMoveToFolderDialogForIds(targetIds(obs)) }
