@@ -202,7 +202,8 @@ object PhotoCatalog {
         val cleaned = text.replace(Regex("```(?:json)?\\s*", RegexOption.IGNORE_CASE), "").replace(Regex("```\\s*"), "")
         // Strategy 1: well-formed array
         val parsed = try { val i = cleaned.indexOf('['); val j = cleaned.lastIndexOf(']'); if (i >= 0 && j > i) MiniJson.parse(cleaned.substring(i, j + 1)) as? List<Any?> else null } catch (_: Exception) { null }
-        if (parsed != null) {
+        // A list without objects is a field of a lone object (its attributes or suits), not the reply.
+        if (parsed != null && parsed.any { it is Map<*, *> }) {
             for (n in 0 until minOf(parsed.size, count)) entryOf(MiniJson.obj(parsed[n]), n)?.let { out[n] = it }
             return out
         }
@@ -378,13 +379,15 @@ object PhotoCatalog {
         val catKind = kind ?: deriveCatalogKind(styles, null)
         val codeByIndex = HashMap<Int, String>()
         var generic = 0
+        val partNums = HashMap<String, Int>()
         for (part in fm.parts) {
             val prefix = if (catKind == "generic") "" else when { part.part.contains("women", true) -> "W"; part.part.contains("men", true) -> "M"; else -> "S" }
-            var partNum = 0
+            var partNum = partNums[prefix] ?: 0
             for (g in part.groups) for (idx in g.styles) {
                 if (catKind == "generic") codeByIndex[idx] = (++generic).toString().padStart(2, '0')
                 else { partNum++; codeByIndex[idx] = prefix + partNum.toString().padStart(2, '0') }
             }
+            partNums[prefix] = partNum
         }
         // Derive the counter from ALREADY-ASSIGNED groups so the leftovers pass never reissues a code:
         // key by prefix, seeded at 0 for W/M/S and the generic "" prefix.
