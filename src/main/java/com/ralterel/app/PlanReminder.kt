@@ -167,10 +167,10 @@ object PlanReminder {
                             day.isEqual(today) -> {
                                 val key = KEY_DAY_FALLBACK + plan.id
                                 // The stored value is the ISO date, so the catch-up fires once per
-                                // plan per calendar day. A second reschedule that same day gets
-                                // null here and falls back to the past remind time.
+                                // plan per calendar day. A second reschedule that same day leaves
+                                // this plan's alarm as it stands.
                                 if (prefs.getString(key, "") == day.toString()) {
-                                    null
+                                    continue
                                 } else {
                                     prefs.edit().putString(key, day.toString()).apply()
                                     now + 60_000L // one minute from now
