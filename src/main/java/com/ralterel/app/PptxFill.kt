@@ -519,7 +519,6 @@ object PptxFill {
                 if (autoFitOverflow) xml = autofitTableCells(xml)
             }
             xml = blankConnectors(xml)
-            if (dropEmptyPlaceholders) xml = stripEmptyPlaceholders(xml)
             out[part] = xml.toByteArray(Charsets.UTF_8)
         }
 
@@ -545,6 +544,8 @@ object PptxFill {
             parts[part]?.let { afterTables[part] = it }
         }
 
+        // Original shape indices removed per slide, so later passes can follow the title shape.
+        val removedShapes = HashMap<String, MutableSet<Int>>()
         // Remove slot shapes that received no text, outside the cover and the kept slides.
         val afterEmpty = if (!removeEmptySlots) afterTables else {
             val result = LinkedHashMap<String, ByteArray>()
@@ -562,19 +563,45 @@ object PptxFill {
                     val noText = Regex("<a:t>([^<]*)</a:t>").findAll(m.value).all { it.groupValues[1].isBlank() }
                     // A shape is removed only if it is a slot and every <a:t> run in it is blank.
                     // A slot shape with no <a:t> at all also counts as empty and is removed.
-                    if (shIndex.element in shadeSet && noText) "" else m.value
+                    if (shIndex.element in shadeSet && noText) {
+                        removedShapes.getOrPut(part) { HashSet() } += shIndex.element; ""
+                    } else m.value
                 }.toByteArray(Charsets.UTF_8)
             }
             result
         }
 
+        // Empty placeholders on filled slides are dropped after the font pass and empty-slot
+        // removal, which address shapes by their original index.
+        val afterStrip = if (!dropEmptyPlaceholders) afterEmpty else {
+            val result = LinkedHashMap<String, ByteArray>()
+            for ((part, pdata) in afterEmpty) {
+                if (part in keep || (part == preserved && coverXml != null) ||
+                    (slotsByPart[part] == null && tableParas[part] == null)) { result[part] = pdata; continue }
+                val removed = removedShapes.getOrPut(part) { HashSet() }
+                var orig = -1
+                result[part] = SHAPE_RE.replace(pdata.toString(Charsets.UTF_8)) { m ->
+                    orig++
+                    while (orig in removed) orig++
+                    val kept = stripEmptyPlaceholders(m.value)
+                    if (kept.isEmpty()) removed += orig
+                    kept
+                }.toByteArray(Charsets.UTF_8)
+            }
+            result
+        }
+        // Title indices shifted past the shapes removed before them.
+        val shiftedTitles = firstSlotOfSlide.mapValues { (part, idx) ->
+            idx - (removedShapes[part]?.count { it < idx } ?: 0)
+        }
+
         // Photos go into the template's frames when any are given or leftovers are blanked.
-        val afterPhotos = if (photos.isEmpty() && !blankLeftoverPhotos) afterEmpty
-            else com.ralterel.app.CampaignDeck.placePhotos(afterEmpty, photos, blankLeftoverPhotos)
+        val afterPhotos = if (photos.isEmpty() && !blankLeftoverPhotos) afterStrip
+            else com.ralterel.app.CampaignDeck.placePhotos(afterStrip, photos, blankLeftoverPhotos)
         // This pass follows the flag alone, not twoBox, so it runs even when the two-box deal fell
         // back to the positional fill.
         val afterTwoBox = if (!twoBoxPartition) afterPhotos
-            else com.ralterel.app.PptxFill.twoBoxPartition(afterPhotos, slideParts, firstSlotOfSlide, keep, preserved)
+            else com.ralterel.app.PptxFill.twoBoxPartition(afterPhotos, slideParts, shiftedTitles, keep, preserved)
         // Blank slides are dropped last, after photos and two-box layout have had their chance to
         // fill them.
         return com.ralterel.app.PptxFill.zipParts(if (removeBlankSlides)
