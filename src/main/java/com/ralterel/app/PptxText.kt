@@ -13,9 +13,9 @@ object PptxText {
     private val OLE_MAGIC = byteArrayOf(0xD0.toByte(), 0xCF.toByte(), 0x11.toByte(), 0xE0.toByte(), 0xA1.toByte(), 0xB1.toByte(), 0x1A.toByte(), 0xE1.toByte())
     private val SLIDE_NAME = Regex("ppt/slides/slide(\\d+)\\.xml")
     /**
-     * Matches only attribute-free <a:t> elements whose content has no "<".
+     * Matches <a:t> elements, with or without attributes, whose content has no "<".
      */
-    private val TEXT_RUN = Regex("<a:t>([^<]*)</a:t>")
+    private val TEXT_RUN = Regex("<a:t(?:\\s[^>]*)?>([^<]*)</a:t>")
 
     /** True when the bytes start with the OLE2/CFB container signature. */
     fun isOleHeader(bytes: ByteArray): Boolean =
