@@ -63,6 +63,21 @@ object ProcedureFill {
         return clean.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
     }
 
+    // Turns text taken from w:t elements back into plain characters; '&' is restored last.
+    private fun unesc(s: String): String =
+        s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+            .replace("&apos;", "'").replace("&amp;", "&")
+
+    // Offset where content added at the end of the body belongs: before the body-level sectPr,
+    // else before the closing body tag.
+    private fun bodyEnd(docXml: String): Int {
+        val end = docXml.lastIndexOf("</w:body>")
+        if (end < 0) return docXml.length
+        val sp = Regex("<w:sectPr[\\s>/]").findAll(docXml.substring(0, end)).lastOrNull()?.range?.first ?: -1
+        val lastBlock = maxOf(docXml.lastIndexOf("</w:p>", end), docXml.lastIndexOf("</w:tbl>", end))
+        return if (sp > lastBlock) sp else end
+    }
+
     // Outermost <w:tag>...</w:tag> elements, nested ones included in their parent.
     private fun tagSpans(xml: String, tag: String): List<Span> {
         // The \b keeps "<w:p" from matching "<w:pPr" or "<w:pStyle", and the lookbehind skips
@@ -231,7 +246,7 @@ object ProcedureFill {
 
     private fun withBookmark(pXml: String, id: Int, name: String): String {
         val base = stripBookmarks(pXml)
-        val runStart = base.indexOf("<w:r")
+        val runStart = Regex("<w:r[\\s>/]").find(base)?.range?.first ?: -1
         if (runStart < 0) return base
         // The bookmark spans from the first run to the end of the last; a paragraph without runs
         // gets none.
@@ -279,7 +294,7 @@ object ProcedureFill {
         val edits = paras.map { p ->
             val joined = p.xml.replace(Regex("<w:(br|tab)[^>]*/>"), " ")
             val justText = Regex("<w:t[^>]*>([^<]*)</w:t>").findAll(joined)
-                .joinToString("") { it.groupValues[1] }
+                .joinToString("") { unesc(it.groupValues[1]) }
                 .replace(Regex("\\s+"), " ").trim()
             Edit(p.start, p.end, rewriteParaText(p.xml, justText))
         }
@@ -449,7 +464,7 @@ object ProcedureFill {
         }
 
         for ((idx, h1) in h1s.withIndex()) {
-            val blockEnd = h1s.getOrNull(idx + 1)?.start ?: docXml.length
+            val blockEnd = h1s.getOrNull(idx + 1)?.start ?: bodyEnd(docXml)
             // Each template Heading1 takes the first unused generated section whose heading shares
             // its key.
             val si = mapSection(input, filled0, h1.title)
@@ -773,13 +788,13 @@ object ProcedureFill {
             if (borrowed.isNotEmpty() && ppeIdx < 0) {
                 // A PPE section goes right after the procedure section.
                 val procH1 = h1s.firstOrNull { norm(it.title).let { t -> t.contains("guideline") || t.contains("procedure") } }
-                // Placed before the Heading1 that follows the procedure Heading1, or at
-                // docXml.length when there is none.
+                // Placed before the Heading1 that follows the procedure Heading1, or at the end
+                // of the body when there is none.
                 val pos = if (procH1 != null) {
                     val next = h1s.indexOf(procH1) + 1
-                    if (next < h1s.size) h1s[next].start else docXml.length
+                    if (next < h1s.size) h1s[next].start else bodyEnd(docXml)
                 } else {
-                    docXml.length
+                    bodyEnd(docXml)
                 }
                 val blk = sectionBlock(
                     bookmarkSeq, protoH1, protoBody, "PPE Requirements",
@@ -860,7 +875,7 @@ object ProcedureFill {
             val p = sectionStart[j]
             if (p != null) return p
         }
-        return docXml.length
+        return bodyEnd(docXml)
     }
 
     private fun sectionBlock(
@@ -894,7 +909,7 @@ object ProcedureFill {
                 style.equals("Heading2", true) -> 2
                 else -> continue
             }
-            val raw = textOf(p.xml).trim()
+            val raw = unesc(textOf(p.xml)).trim()
             // Headings with no text are neither numbered nor listed in the contents.
             if (raw.isNotEmpty()) heads.add(H(lvl, p, raw))
         }
