@@ -53,6 +53,7 @@ class ProfileActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        pickingLogo = savedInstanceState?.getBoolean("picking_logo") ?: false
         setContentView(R.layout.activity_profile)
         ThemeManager.applyHeader(this, findViewById(R.id.profileHeader))
 
@@ -88,6 +89,11 @@ class ProfileActivity : BaseActivity() {
         super.onResume()
         showImages()
         showPhone()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("picking_logo", pickingLogo)
     }
 
     /** The stored profile, or for a blank one a seed from the last CV and the "Prepared by" name. */
