@@ -165,6 +165,7 @@ object ProfilePhotoSync {
                 return
             }
             if (hasLocal && syncAt > 0L) {
+                if (myGen != gen) return // a newer local pick/removal raced this pull
                 // A previously-synced copy existed and is now gone -> it was deleted on another device.
                 runCatching { localFile.delete() }
                 val profile = s.profile
