@@ -129,6 +129,8 @@ class RegistrationActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        photoTarget = savedInstanceState?.getString("photo_target") ?: ""
+        scanKind = savedInstanceState?.getString("scan_kind")
         setContentView(R.layout.activity_registration)
         store = App.store(this)
         profile = store.profile
@@ -281,6 +283,12 @@ By tapping "I have read and accept" you confirm: you have read this policy; the 
         }
 
         findViewById<Button>(R.id.btnRegSave).setOnClickListener { save() }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("photo_target", photoTarget)
+        outState.putString("scan_kind", scanKind)
     }
 
     private fun setField(id: Int, value: String) {
@@ -661,8 +669,10 @@ By tapping "I have read and accept" you confirm: you have read this policy; the 
 
     /** The account already carries a phone credential. */
     private fun phoneAlreadyLinked() {
-        // The verified number is taken from the field as it stands now.
-        verifiedNumber = PhoneVerifyRules.normalise(field(R.id.etRegPhone))
+        // The verified number is the one linked to the account.
+        val linked = AccountService.linkedPhone() ?: return phoneState(getString(R.string.reg_phone_already_linked))
+        verifiedNumber = PhoneVerifyRules.normalise(linked)
+        if (PhoneVerifyRules.normalise(field(R.id.etRegPhone)) != verifiedNumber) setField(R.id.etRegPhone, linked)
         profile.phoneVerifiedAt = System.currentTimeMillis()
         showPhoneVerified()
         phoneState(getString(R.string.reg_phone_already_linked))
@@ -735,8 +745,10 @@ By tapping "I have read and accept" you confirm: you have read this policy; the 
         // Binding the listener to this activity ties its delivery to the screen's lifecycle.
         user.linkWithCredential(credential).addOnCompleteListener(this) { task ->
             if (task.isSuccessful) {
-                // The number recorded is whatever the field holds when the link succeeds.
-                verifiedNumber = PhoneVerifyRules.normalise(field(R.id.etRegPhone))
+                // The number recorded is the one now linked to the account.
+                val linked = task.result?.user?.phoneNumber.orEmpty()
+                verifiedNumber = PhoneVerifyRules.normalise(linked)
+                if (linked.isNotEmpty() && PhoneVerifyRules.normalise(field(R.id.etRegPhone)) != verifiedNumber) setField(R.id.etRegPhone, linked)
                 profile.phoneVerifiedAt = System.currentTimeMillis()
                 showPhoneVerified()
             } else {
