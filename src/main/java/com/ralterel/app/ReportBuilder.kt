@@ -280,7 +280,8 @@ object ReportBuilder {
     }
 
     /**
-     * Empties the template's sample cells in columns C and I: formula cells and
+     * Empties the template's sample cells in columns C and I, except the report
+     * date in C13: formula cells and
      * cells holding a plain number are written back without content.
      */
     internal fun clearScorecardSamples(xml: String, shared: List<String>): String {
@@ -304,6 +305,7 @@ object ReportBuilder {
                     else -> false
                 }
                 when {
+                    col == "C" && row2 == 13 -> m.value // report date serial stays
                     // Formula cells keep their attributes, style and t included, but lose formula
                     // and value. Numeric cells below lose every attribute, style included.
                     hasFormula -> "<c r=\"$col$row2\"$attrs/>"
