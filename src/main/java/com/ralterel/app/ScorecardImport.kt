@@ -182,8 +182,8 @@ object ScorecardImport {
         else -> Regex("""<v[^>]*>([^<]*)</v>""").find(inner)?.let { unesc(it.groupValues[1]) } ?: ""
     }
 
-    private val ROW_RE = Regex("""<row\b([^>]*)>(.*?)</row>""", RegexOption.DOT_MATCHES_ALL)
-    private val CELL_RE = Regex("""<c\b([^>]*)>(.*?)</c>""", RegexOption.DOT_MATCHES_ALL)
+    private val ROW_RE = Regex("""<row\b([^>]*?)(?:/>|>(.*?)</row>)""", RegexOption.DOT_MATCHES_ALL)
+    private val CELL_RE = Regex("""<c\b([^>]*?)(?:/>|>(.*?)</c>)""", RegexOption.DOT_MATCHES_ALL)
 
     /** rowNum -> {colIndex -> string} for letter columns A..J (1..10). */
     private fun parseSheet(xml: String, shared: List<String>): Map<Int, Map<Int, String>> {
