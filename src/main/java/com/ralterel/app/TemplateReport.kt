@@ -225,8 +225,10 @@ object TemplateReport {
                 val grp = observations.filter { it.element == el }
                 if (grp.isEmpty()) continue
                 val placed = mutableListOf<Observation>()
+                // A whole group that no longer fits in the remaining rows is skipped, matching
+                // computeExclusions; later smaller groups may still fit.
+                if (ri + grp.size > dataRows.size) continue
                 for (o in grp) {
-                    // Rows run out per observation, so a group can be cut off part way through.
                     if (ri >= dataRows.size) break   // out of data rows
                     val row = dataRows[ri]
                     // Style from this row's own cells; if the row carries none, fall back to
@@ -393,7 +395,7 @@ object TemplateReport {
         // Rows are sorted by number because new and replaced rows share one map.
         val sorted = rows.entries.sortedBy { it.key }.joinToString("") { it.value }
         return Regex("<sheetData>.*?</sheetData>", RegexOption.DOT_MATCHES_ALL)
-            .replace(xml, "<sheetData>$sorted</sheetData>")
+            .replace(xml) { "<sheetData>$sorted</sheetData>" }
     }
 
     // ---- photos appended to the sheet's drawing part ----------------------------------
@@ -429,8 +431,8 @@ object TemplateReport {
 
         // a jpeg image Default must be declared in [Content_Types].xml
         val ct = parts["[Content_Types].xml"]?.let { String(it) } ?: ""
-        // The pattern accepts a Default for either jpg or jpeg.
-        if (!Regex("""<Default[^>]*Extension="jpe?g"""").containsMatchIn(ct)) return skipped
+        // The pattern accepts a Default for either jpg or jpeg; the photo parts take that extension.
+        val ext = Regex("""<Default[^>]*Extension="(jpe?g)"""").find(ct)?.groupValues?.get(1) ?: return skipped
 
         // locate the sheet's drawing part via the sheet rels
         val sheetPart = reg.sheetPart
@@ -463,7 +465,7 @@ object TemplateReport {
                 // The target is relative to the drawing part's own folder, so it resolves to
                 // xl/media, where the bytes are written below, only when the drawing sits one
                 // folder below xl.
-                append("Target=\"../media/so_photo$i.jpeg\"/>")
+                append("Target=\"../media/so_photo$i.$ext\"/>")
             }
         }
         parts[drawRelPath] = drawRels.replace("</Relationships>", newRels + "</Relationships>").toByteArray()
@@ -481,7 +483,7 @@ object TemplateReport {
         val newDrawing = drawingXml.replace("</xdr:wsDr>", anchors.toString() + "</xdr:wsDr>")
         parts[drawingPart] = newDrawing.toByteArray()
 
-        for (i in medias.indices) parts["xl/media/so_photo$i.jpeg"] = medias[i]
+        for (i in medias.indices) parts["xl/media/so_photo$i.$ext"] = medias[i]
         return 0
     }
 
