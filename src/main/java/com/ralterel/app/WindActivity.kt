@@ -54,6 +54,7 @@ class WindActivity : BaseActivity() {
     @Volatile private var fetchedLat: Double? = null
     @Volatile private var fetchedLng: Double? = null
     @Volatile private var fetching = false
+    private var permRequested = false
 
     private val listener = object : LocationListener {
         override fun onLocationChanged(loc: Location) {
@@ -93,7 +94,10 @@ class WindActivity : BaseActivity() {
         super.onResume()
         // Runs on every resume, so updates stopped in onPause restart here.
         if (hasLocationPermission()) startLocation()
-        else permLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        else if (!permRequested) {
+            permRequested = true
+            permLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        }
     }
 
     override fun onPause() {
