@@ -24,6 +24,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import java.io.File
 import java.util.Calendar
+import java.util.Locale
 import java.util.UUID
 
 /**
@@ -138,7 +139,7 @@ class GuidedActivity : BaseActivity() {
     private fun pickTargetDate() {
         val c = Calendar.getInstance()
         DatePickerDialog(this, { _, y, m, d ->
-            targetDate = "%04d-%02d-%02d".format(y, m + 1, d); showTarget()
+            targetDate = "%04d-%02d-%02d".format(Locale.ROOT, y, m + 1, d); showTarget()
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
     }
 

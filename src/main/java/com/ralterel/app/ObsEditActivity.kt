@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import java.io.File
 import java.util.Calendar
+import java.util.Locale
 
 /** Add or edit a single observation. Photo required; AI/mic optional; GPS auto. */
 class ObsEditActivity : BaseActivity() {
@@ -456,7 +457,7 @@ class ObsEditActivity : BaseActivity() {
     private fun pickTargetDate() {
         val c = Calendar.getInstance()
         DatePickerDialog(this, { _, y, m, d ->
-            targetDate = "%04d-%02d-%02d".format(y, m + 1, d); updateTargetButton()
+            targetDate = "%04d-%02d-%02d".format(Locale.ROOT, y, m + 1, d); updateTargetButton()
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show()
     }
     private fun updateTargetButton() { findViewById<Button>(R.id.btnTargetDate).text = targetDate.ifEmpty { "Set date" } }

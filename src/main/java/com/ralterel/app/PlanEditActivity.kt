@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import java.time.LocalDate
+import java.util.Locale
 
 /**
  * 計画編集画面。新規作成（EXTRA_PLAN_ID なし）と編集（あり）を兼ねる。
@@ -194,7 +195,7 @@ class PlanEditActivity : BaseActivity() {
     private fun pickDate() {
         val d = PlanLogic.parseDate(selDate) ?: LocalDate.now()
         DatePickerDialog(this, { _, y, m, dd ->
-            selDate = "%04d-%02d-%02d".format(y, m + 1, dd)
+            selDate = "%04d-%02d-%02d".format(Locale.ROOT, y, m + 1, dd)
             updateDateButton()
         }, d.year, d.monthValue - 1, d.dayOfMonth).show()
     }
@@ -202,7 +203,7 @@ class PlanEditActivity : BaseActivity() {
     private fun pickTime() {
         val t = PlanLogic.parseTime(selTime)
         TimePickerDialog(this, { _, h, mi ->
-            selTime = "%02d:%02d".format(h, mi)
+            selTime = "%02d:%02d".format(Locale.ROOT, h, mi)
             updateTimeButton()
         }, t.hour, t.minute, true).show()
     }
