@@ -37,6 +37,13 @@ class DocFillTest {
         assertFalse(JsaFill.fillDocx(docx(p("Project: x")), listOf("Project" to "Tower A"), steps).tablePlaced)
     }
 
+    @Test fun jsaDocxEscapesTheModelsText() {
+        val tpl = docx(tbl(listOf("No.", "Job Step", "Hazards", "Controls"), listOf("1", "old step", "old hazard", "old control")))
+        val r = JsaFill.fillDocx(tpl, emptyList(), GenTable(listOf("Step", "Hazard", "Control"), listOf(listOf("Cut & grind", "Sparks < 1 m", "Screens"))))
+        val x = part(r.bytes, "word/document.xml")
+        assertTrue(x.contains("Cut &amp; grind") && x.contains("Sparks &lt; 1 m"))
+    }
+
     @Test fun jsaXlsxRewritesTheTaskRowsUnderTheHeader() {
         fun c(ref: String, t: String) = "<c r=\"$ref\" t=\"inlineStr\"><is><t>$t</t></is></c>"
         val sheet = "<worksheet><dimension ref=\"A1:D3\"/><sheetData>" +

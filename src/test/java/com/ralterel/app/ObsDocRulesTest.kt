@@ -58,6 +58,15 @@ class ObsDocRulesTest {
         assertEquals("2026-03-13", b.closedDate)
     }
 
+    @Test fun scorecardReadsPastSelfClosingRowsAndCells() {
+        fun c(ref: String, v: String) = "<c r=\"$ref\" t=\"inlineStr\"><is><t>$v</t></is></c>"
+        fun book(row3: String) = DocFixtures.zip(mapOf("xl/worksheets/sheet1.xml" to "<worksheet><sheetData><row r=\"1\">" +
+            c("A1", "Item") + c("B1", "Elements") + c("C1", "Observation Summary") + "</row><row r=\"2\" ht=\"6\"/><row r=\"3\">$row3</row></sheetData></worksheet>"))
+        val ok = ScorecardImport.parse(book(c("A3", "1") + c("B3", "Fire Safety") + c("C3", "Blocked exit") + "<c r=\"D3\" s=\"2\"/>" + c("E3", "No")))
+        assertEquals("No", (ok as ScorecardImport.ParseResult.Ok).rows.single().furtherAction)
+        assertEquals("row 3 has observation text but no element", reason(book(c("A3", "1") + c("C3", "Blocked exit"))))
+    }
+
     @Test fun formatSuggestionTakesTheAisFileElseTheClosestNameOfAnAllowedKind() {
         val jsa = SupportFileRec(name = "JSA_template.docx", createdAt = 1)
         val jsaScan = SupportFileRec(name = "JSA_scan.pdf", createdAt = 3)

@@ -95,6 +95,22 @@ class UniversalFillTest {
         assertFalse(sst.any { it.startsWith("Old") })
     }
 
+    @Test fun xlsxRecordsMoveTheTotalRowDown() {
+        val ns = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\""
+        fun s(ref: String, t: String) = "<c r=\"$ref\" t=\"inlineStr\"><is><t>$t</t></is></c>"
+        val sample = zip(
+            "xl/workbook.xml" to "<workbook $ns xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets><sheet name=\"R\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
+            "xl/_rels/workbook.xml.rels" to "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\"><Relationship Id=\"rId1\" Type=\"x\" Target=\"worksheets/sheet1.xml\"/></Relationships>",
+            "xl/worksheets/sheet1.xml" to "<worksheet $ns><sheetData><row r=\"4\">${s("A4", "Observation")}${s("B4", "Action")}</row>" +
+                "<row r=\"5\">${s("A5", "Old observation")}${s("B5", "Old action")}</row><row r=\"6\">${s("A6", "Total")}<c r=\"B6\"><v>1</v></c></row></sheetData></worksheet>",
+        )
+        val out = AgnosticFill.fillXlsx(sample, AgnosticModel(tables = listOf(Table("", listOf("Observation", "Action"),
+            listOf(listOf("Open trench", "Barricade it"), listOf("No guard rail", "Install rail"))))))
+        val cells = AgnosticFill.CELL_RE.findAll(OverflowMeasure.unzipParts(out.bytes).getValue("xl/worksheets/sheet1.xml").toString(Charsets.UTF_8))
+            .associate { Regex("r=\"(\\w+)\"").find(it.value)!!.groupValues[1] to AgnosticFill.xlsxCellText(it.value, emptyList()) }
+        assertEquals(listOf("Open trench", "No guard rail", "Install rail", "Total", "1"), listOf("A5", "A6", "B6", "A7", "B7").map { cells[it] })
+    }
+
     @Test fun gatesFailWhereTheirRulesSay() {
         // G4: a number the instruction gives is not in the document — no file is delivered.
         val g4 = UniversalFill.freshOutcome(model, model.title, project, "2025-03-01", emptyList(),
