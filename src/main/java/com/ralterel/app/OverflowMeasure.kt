@@ -190,7 +190,7 @@ object OverflowMeasure {
         val defSize = attr(defRPr, "sz")?.toDoubleOrNull()?.div(100) ?: 18.0
         val runs = Regex("<a:r>.*?</a:r>", RegexOption.DOT_MATCHES_ALL).findAll(p).map { r ->
             val rPr = Regex("<a:rPr[^>]*>").find(r.value)?.value ?: ""
-            val text = Regex("<a:t>([^<]*)</a:t>").find(r.value)?.groupValues?.get(1) ?: ""
+            val text = Regex("<a:t(?:\\s[^>]*)?>([^<]*)</a:t>").find(r.value)?.groupValues?.get(1) ?: ""
             PptxRun(
                 text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&"),
                 attr(rPr, "sz")?.toDoubleOrNull()?.div(100) ?: defSize,
