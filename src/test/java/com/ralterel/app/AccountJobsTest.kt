@@ -187,6 +187,15 @@ class AccountJobsTest {
         assertEquals(ScannedDoc("A1234567", "2030-06-14", "SAU", Countries.byIso3("SAU")!!.name), Mrz.parse(read))
     }
 
+    /** An ID card's expiry is still read when the app runs in Arabic (native digits by default). */
+    @Test fun idCardExpiryIsReadInArabic() {
+        val saved = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale("ar", "SA"))
+        try {
+            assertEquals("2031-03-05", IdScanText.parse("ID 1234567890 Expiry 05/03/2031", "2026-01-01")?.expiryIso)
+        } finally { java.util.Locale.setDefault(saved) }
+    }
+
     @Test fun phoneIsVerifiedAgainFromTheProfile() {
         val home = AccountSteps.enterHome("phone.again@example.com", "+971 50 111 2233")
         val before = App.store(app).profile.phoneVerifiedAt

@@ -30,6 +30,19 @@ class DeckFillTest {
         assertEquals(s(3, "End", "Thanks"), part(out, "ppt/slides/slide3.xml"))
     }
 
+    @Test fun emptyPlaceholderAheadOfTheSlotsLeavesTheOtherShapesInPlace() {
+        val ph = "<p:sp><p:nvSpPr><p:cNvPr id=\"3\" name=\"Picture Placeholder\"/><p:cNvSpPr/><p:nvPr><p:ph type=\"pic\"/></p:nvPr></p:nvSpPr><p:spPr/></p:sp>"
+        val logo = "<p:sp><p:nvSpPr><p:cNvPr id=\"4\" name=\"Logo\"/><p:cNvSpPr/><p:nvPr/></p:nvSpPr><p:spPr/></p:sp>"
+        val tpl = pptx(listOf(slide(ph, sp("Title 1", "old head", 0, 0, 9144000, 1000000), sp("Content 1", "old body", 0, 1200000, 4000000, 2000000), logo)))
+        val out = PptxFill.fill(tpl, GenDocument("", sections = listOf(GenSection("Hazards", emptyList()))), emptyList(), false, false, false, false, false, false,
+            dropEmptyPlaceholders = true, pinTitles = false, removeEmptySlots = true, alignSectionBodies = false,
+            twoBoxPartition = false, preserveCover = false, coverSubtitle = "", removeBlankSlides = false)
+        val x = part(out, "ppt/slides/slide1.xml")
+        // The empty placeholder and the empty body slot go; the heading and the logo stay.
+        assertEquals(listOf("Hazards"), texts(x))
+        assertTrue(x.contains("name=\"Logo\"") && !x.contains("Picture Placeholder") && !x.contains("Content 1"))
+    }
+
     @Test fun campaignPhotosFillFramesAndASharedFrameGetsItsOwnPart() {
         fun pic(id: Int, cx: Int) = "<p:pic><p:nvPicPr><p:cNvPr id=\"$id\" name=\"Picture $id\"/></p:nvPicPr><p:blipFill><a:blip r:embed=\"rId2\"/>" +
             "<a:stretch><a:fillRect/></a:stretch></p:blipFill><p:spPr><a:xfrm><a:off x=\"${id * 100}\" y=\"0\"/><a:ext cx=\"$cx\" cy=\"1000\"/></a:xfrm></p:spPr></p:pic>"

@@ -180,4 +180,18 @@ class StudioFormTest {
         assertEquals(listOf(r.id), store.reports.map { it.id })
         assertEquals(2, store.reports.single().totalCount)
     }
+
+    @Test fun photoCatalogReadsALoneReplyObject() {
+        val one = PhotoCatalog.parseVisionEntries("{\"kind\": \"tool\", \"name\": \"Claw hammer\", \"attributes\": [\"steel\", \"wood\"]}", 1)
+        assertEquals("Claw hammer", one.single().name)
+        val wrapped = PhotoCatalog.parseVisionEntries("{\"photos\": [{\"name\": \"Saw\"}, {\"name\": \"Drill\"}]}", 2)
+        assertEquals(listOf("Saw", "Drill"), wrapped.map { it.name })
+    }
+
+    @Test fun photoCatalogCodesRunOnAcrossPartsOfOnePrefix() {
+        val styles = listOf("Bob", "Pixie", "Crop").mapIndexed { i, n -> CatalogStyle("women", n, "hairstyle", "", "", "", emptyList(), emptyList(), "", "", "", false, i) }
+        val fm = CatalogFrontMatter("T", "", "", "", listOf(CatalogPart("Women", listOf(CatalogGroup("Short", listOf(0, 1)))),
+            CatalogPart("Women", listOf(CatalogGroup("Long", listOf(2))))), emptyList(), "")
+        assertEquals(listOf("W01", "W02", "W03"), PhotoCatalog.buildCatalogModel(emptyList(), styles, fm, "hairstyle").entries.map { it.code })
+    }
 }
