@@ -107,6 +107,12 @@ class GuidedActivity : BaseActivity() {
         if (shared != null) SharedPhotoInbox.take(this)
         resetForm()
         shared?.takeIf { File(it).exists() }?.let { pickingClose = false; setPhoto(it) }
+        savedInstanceState?.let { pickingClose = it.getBoolean("picking_close") }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("picking_close", pickingClose)
     }
 
     private fun spinner(id: Int, items: List<String>) {

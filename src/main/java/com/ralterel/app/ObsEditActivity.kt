@@ -186,6 +186,7 @@ class ObsEditActivity : BaseActivity() {
         outState.putString("o_target", targetDate)
         outState.putString("o_open_photo", openPhotoPath)
         outState.putString("o_close_photo", closePhotoPath)
+        outState.putBoolean("o_speech_close", speechTargetClose)
         // A Bundle cannot store a null Double, so an absent key stands for null. Restore checks it
         // with containsKey.
         gpsLat?.let { outState.putDouble("o_gps_lat", it) }
@@ -200,6 +201,7 @@ class ObsEditActivity : BaseActivity() {
         targetDate = s.getString("o_target") ?: targetDate
         if (s.containsKey("o_gps_lat")) gpsLat = s.getDouble("o_gps_lat")
         if (s.containsKey("o_gps_lng")) gpsLng = s.getDouble("o_gps_lng")
+        speechTargetClose = s.getBoolean("o_speech_close")
         // Restored photo paths are dropped when the file no longer exists, e.g. after the cache
         // was cleared.
         s.getString("o_open_photo")?.takeIf { File(it).exists() }?.let { setOpenPhoto(it) }
