@@ -359,4 +359,15 @@ class AccountJobsTest {
         assertTrue(AccountSteps.open(TestApp.launcher()).isFinishing)
         assertEquals(SignInActivity::class.java, nextScreen().javaClass)
     }
+
+    @Test fun aNumberEditedAfterTheCodeWasSentIsNotTakenAsVerified() {
+        AccountSteps.verifiedAccount("reg.edit@example.com")
+        AccountSteps.acceptPolicy(reach(AccountSteps.open(TestApp.launcher()), PolicyActivity::class.java))
+        val reg = nextScreen() as RegistrationActivity
+        type(reg, R.id.etRegPhone, "+966 50 765 4321")
+        AccountSteps.smsCode(reg, R.id.btnPhoneSendCode, R.id.etRegPhoneCode, "+966 50 765 4321")
+        type(reg, R.id.etRegPhone, "+966 50 000 1111")
+        click(reg, R.id.btnPhoneConfirmCode)
+        assertEquals("+966507654321", text(reg, R.id.etRegPhone))
+    }
 }

@@ -216,4 +216,11 @@ class ManhoursJobsTest {
         assertEquals(welfare, TemplateMapFactory.effectiveElement("Canteen hygiene", store.bindingFor(project.id)!!.mappings))
         assertTrue(mapping.isFinishing)
     }
+
+    @Test fun aProjectDeletedElsewhereClosesTheScreen() {
+        val mh = manhours() as ManhoursActivity
+        store.projects.clear(); store.save()
+        mh.refresh()
+        assertTrue(mh.isFinishing)
+    }
 }

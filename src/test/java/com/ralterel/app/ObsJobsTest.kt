@@ -379,4 +379,36 @@ class ObsJobsTest {
         assertEquals("Handrail fixed and checked", closed.correctiveAction)
         assertEquals(p.id, closed.projectId)
     }
+
+    @Test fun selectAllInsideAFolderLeavesOtherFoldersAlone() {
+        val p = signedInProject()
+        val kept = addObs(p, "Loose cable at the gate")
+        val inFolder = addObs(p, "Missing toe board")
+        store.moveObservationToFolder(inFolder.id, store.createObsFolder("Level 2").id)
+        val lv = list(register())
+        BJobKit.tapRow(lv, "Level 2")
+        BJobKit.longPressRow(lv, "toe board"); choose(app.getString(R.string.obs_select_all))
+        BJobKit.longPressRow(lv, "toe board"); choose(app.getString(R.string.delete))
+        BJobKit.positive()
+        assertEquals(listOf(kept.id), store.observations.map { it.id })
+    }
+
+    @Test fun replacingTheAfterPhotoSurvivesARecreate() {
+        val p = signedInProject()
+        val o = addObs(p, "Open trench edge")
+        jpeg("c.jpg").copyTo(store.photoFile("photos/${o.id}_c.jpg"), true)
+        o.closeoutPhotoRel = "photos/${o.id}_c.jpg"; store.update(o)
+        val before = store.photoFile(o.photoRel).readBytes()
+        val c = Robolectric.buildActivity(ObsDetailActivity::class.java,
+            Intent(app, ObsDetailActivity::class.java).putExtra(ObsDetailActivity.EXTRA_OBS_ID, o.id)).setup()
+        click(c.get(), R.id.btnReplaceAfter)
+        choose(app.getString(R.string.btn_take_photo))
+        val cam = BJobKit.started(CameraActivity::class.java)
+        c.recreate()
+        shadowOf(c.get()).receiveResult(cam, Activity.RESULT_OK,
+            Intent().putExtra(CameraActivity.EXTRA_PHOTO_PATH, jpeg("new.jpg", 240, 320).absolutePath))
+        BJobKit.idle()
+        assertTrue(before.contentEquals(store.photoFile(o.photoRel).readBytes()))
+        assertEquals(240, BitmapFactory.decodeFile(store.photoFile(o.closeoutPhotoRel!!).path).width)
+    }
 }
