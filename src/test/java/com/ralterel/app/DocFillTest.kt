@@ -146,4 +146,20 @@ class DocFillTest {
         assertEquals(listOf("Step 1", "Check sling", "Tag line"), texts(out.toString()))
         assertEquals(2, Regex("<w:tc>").findAll(out).count())
     }
+
+    @Test fun procedureAddsAnUnmappedLastSectionInsideTheBody() {
+        val tpl = docx(p("Purpose &amp; Scope", heading1) + p("old purpose"))
+        val input = ProcedureFill.ProcInput("Lifting", "lifting", listOf(
+            GenSection("Purpose", listOf("To control lifting.")), GenSection("Emergency Response", listOf("Stop work."))),
+            "", "", "", "")
+        val x = part(ProcedureFill.fill(tpl, input, emptyList())!!, "word/document.xml")
+        assertEquals(listOf("1. Purpose & Scope", "To control lifting.", "2. Emergency Response", "Stop work."), texts(x))
+        assertTrue(x.endsWith("Stop work.</w:t></w:r></w:p><w:sectPr/></w:body></w:document>"))
+    }
+
+    @Test fun paginationKeepsAnImageParagraphThatEndsTheDocument() {
+        val img = "<w:p><w:r><w:drawing/></w:r></w:p>"
+        val xml = "<w:body>" + p("Site photo:") + img + "<w:sectPr><w:pgSz w:w=\"11906\"/></w:sectPr></w:body>"
+        assertTrue(DocxPagination.paginationPass(xml).contains(img))
+    }
 }

@@ -56,4 +56,9 @@ class HouseFillerTest {
         assertTrue(p.getValue("ppt/presentation.xml").contains("name=\"Route \u2013 Area 9100\""))
         assertEquals(10, Regex("<p:sldId ").findAll(p.getValue("ppt/presentation.xml")).count())
     }
+
+    @Test fun spacerCollapseKeepsAVoidEndParaRPrWellFormed() {
+        assertEquals("<p:sp><a:p><a:endParaRPr lang=\"en-US\" sz=\"100\"/></a:p></p:sp>",
+            HouseFill.PptxForm.collapseSpacerParagraph("<p:sp><a:p><a:endParaRPr lang=\"en-US\"/></a:p></p:sp>", 0))
+    }
 }
