@@ -93,19 +93,19 @@ class AppJobsTest {
         val profile = TestApp.follow(Intent(app, ProfileActivity::class.java))
         fun deleteWith(pw: String) {
             TestApp.tap(profile, app.getString(R.string.profile_delete))
-            A2.button(DialogInterface.BUTTON_POSITIVE)
-            A2.edits(A2.dialog().window!!.decorView).single().setText(pw)
-            A2.button(DialogInterface.BUTTON_POSITIVE)
+            ScreenSteps.button(DialogInterface.BUTTON_POSITIVE)
+            ScreenSteps.edits(ScreenSteps.dialog().window!!.decorView).single().setText(pw)
+            ScreenSteps.button(DialogInterface.BUTTON_POSITIVE)
         }
         // A wrong password is refused and nothing is erased.
         deleteWith("not-the-password")
-        A2.waitFor("no failure shown") { A2.dialogText().contains(app.getString(R.string.profile_delete_failed)) }
+        ScreenSteps.waitFor("no failure shown") { ScreenSteps.dialogText().contains(app.getString(R.string.profile_delete_failed)) }
         assertTrue(userDoc(uid).collection("observations").get().result.documents.isNotEmpty())
-        A2.dialog().dismiss()
+        ScreenSteps.dialog().dismiss()
 
         deleteWith(password)
-        A2.waitFor("the account was never deleted") { profile.isFinishing }
-        A2.started(profile, SignInActivity::class.java)
+        ScreenSteps.waitFor("the account was never deleted") { profile.isFinishing }
+        ScreenSteps.started(profile, SignInActivity::class.java)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password).isSuccessful)
         // What the Firestore and Storage stand-ins keep for the account is gone.
@@ -121,7 +121,7 @@ class AppJobsTest {
         val p = Project(name = "North Yard").also { store.addProject(it) }
         store.addObservation(Observation(projectId = p.id, observationText = "Unguarded edge", status = "Closed"))
         val log = userDoc(uid()).collection("activity")
-        A2.waitFor("no activity logged") { log.get().result.documents.size >= 2 }
+        ScreenSteps.waitFor("no activity logged") { log.get().result.documents.size >= 2 }
         val types = log.get().result.documents.map { it.getString("type") }
         assertTrue(types.toString(), types.containsAll(listOf(ActivityEvents.OBSERVATION_CREATED, ActivityEvents.OBSERVATION_CLOSED)))
     }
@@ -133,8 +133,8 @@ class AppJobsTest {
         assertEquals(View.GONE, signedOut.findViewById<View>(R.id.tvAboutAccount).visibility)
         TestApp.signIn(email, password)
         val m = menu()
-        A2.tapOn(m, app.getString(R.string.menu_about))
-        val about = TestApp.follow(A2.started(m, AboutActivity::class.java))
+        ScreenSteps.tapOn(m, app.getString(R.string.menu_about))
+        val about = TestApp.follow(ScreenSteps.started(m, AboutActivity::class.java))
         assertEquals(app.getString(R.string.about_version, "3.3.117", 202),
             about.findViewById<TextView>(R.id.tvAboutVersion).text.toString())
         assertEquals(app.getString(R.string.about_account, email), about.findViewById<TextView>(R.id.tvAboutAccount).text.toString())
@@ -155,10 +155,10 @@ class AppJobsTest {
         store.addObservation(o)
 
         val m = menu()
-        A2.tapOn(m, app.getString(R.string.menu_sync_now))
-        assertEquals(app.getString(R.string.menu_sync_started), A2.toast())
+        ScreenSteps.tapOn(m, app.getString(R.string.menu_sync_now))
+        assertEquals(app.getString(R.string.menu_sync_started), ScreenSteps.toast())
         val cloud = userDoc(uid).collection("observations").document(o.id)
-        A2.waitFor("the observation never reached the cloud") {
+        ScreenSteps.waitFor("the observation never reached the cloud") {
             cloud.get().result.exists() && inStorage("users/$uid/photos/finding.jpg") && !SyncService.isRunning()
         }
         assertEquals("Cable across the walkway", cloud.get().result.getString("observationText"))
@@ -169,8 +169,8 @@ class AppJobsTest {
         store.dir.deleteRecursively()
         App.resetStore()
         assertTrue(store.observations.isEmpty())
-        A2.tapOn(menu(), app.getString(R.string.menu_sync_now))
-        A2.waitFor("nothing was restored") { store.observations.any { it.id == o.id } && store.photoFile(rel).exists() && !SyncService.isRunning() }
+        ScreenSteps.tapOn(menu(), app.getString(R.string.menu_sync_now))
+        ScreenSteps.waitFor("nothing was restored") { store.observations.any { it.id == o.id } && store.photoFile(rel).exists() && !SyncService.isRunning() }
         assertEquals("North Yard", store.projects.single().name)
         assertEquals("Cable across the walkway", store.observations.single().observationText)
         assertArrayEquals(photo.readBytes(), store.photoFile(rel).readBytes())
@@ -182,17 +182,17 @@ class AppJobsTest {
         TestApp.signIn(email, password)
         val remote = "users/${uid()}/profile/photo.jpg"
         val profile = TestApp.follow(Intent(app, ProfileActivity::class.java))
-        A2.click(profile, R.id.btnProfilePhoto)
-        A2.pick(1)
+        ScreenSteps.click(profile, R.id.btnProfilePhoto)
+        ScreenSteps.pick(1)
         val pick = shadowOf(profile).nextStartedActivity
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(jpeg("me.jpg"))))
         ShadowLooper.idleMainLooper()
         assertEquals("profile/photo.jpg", store.profile.photoRel)
-        A2.waitFor("the photo never went up") { inStorage(remote) }
-        A2.click(profile, R.id.btnProfilePhotoRemove)
+        ScreenSteps.waitFor("the photo never went up") { inStorage(remote) }
+        ScreenSteps.click(profile, R.id.btnProfilePhotoRemove)
         assertEquals("", store.profile.photoRel)
-        A2.waitFor("the cloud copy was never deleted") { !inStorage(remote) }
+        ScreenSteps.waitFor("the cloud copy was never deleted") { !inStorage(remote) }
     }
 
     // ---- 22: AI drafting with the user's own token; no network ----
@@ -220,7 +220,7 @@ class AppJobsTest {
         form.findViewById<Button>(R.id.btnFormGenerate).performClick()
         assertEquals("report", GenerationKeepAlive.readInFlightType(form.filesDir))
         assertEquals(GenerationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        A2.waitFor("the generation never ended", 60) { form.findViewById<Button>(R.id.btnFormGenerate).isEnabled }
+        ScreenSteps.waitFor("the generation never ended", 60) { form.findViewById<Button>(R.id.btnFormGenerate).isEnabled }
         assertEquals(GenerationService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertNull(GenerationKeepAlive.readInFlightType(form.filesDir))
         // The service itself: a foreground notification that says what runs.
@@ -241,7 +241,7 @@ class AppJobsTest {
         store.upsertPlan(due); store.upsertPlan(done)
         val planner = TestApp.follow(Intent(app, PlannerActivity::class.java))
         // The test ping: one notification now, one alarm a minute out.
-        A2.click(planner, R.id.btnTestAlert)
+        ScreenSteps.click(planner, R.id.btnTestAlert)
         val nm = shadowOf(planner.getSystemService(NotificationManager::class.java))
         assertTrue(nm.allNotifications.any { shadowOf(it).contentTitle.toString().contains(app.getString(R.string.plan_test_title)) })
         val am = shadowOf(planner.getSystemService(AlarmManager::class.java))
@@ -274,24 +274,24 @@ class AppJobsTest {
     // ---- 25: language, interface preset, dark mode ----
 
     @Test fun languageAndInterfaceComeFromHomeAndDarkModeFromSettings() {
-        val home = A2.demoHome()
-        A2.click(home, R.id.btnLang)
-        A2.pick(I18n.LANGS.indexOf("ar"))
+        val home = ScreenSteps.demoHome()
+        ScreenSteps.click(home, R.id.btnLang)
+        ScreenSteps.pick(I18n.LANGS.indexOf("ar"))
         assertTrue(home.isFinishing)
-        val arabic = TestApp.follow(A2.started(home, MainActivity::class.java)) as MainActivity
+        val arabic = TestApp.follow(ScreenSteps.started(home, MainActivity::class.java)) as MainActivity
         assertEquals("\uD83C\uDF10 AR", arabic.findViewById<TextView>(R.id.btnLang).text.toString())
         assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.resources.configuration.layoutDirection)
         assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.window.decorView.layoutDirection)
 
-        A2.click(arabic, R.id.btnTheme)
-        A2.tapIn(A2.dialog().window!!.decorView, app.getString(R.string.iface_emerald))
+        ScreenSteps.click(arabic, R.id.btnTheme)
+        ScreenSteps.tapIn(ScreenSteps.dialog().window!!.decorView, app.getString(R.string.iface_emerald))
         assertEquals("emerald", App.uiSettings(app).iface)
         val emerald = TestApp.follow(TestApp.launcher())
         assertTrue((emerald.findViewById<View>(R.id.headerBand).background as GradientDrawable).colors!!.contains(0xFF065F46.toInt()))
 
         val settings = TestApp.follow(Intent(app, SettingsActivity::class.java))
-        A2.tapOn(settings, app.getString(R.string.settings_background_label))
-        A2.pick(1)
+        ScreenSteps.tapOn(settings, app.getString(R.string.settings_background_label))
+        ScreenSteps.pick(1)
         assertEquals("dark", App.uiSettings(app).bgMode)
         val dark = TestApp.follow(Intent(app, MainActivity::class.java))
         assertEquals(android.content.res.Configuration.UI_MODE_NIGHT_YES,
@@ -301,10 +301,10 @@ class AppJobsTest {
     // ---- 26: navigation ----
 
     @Test fun bottomBarEdgePanelMenuAndBack() {
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         // Bottom bar: another tab root, brought forward rather than stacked.
-        A2.click(home, R.id.navReports)
-        val reports = A2.started(home, ReportStudioActivity::class.java)
+        ScreenSteps.click(home, R.id.navReports)
+        val reports = ScreenSteps.started(home, ReportStudioActivity::class.java)
         assertTrue(reports.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         // Edge handle: a tap opens the panel, "All" the menu page.
         val found = ArrayList<View>()
@@ -313,15 +313,15 @@ class AppJobsTest {
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
         ShadowLooper.idleMainLooper()
-        A2.tapOn(home, app.getString(R.string.chip_all))
-        val menu = TestApp.follow(A2.started(home, MenuPanelActivity::class.java))
+        ScreenSteps.tapOn(home, app.getString(R.string.chip_all))
+        val menu = TestApp.follow(ScreenSteps.started(home, MenuPanelActivity::class.java))
         // A menu row opens its screen: the lux meter, which belongs under Site tools.
-        A2.tapOn(menu, app.getString(R.string.menu_lux_meter))
-        val lux = TestApp.follow(A2.started(menu, LuxActivity::class.java)) as BaseActivity
+        ScreenSteps.tapOn(menu, app.getString(R.string.menu_lux_meter))
+        val lux = TestApp.follow(ScreenSteps.started(menu, LuxActivity::class.java)) as BaseActivity
         // Back from it goes up to its parent, which was never opened: the parent is put in.
         lux.onBackPressedDispatcher.onBackPressed()
         assertTrue(lux.isFinishing)
-        A2.started(lux, SiteToolsActivity::class.java)
+        ScreenSteps.started(lux, SiteToolsActivity::class.java)
     }
 
     // ---- 27: recolour ----
@@ -332,7 +332,7 @@ class AppJobsTest {
         door.performLongClick()
         ShadowLooper.idleMainLooper()
         val teal = CircleUi.COLOR_NAMES.indexOf("Teal")
-        A2.pick(teal)
+        ScreenSteps.pick(teal)
         assertEquals(FolderColors.PALETTE[teal], (door.background as GradientDrawable).color!!.defaultColor)
         val again = TestApp.follow(Intent(app, DocumentsHubActivity::class.java))
         assertEquals(FolderColors.PALETTE[teal],
@@ -343,13 +343,13 @@ class AppJobsTest {
 
     @Test fun documentItemWithoutATemplateOpensTheModulePage() {
         val m = menu()
-        A2.tapOn(m, app.getString(R.string.doc_tbt))
-        val module = TestApp.follow(A2.started(m, ModuleActivity::class.java))
+        ScreenSteps.tapOn(m, app.getString(R.string.doc_tbt))
+        val module = TestApp.follow(ScreenSteps.started(m, ModuleActivity::class.java))
         assertEquals(app.getString(R.string.doc_tbt), module.findViewById<TextView>(R.id.modTitle).text.toString())
         assertEquals(app.getString(R.string.blurb_doc_item, app.getString(R.string.doc_tbt)),
             module.findViewById<TextView>(R.id.modBlurb).text.toString())
-        A2.click(module, R.id.modAction)
-        A2.started(module, SettingsActivity::class.java)
+        ScreenSteps.click(module, R.id.modAction)
+        ScreenSteps.started(module, SettingsActivity::class.java)
     }
 
     // ---- 29: create or edit a project ----
@@ -358,29 +358,29 @@ class AppJobsTest {
         DemoMode.setOn(app, true)
         store.projects.clear(); store.observations.clear(); store.save()
         val home = TestApp.follow(TestApp.launcher()) as MainActivity
-        A2.click(home, R.id.btnOpenObs)
-        assertEquals(app.getString(R.string.create_project_first), A2.toast())
-        val form = TestApp.follow(A2.started(home, ProjectEditActivity::class.java))
-        A2.click(form, R.id.btnSaveProject)
-        assertEquals("Project Name is required", A2.toast())
+        ScreenSteps.click(home, R.id.btnOpenObs)
+        assertEquals(app.getString(R.string.create_project_first), ScreenSteps.toast())
+        val form = TestApp.follow(ScreenSteps.started(home, ProjectEditActivity::class.java))
+        ScreenSteps.click(form, R.id.btnSaveProject)
+        assertEquals("Project Name is required", ScreenSteps.toast())
         assertTrue(store.projects.isEmpty())
         form.findViewById<EditText>(R.id.etName).setText("North Yard")
         form.findViewById<EditText>(R.id.etContractor).setText("Acme Build")
         form.findViewById<EditText>(R.id.etSiteLocation).setText("Gate 3, Jubail")
-        A2.click(form, R.id.btnSaveProject)
+        ScreenSteps.click(form, R.id.btnSaveProject)
         val p = store.projects.single()
         assertEquals(p.id, App.activeProjectId(app))
         assertEquals("Gate 3, Jubail", p.location)
         Instrumentation().callActivityOnResume(home)
         assertEquals("North Yard · Acme Build", home.findViewById<TextView>(R.id.tvProjectName).text.toString())
         // With a project active the button still makes a new one, and Switch project offers both.
-        A2.click(home, R.id.btnNewProject)
-        val second = TestApp.follow(A2.started(home, ProjectEditActivity::class.java))
+        ScreenSteps.click(home, R.id.btnNewProject)
+        val second = TestApp.follow(ScreenSteps.started(home, ProjectEditActivity::class.java))
         assertEquals("", second.findViewById<EditText>(R.id.etName).text.toString())
         second.findViewById<EditText>(R.id.etName).setText("South Quay")
-        A2.click(second, R.id.btnSaveProject)
+        ScreenSteps.click(second, R.id.btnSaveProject)
         assertEquals(listOf("North Yard", "South Quay"), store.projects.map { it.name })
-        A2.click(home, R.id.btnSwitchProject)
+        ScreenSteps.click(home, R.id.btnSwitchProject)
         JobSteps.pickItem(0)
         assertEquals(p.id, App.activeProjectId(app))
     }
@@ -392,11 +392,11 @@ class AppJobsTest {
         TestApp.follow(Intent(app, ShareActivity::class.java).setAction(Intent.ACTION_SEND)
             .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(shared)))
         // The guided report finds no project and hands on to the project form.
-        val form = TestApp.follow(A2.startedAmong(GuidedActivity::class.java)!!)
+        val form = TestApp.follow(ScreenSteps.startedAmong(GuidedActivity::class.java)!!)
         assertEquals(ProjectEditActivity::class.java, form.javaClass)
         form.findViewById<EditText>(R.id.etName).setText("North Yard")
-        A2.click(form, R.id.btnSaveProject)
-        val next = A2.started(form, GuidedActivity::class.java)
+        ScreenSteps.click(form, R.id.btnSaveProject)
+        val next = ScreenSteps.started(form, GuidedActivity::class.java)
         assertEquals(store.projects.single().id, next.getStringExtra(GuidedActivity.EXTRA_PROJECT_ID))
         assertEquals("SCORECARD", next.getStringExtra(GuidedActivity.EXTRA_OUTPUT_TYPE))
     }
@@ -418,9 +418,9 @@ class AppJobsTest {
         assertTrue(meta, meta.startsWith("2026-01-05 09:00 · ${app.getString(R.string.comp_kind_client)} · North Yard"))
         assertTrue(rows[0].findViewById<TextView>(R.id.tvMeta).text.contains(app.getString(R.string.comp_open_actions, 1)))
         list.performItemClick(rows[1], 1, 1L)
-        assertEquals(older.id, A2.started(comp, MeetingActivity::class.java).getStringExtra("meeting_id"))
-        A2.click(comp, R.id.btnNewMeeting)
-        assertNull(A2.started(comp, MeetingActivity::class.java).getStringExtra("meeting_id"))
+        assertEquals(older.id, ScreenSteps.started(comp, MeetingActivity::class.java).getStringExtra("meeting_id"))
+        ScreenSteps.click(comp, R.id.btnNewMeeting)
+        assertNull(ScreenSteps.started(comp, MeetingActivity::class.java).getStringExtra("meeting_id"))
         assertEquals(View.GONE, comp.findViewById<View>(R.id.tvEmpty).visibility)
     }
 }

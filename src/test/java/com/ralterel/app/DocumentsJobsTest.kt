@@ -28,11 +28,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import com.ralterel.app.BJobKit.answerCamera
-import com.ralterel.app.BJobKit.choose
-import com.ralterel.app.BJobKit.click
-import com.ralterel.app.BJobKit.jpeg
-import com.ralterel.app.BJobKit.toasted
+import com.ralterel.app.ObsDocSteps.answerCamera
+import com.ralterel.app.ObsDocSteps.choose
+import com.ralterel.app.ObsDocSteps.click
+import com.ralterel.app.ObsDocSteps.jpeg
+import com.ralterel.app.ObsDocSteps.toasted
 
 /**
  * The documents box: the hub's two doors, scanning a page, a page photo to Word text, the PDF and
@@ -46,7 +46,7 @@ class DocumentsJobsTest {
     private val app get() = TestApp.app
     private val store get() = App.store(app)
 
-    @Before fun standIns() { server = TestApp.startServer(); BJobKit.setUp(); DemoMode.setOn(app, true) }
+    @Before fun standIns() { server = TestApp.startServer(); ObsDocSteps.setUp(); DemoMode.setOn(app, true) }
 
     @After fun stop() = TestApp.stopServer(server)
 
@@ -118,7 +118,7 @@ class DocumentsJobsTest {
         assertEquals(page.width.toFloat() / page.height, 1920f / 1680f, 0.05f)
         val c = page.getPixel(page.width / 2, page.height / 2)
         assertTrue(Integer.toHexString(c), Color.red(c) > 200 && Math.abs(Color.red(c) - Color.green(c)) <= 2 && Math.abs(Color.green(c) - Color.blue(c)) <= 2)
-        BJobKit.positive()
+        ObsDocSteps.positive()
         assertTrue(adjust.isFinishing)
     }
 
@@ -163,9 +163,9 @@ class DocumentsJobsTest {
         assertTrue(toasted(app.getString(R.string.pdf_no_file)))
 
         click(ed, R.id.btnPdfOpen)
-        BJobKit.answer(ed, picked("site plan.jpg", jpeg("plan.jpg", 800, 600).readBytes()))
+        ObsDocSteps.answer(ed, picked("site plan.jpg", jpeg("plan.jpg", 800, 600).readBytes()))
         click(ed, R.id.btnPdfMerge)
-        BJobKit.answer(ed, picked("permit.jpg", jpeg("permit.jpg", 600, 800).readBytes()))
+        ObsDocSteps.answer(ed, picked("permit.jpg", jpeg("permit.jpg", 600, 800).readBytes()))
         assertEquals(app.getString(R.string.pdf_page_n, 1, 2), ed.findViewById<TextView>(R.id.tvPdfPage).text.toString())
 
         // A stamp tapped onto the middle of page 1, then page 2 turned a quarter.
@@ -176,7 +176,7 @@ class DocumentsJobsTest {
 
         click(ed, R.id.btnPdfSaveAs)
         choose(app.getString(R.string.out_word))
-        shadowOf(BJobKit.dialog()).clickOnItem(0); BJobKit.idle()
+        shadowOf(ObsDocSteps.dialog()).clickOnItem(0); ObsDocSteps.idle()
         TestApp.waitFor { store.reports.any { it.fileName.endsWith(".docx") } }
         val docx = OverflowMeasure.unzipParts(store.reportFile(store.reports.single()).readBytes())
         val images = docx.keys.filter { it.startsWith("word/media/") }.sorted()
@@ -192,7 +192,7 @@ class DocumentsJobsTest {
     @Test fun pageTextIsEditedIntoANewDocument() {
         val ed = fromMenu(AppMenu.ID_PDF_EDITOR) as PdfEditorActivity
         click(ed, R.id.btnPdfOpen)
-        BJobKit.answer(ed, picked("inspection.jpg", jpeg("insp.jpg", 800, 600, page = true).readBytes()))
+        ObsDocSteps.answer(ed, picked("inspection.jpg", jpeg("insp.jpg", 800, 600, page = true).readBytes()))
         // An image has no text layer: its page goes to the on-device recogniser (ML Kit), which
         // never answers on this host. Its text goes on to the editor the same way.
         click(ed, R.id.btnPdfEditText)
@@ -208,8 +208,8 @@ class DocumentsJobsTest {
         box.setText("Inspection notes\n\nGuard rail fitted on level 3.")
         click(te, R.id.btnPdfMakeDoc)
         choose(app.getString(R.string.out_word))
-        val folder = shadowOf(BJobKit.dialog()).items[0].toString()
-        shadowOf(BJobKit.dialog()).clickOnItem(0); BJobKit.idle()
+        val folder = shadowOf(ObsDocSteps.dialog()).items[0].toString()
+        shadowOf(ObsDocSteps.dialog()).clickOnItem(0); ObsDocSteps.idle()
         TestApp.waitFor { te.isFinishing }
         val saved = store.reports.single()
         assertEquals("inspection text.docx", saved.fileName)
@@ -225,9 +225,9 @@ class DocumentsJobsTest {
     @Test fun deletingAPageTakesItsMarksAlongAndExcelIsNotMade() {
         val ed = fromMenu(AppMenu.ID_PDF_EDITOR) as PdfEditorActivity
         click(ed, R.id.btnPdfOpen)
-        BJobKit.answer(ed, picked("site plan.jpg", jpeg("plan.jpg", 800, 600).readBytes()))
+        ObsDocSteps.answer(ed, picked("site plan.jpg", jpeg("plan.jpg", 800, 600).readBytes()))
         click(ed, R.id.btnPdfMerge)
-        BJobKit.answer(ed, picked("permit.jpg", jpeg("permit.jpg", 600, 800).readBytes()))
+        ObsDocSteps.answer(ed, picked("permit.jpg", jpeg("permit.jpg", 600, 800).readBytes()))
         click(ed, R.id.btnPdfNext)
         stampMiddle(ed)
         click(ed, R.id.btnPdfPages)
@@ -240,7 +240,7 @@ class DocumentsJobsTest {
         assertTrue(toasted(app.getString(R.string.pdf_saveas_excel_reason)))
         click(ed, R.id.btnPdfSaveAs)
         choose(app.getString(R.string.out_jpg))
-        shadowOf(BJobKit.dialog()).clickOnItem(0); BJobKit.idle()
+        shadowOf(ObsDocSteps.dialog()).clickOnItem(0); ObsDocSteps.idle()
         TestApp.waitFor { store.reports.isNotEmpty() }
         val saved = store.reports.single()
         assertEquals("permit-p1.jpg", saved.fileName)

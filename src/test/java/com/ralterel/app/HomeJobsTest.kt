@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The home screen's features (H1–H21 of the inventory), each from the home the launcher opens
+ * The home screen's features, each from the home the launcher opens
  * on the demo store, with the outside hosts answered by the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -75,14 +75,14 @@ class HomeJobsTest {
         photo.delete()
         comeBack(home)
         assertEquals("AY", text(home, R.id.tvAvatarInitials))
-        A2.click(home, R.id.avatarBox)
-        A2.started(home, ProfileActivity::class.java)
+        ScreenSteps.click(home, R.id.avatarBox)
+        ScreenSteps.started(home, ProfileActivity::class.java)
     }
 
     @Test fun clockTogglesAndOpensTheSunAndWeatherPages() {
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         assertTrue(text(home, R.id.tvHomeClock).matches(Regex("\\d\\d:\\d\\d:\\d\\d [AP]M")))
-        A2.click(home, R.id.btnClockFormat)
+        ScreenSteps.click(home, R.id.btnClockFormat)
         assertEquals("(24H)", text(home, R.id.btnClockFormat))
         assertTrue(text(home, R.id.tvHomeClock).matches(Regex("\\d\\d:\\d\\d:\\d\\d")))
         assertTrue(App.clock24h(app))
@@ -90,11 +90,11 @@ class HomeJobsTest {
         assertEquals(HomeDetails.fullDate(System.currentTimeMillis()), text(home, R.id.tvHomeDate))
         assertTrue(text(home, R.id.tvInfoLine), text(home, R.id.tvInfoLine).contains("Demo location"))
         // The clock row opens Google's sunrise page, the info line its weather page (Custom Tabs).
-        A2.click(home, R.id.homeClockRow)
+        ScreenSteps.click(home, R.id.homeClockRow)
         val sun = shadowOf(home).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, sun.action)
         assertTrue(sun.dataString!!, sun.dataString!!.contains("sunrise"))
-        A2.click(home, R.id.tvInfoLine)
+        ScreenSteps.click(home, R.id.tvInfoLine)
         assertTrue(shadowOf(home).nextStartedActivity.dataString!!.contains("weather"))
     }
 
@@ -102,8 +102,8 @@ class HomeJobsTest {
         // The stand-in's geocoder knows no place names, only coordinates typed as the site.
         demoProject().location = "24.7136, 46.6753"
         store.save()
-        val home = A2.demoHome()
-        A2.waitFor("no weather reading") { text(home, R.id.wxTempValue) != "\u2014" }
+        val home = ScreenSteps.demoHome()
+        ScreenSteps.waitFor("no weather reading") { text(home, R.id.wxTempValue) != "\u2014" }
         val p = store.projects.single()
         // The site's place was geocoded once and kept with the project.
         assertTrue(p.geoLat != null && p.geoLng != null)
@@ -116,18 +116,18 @@ class HomeJobsTest {
         assertTrue(text(home, R.id.wxDetailValue).contains("km/h"))
         assertEquals("\u2191 ${w.sunrise}\n\u2193 ${w.sunset}", text(home, R.id.wxSunValue))
         assertTrue(text(home, R.id.tvInfoLine).contains("\u00B0"))
-        A2.click(home, R.id.wxTempUnit)
+        ScreenSteps.click(home, R.id.wxTempUnit)
         assertTrue(App.tempFahrenheit(app))
         assertEquals(TempUnit.bothLine(w.tempC, true), text(home, R.id.wxTempValue))
         assertEquals("\u00B0C", text(home, R.id.wxTempUnit))
         // The coordinates open Google Maps on them.
-        A2.click(home, R.id.wxLocBox)
+        ScreenSteps.click(home, R.id.wxLocBox)
         assertTrue(shadowOf(home).nextStartedActivity.dataString!!.contains("maps"))
     }
 
     @Test fun liveLocationWinsOverTheSite() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         assertEquals("SITE LOCATION", text(home, R.id.wxLocTitle))
         val lm = home.getSystemService(LocationManager::class.java)
         shadowOf(lm).simulateLocation(LocationManager.GPS_PROVIDER,
@@ -135,7 +135,7 @@ class HomeJobsTest {
         ShadowLooper.idleMainLooper()
         assertEquals("LIVE LOCATION", text(home, R.id.wxLocTitle))
         assertEquals(SiteLocation.formatCoords(24.7136, 46.6753), text(home, R.id.wxLocSub))
-        A2.waitFor("no weather for the live fix") { App.weatherCache(app)?.source == "live" }
+        ScreenSteps.waitFor("no weather for the live fix") { App.weatherCache(app)?.source == "live" }
         // Leaving Home stops the updates.
         Instrumentation().callActivityOnPause(home)
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty())
@@ -145,44 +145,44 @@ class HomeJobsTest {
         demoProject()
         val mine = store.addCustomSlogan("Harness on above two metres")!!
         SafetySlogans.toggle(App.prefs(app), mine.id, store.customSloganPairs())
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         val v = home.findViewById<TextView>(R.id.tvSafetySlogan)
         assertEquals("\u2726 Harness on above two metres \u2726", v.text.toString())
         assertTrue(v.isSelected)
     }
 
     @Test fun manhoursCardShowsTheTotalsAndItsDialogs() {
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         // Opening 12,000 plus three days of 24 workers at 10 hours.
         assertEquals("12,720", text(home, R.id.tvSafeHours))
         assertEquals("24", text(home, R.id.tvManpower))
         assertEquals("240", text(home, R.id.tvTodayManhours))
-        A2.click(home, R.id.tvManpower)
-        assertTrue(A2.dialogText().contains(app.getString(R.string.home_mp_total, 3, "720")))
-        A2.click(home, R.id.tvTodayManhours)
-        assertTrue(A2.dialogText().contains(app.getString(R.string.home_today_workers, 24)))
-        A2.click(home, R.id.kpiCard)
-        A2.started(home, ManhoursActivity::class.java)
+        ScreenSteps.click(home, R.id.tvManpower)
+        assertTrue(ScreenSteps.dialogText().contains(app.getString(R.string.home_mp_total, 3, "720")))
+        ScreenSteps.click(home, R.id.tvTodayManhours)
+        assertTrue(ScreenSteps.dialogText().contains(app.getString(R.string.home_today_workers, 24)))
+        ScreenSteps.click(home, R.id.kpiCard)
+        ScreenSteps.started(home, ManhoursActivity::class.java)
     }
 
     @Test fun todaysManpowerIsCarriedOverFromTheLastDay() {
         val p = demoProject()
         val today = Dates.today()
         store.manpowerOf(p.id).first { it.date == today }.let { store.deleteManpower(it.id) }
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         assertEquals("24", text(home, R.id.tvManpower))
         assertEquals(24, store.manpowerOf(p.id).single { it.date == today }.headcount)
     }
 
     @Test fun calendarStepsMonthsAndLogsADay() {
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         val now = LocalDate.now()
         assertEquals(HomeSecondSlide.monthTitle(now.year, now.monthValue), text(home, R.id.calMonthLabel))
-        A2.click(home, R.id.btnCalNext)
+        ScreenSteps.click(home, R.id.btnCalNext)
         val next = now.plusMonths(1)
         assertEquals(HomeSecondSlide.monthTitle(next.year, next.monthValue), text(home, R.id.calMonthLabel))
-        A2.click(home, R.id.btnCalPrev)
-        A2.click(home, R.id.btnCalPrev)
+        ScreenSteps.click(home, R.id.btnCalPrev)
+        ScreenSteps.click(home, R.id.btnCalPrev)
         val prev = now.minusMonths(1)
         assertEquals(HomeSecondSlide.monthTitle(prev.year, prev.monthValue), text(home, R.id.calMonthLabel))
         // Day 1 of that month has no entry: the dialog logs a new one.
@@ -190,22 +190,22 @@ class HomeJobsTest {
         val day1 = (0 until grid.childCount).map { grid.getChildAt(it) as TextView }.first { it.text == "1" }
         day1.performClick()
         ShadowLooper.idleMainLooper()
-        val fields = A2.edits(A2.dialog().window!!.decorView)
+        val fields = ScreenSteps.edits(ScreenSteps.dialog().window!!.decorView)
         assertEquals(prev.withDayOfMonth(1).toString(), fields[0].text.toString())
         fields[1].setText("18")
         fields[2].setText("9")
-        A2.button(DialogInterface.BUTTON_POSITIVE)
+        ScreenSteps.button(DialogInterface.BUTTON_POSITIVE)
         val e = store.manpowerOf(store.projects.single().id).single { it.date == prev.withDayOfMonth(1).toString() }
         assertEquals(18 * 9.0, e.manhours, 0.0)
     }
 
     @Test fun observationStatsCountOverdueAndRingTheBell() {
         val p = demoProject()
-        assertEquals(View.GONE, A2.demoHome().findViewById<View>(R.id.bellDot).visibility)
+        assertEquals(View.GONE, ScreenSteps.demoHome().findViewById<View>(R.id.bellDot).visibility)
         App.resetStore()
         store.addObservation(Observation(projectId = p.id, itemNo = 3, targetDate = LocalDate.now().minusDays(3).toString(),
             observationText = "Missing guard rail on the second floor slab edge"))
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         // Open counts the overdue one too.
         assertEquals(listOf("2", "1", "1"), listOf(R.id.tvOpen, R.id.tvOverdue, R.id.tvClosed).map { text(home, it) })
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.bellDot).visibility)
@@ -220,7 +220,7 @@ class HomeJobsTest {
         // The first day of this week's window, or today when the window starts today.
         val first = PlanLogic.weekWindow(LocalDate.now()).first
         store.upsertPlan(PlanItem(projectId = p.id, type = "inspection", title = "Scaffold inspection", date = first.toString()))
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         val lines = home.findViewById<LinearLayout>(R.id.planCardLines)
         val rows = (0 until lines.childCount).map { lines.getChildAt(it) as TextView }
         // At most four, the earliest first.
@@ -231,12 +231,12 @@ class HomeJobsTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions.single())
         comeBack(home)
         assertSame(asked, shadowOf(home).lastRequestedPermission)
-        A2.click(home, R.id.planCard)
-        A2.started(home, PlannerActivity::class.java)
+        ScreenSteps.click(home, R.id.planCard)
+        ScreenSteps.started(home, PlannerActivity::class.java)
     }
 
     @Test fun tilesOpenTheirScreens() {
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         val expected = mapOf(
             R.string.menu_observations to ObsListActivity::class.java,
             R.string.studio_document_title to DocumentStudioActivity::class.java,
@@ -251,8 +251,8 @@ class HomeJobsTest {
             R.string.tool_title to ToolListActivity::class.java,
         )
         for ((label, screen) in expected) {
-            A2.tapOn(home, app.getString(label))
-            A2.started(home, screen)
+            ScreenSteps.tapOn(home, app.getString(label))
+            ScreenSteps.started(home, screen)
         }
     }
 
@@ -260,13 +260,13 @@ class HomeJobsTest {
         demoProject()
         val other = Project(name = "East Pier", contractor = "Harbour Works")
         store.addProject(other)
-        val home = A2.demoHome()
-        A2.click(home, R.id.btnOpenObs)
-        A2.started(home, ObsEditActivity::class.java)
-        A2.click(home, R.id.linkViewAll)
-        A2.started(home, ObsListActivity::class.java)
-        A2.click(home, R.id.btnSwitchProject)
-        A2.pick(store.projects.indexOf(other))
+        val home = ScreenSteps.demoHome()
+        ScreenSteps.click(home, R.id.btnOpenObs)
+        ScreenSteps.started(home, ObsEditActivity::class.java)
+        ScreenSteps.click(home, R.id.linkViewAll)
+        ScreenSteps.started(home, ObsListActivity::class.java)
+        ScreenSteps.click(home, R.id.btnSwitchProject)
+        ScreenSteps.pick(store.projects.indexOf(other))
         assertEquals(other.id, App.activeProjectId(app))
         assertEquals("East Pier · Harbour Works", text(home, R.id.tvProjectName))
         assertEquals(app.getString(R.string.recent_empty), TestApp.visibleText(home.findViewById<View>(R.id.recentList)).single())
@@ -279,7 +279,7 @@ class HomeJobsTest {
             Observation(projectId = p.id, itemNo = 10 + i, createdAt = base + i * 1000L, risk = "High Risk",
                 observationText = "Finding number $i at the loading bay").also { store.addObservation(it) }
         }
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         val list = home.findViewById<LinearLayout>(R.id.recentList)
         assertEquals(3, list.childCount)
         assertEquals("Finding number 3 at the loading bay",
@@ -287,11 +287,11 @@ class HomeJobsTest {
         assertEquals(app.getString(R.string.pill_open), list.getChildAt(0).findViewById<TextView>(R.id.tvRecentPill).text.toString())
         assertEquals(0xFFE8590C.toInt(), (list.getChildAt(0).findViewById<View>(R.id.barRecent).background as ColorDrawable).color)
         list.getChildAt(2).performClick()
-        assertEquals(newest[0].id, A2.started(home, ObsDetailActivity::class.java).getStringExtra("obs_id"))
+        assertEquals(newest[0].id, ScreenSteps.started(home, ObsDetailActivity::class.java).getStringExtra("obs_id"))
     }
 
     @Test fun searchFindsObservationsAndSectionsAndOpensThem() {
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         val box = home.findViewById<EditText>(R.id.etSearch)
         box.setText("housekeeping")
         ShadowLooper.idleMainLooper()
@@ -300,28 +300,28 @@ class HomeJobsTest {
         val obs = store.observations.single { it.observationText.contains("housekeeping") }
         val shown = TestApp.visibleText(results)
         assertTrue(shown.indexOf(app.getString(R.string.search_group_observations)) < shown.indexOf(obs.observationText))
-        A2.tapOn(home, obs.observationText)
-        assertEquals(obs.id, A2.started(home, ObsDetailActivity::class.java).getStringExtra("obs_id"))
+        ScreenSteps.tapOn(home, obs.observationText)
+        assertEquals(obs.id, ScreenSteps.started(home, ObsDetailActivity::class.java).getStringExtra("obs_id"))
         box.setText("calculators")
         ShadowLooper.idleMainLooper()
-        A2.tapOn(home, app.getString(R.string.tile_calculators))
-        A2.started(home, CalcListActivity::class.java)
+        ScreenSteps.tapOn(home, app.getString(R.string.tile_calculators))
+        ScreenSteps.started(home, CalcListActivity::class.java)
         box.setText("zzqx")
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(app.getString(R.string.search_no_results)), TestApp.visibleText(results))
-        A2.click(home, R.id.btnClearSearch)
+        ScreenSteps.click(home, R.id.btnClearSearch)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.homeContent).visibility)
         assertEquals(View.GONE, results.visibility)
     }
 
     @Test fun demoBannerSaysAiIsOffAndExitsToSignIn() {
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         assertEquals(app.getString(R.string.hint_no_token), text(home, R.id.tvHint))
         TestApp.tap(home, app.getString(R.string.demo_banner))
-        A2.button(DialogInterface.BUTTON_POSITIVE)
+        ScreenSteps.button(DialogInterface.BUTTON_POSITIVE)
         assertFalse(DemoMode.isOn(app))
         assertTrue(home.isFinishing)
-        A2.started(home, SignInActivity::class.java)
+        ScreenSteps.started(home, SignInActivity::class.java)
         // The real store is untouched by the demo.
         assertTrue(store.projects.isEmpty())
     }
@@ -332,8 +332,8 @@ class HomeJobsTest {
         val dir = File(app.filesDir, DemoMode.storeDirName())
         File(dir, "data.json").copyTo(File(dir, "data.json.bak"), overwrite = true)
         File(dir, "data.json").writeText("{ not json")
-        val home = A2.demoHome()
-        assertEquals(app.getString(R.string.store_recovered_backup), A2.toast())
+        val home = ScreenSteps.demoHome()
+        assertEquals(app.getString(R.string.store_recovered_backup), ScreenSteps.toast())
         assertEquals(p.name, store.projects.single().name)
         // The damaged file is kept aside.
         assertTrue(dir.list()!!.any { it.startsWith("data.json.corrupt-") })
@@ -346,14 +346,14 @@ class HomeJobsTest {
         val home = TestApp.follow(Intent(app, ShareActivity::class.java).setAction(Intent.ACTION_SEND)
             .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)))
         assertEquals(MainActivity::class.java, home.javaClass)
-        val guided = TestApp.follow(A2.startedAmong(GuidedActivity::class.java)!!)
+        val guided = TestApp.follow(ScreenSteps.startedAmong(GuidedActivity::class.java)!!)
         val path = guided.intent.getStringExtra("shared_photo_path")!!
         assertTrue(File(path).readBytes().contentEquals(shared.readBytes()))
     }
 
     @Test fun everyResumeAddsTheDueChecksAndArmsTheReminders() {
         demoProject()
-        val home = A2.demoHome()
+        val home = ScreenSteps.demoHome()
         // The day's submission reminders are in the planner.
         assertTrue(store.plans.isNotEmpty())
         val alarms = shadowOf(home.getSystemService(AlarmManager::class.java)).scheduledAlarms

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The man-hours jobs (inventory C 14–17) on the demo project, from the Home KPI card, and the
+ * The man-hours jobs on the demo project, from the Home KPI card, and the
  * category mapping of an attached format, from the guided finish screen.
  */
 @RunWith(RobolectricTestRunner::class)

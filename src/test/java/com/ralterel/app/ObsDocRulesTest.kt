@@ -30,16 +30,16 @@ class ObsDocRulesTest {
 
     @Test fun scorecardThatIsNotOneSaysWhy() {
         assertEquals(ScorecardImport.REASON_NOT_WORKBOOK, reason("plain text".toByteArray()))
-        assertEquals(ScorecardImport.REASON_NOT_LAYOUT, reason(BJobKit.scorecardXlsx(
+        assertEquals(ScorecardImport.REASON_NOT_LAYOUT, reason(ObsDocSteps.scorecardXlsx(
             listOf(listOf("1", "Fire Safety", "Blocked exit")), header = listOf("No", "Area", "Finding"))))
         // A "0" summary is the template's placeholder, not a row.
-        assertEquals(ScorecardImport.REASON_NO_ROWS, reason(BJobKit.scorecardXlsx(listOf(listOf("1", "Fire Safety", "0")))))
+        assertEquals(ScorecardImport.REASON_NO_ROWS, reason(ObsDocSteps.scorecardXlsx(listOf(listOf("1", "Fire Safety", "0")))))
         assertEquals("row 2 has observation text but no element",
-            reason(BJobKit.scorecardXlsx(listOf(listOf("1", "", "Loose scaffold board")))))
+            reason(ObsDocSteps.scorecardXlsx(listOf(listOf("1", "", "Loose scaffold board")))))
     }
 
     @Test fun scorecardRowsAreNormalised() {
-        val rows = (ScorecardImport.parse(BJobKit.scorecardXlsx(listOf(
+        val rows = (ScorecardImport.parse(ObsDocSteps.scorecardXlsx(listOf(
             listOf("1", "electrical safety", "Exposed wiring", "", "maybe", "n/a", "N/A", "", "closed", "46093"),
             listOf("40", "Electrical Safety", "Beyond the 31 rows of a scorecard"),
             listOf("2", "Stair access", "Blocked stairs", "", "No", "Foreman", "Clear the stairs", "", "Open", "13/03/2026"),

@@ -31,11 +31,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import com.ralterel.app.BJobKit.answerCamera
-import com.ralterel.app.BJobKit.choose
-import com.ralterel.app.BJobKit.click
-import com.ralterel.app.BJobKit.jpeg
-import com.ralterel.app.BJobKit.toasted
+import com.ralterel.app.ObsDocSteps.answerCamera
+import com.ralterel.app.ObsDocSteps.choose
+import com.ralterel.app.ObsDocSteps.click
+import com.ralterel.app.ObsDocSteps.jpeg
+import com.ralterel.app.ObsDocSteps.toasted
 
 /**
  * The observation jobs: a new observation from Home (photo, voice, GPS, due date) and its AI
@@ -49,7 +49,7 @@ class ObsJobsTest {
     private val app get() = TestApp.app
     private val store get() = App.store(app)
 
-    @Before fun standIns() { server = TestApp.startServer(); BJobKit.setUp() }
+    @Before fun standIns() { server = TestApp.startServer(); ObsDocSteps.setUp() }
 
     @After fun stop() = TestApp.stopServer(server)
 
@@ -117,10 +117,10 @@ class ObsJobsTest {
         takePhoto(edit, R.id.ivPhoto, "hazard.jpg")
         assertEquals(View.VISIBLE, edit.findViewById<View>(R.id.rowOpenPhotoActions).visibility)
         click(edit, R.id.btnMicOpen)
-        BJobKit.answer(edit, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(" on level two ")))
+        ObsDocSteps.answer(edit, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(" on level two ")))
         click(edit, R.id.btnTargetDate)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(2026, 6, 15); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick(); BJobKit.idle()
+            updateDate(2026, 6, 15); getButton(DatePickerDialog.BUTTON_POSITIVE).performClick(); ObsDocSteps.idle()
         }
         type(edit, R.id.etResponsible, "J. Khan")
         click(edit, R.id.btnSave)
@@ -169,32 +169,32 @@ class ObsJobsTest {
         assertTrue(store.obsFolders.any { it.name == ObsFolders.WHATSAPP_FOLDER })
 
         click(reg, R.id.btnObsCreateFolder)
-        BJobKit.typeAndOk("  ")
+        ObsDocSteps.typeAndOk("  ")
         assertTrue(toasted(app.getString(R.string.obs_folder_name_required)))
         click(reg, R.id.btnObsCreateFolder)
-        BJobKit.typeAndOk("Level 2")
+        ObsDocSteps.typeAndOk("Level 2")
         val level2 = store.obsFolders.single { it.name == "Level 2" }
 
         // Select both demo observations, then move them together.
-        BJobKit.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.obs_select))
-        BJobKit.longPressRow(lv, "good housekeeping"); choose(app.getString(R.string.obs_select))
-        BJobKit.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.obs_move_to_folder))
+        ObsDocSteps.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.obs_select))
+        ObsDocSteps.longPressRow(lv, "good housekeeping"); choose(app.getString(R.string.obs_select))
+        ObsDocSteps.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.obs_move_to_folder))
         choose("Level 2")
         assertTrue(store.observations.all { it.folderId == level2.id })
 
         // Copy one into the WhatsApp folder through its paste button.
-        BJobKit.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.obs_copy))
-        BJobKit.tapRow(lv, ObsFolders.WHATSAPP_FOLDER)
-        val pos = BJobKit.rowOf(lv, ObsFolders.WHATSAPP_FOLDER)
+        ObsDocSteps.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.obs_copy))
+        ObsDocSteps.tapRow(lv, ObsFolders.WHATSAPP_FOLDER)
+        val pos = ObsDocSteps.rowOf(lv, ObsFolders.WHATSAPP_FOLDER)
         lv.adapter.getView(pos, null, lv).findViewById<View>(R.id.btnFolderPaste).performClick()
-        BJobKit.idle()
+        ObsDocSteps.idle()
         val wa = store.obsFolders.single { it.name == ObsFolders.WHATSAPP_FOLDER }
         val copy = store.observations.single { it.folderId == wa.id }
         assertTrue(copy.observationText.contains("walkway cable"))
         assertEquals(3, store.observations.size)
 
         // Zip the Level 2 folder: downloaded, shared, and marked zipped until unzipped.
-        BJobKit.tapRow(lv, app.getString(R.string.lay_back)); BJobKit.longPressRow(lv, "Level 2"); choose(app.getString(R.string.obs_make_zip))
+        ObsDocSteps.tapRow(lv, app.getString(R.string.lay_back)); ObsDocSteps.longPressRow(lv, "Level 2"); choose(app.getString(R.string.obs_make_zip))
         assertEquals(listOf("Level_2.zip"), downloads())
         val shared = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Level_2.zip", shared.getStringExtra(Intent.EXTRA_SUBJECT))
@@ -202,7 +202,7 @@ class ObsJobsTest {
             assertEquals(2, String(z.getInputStream(z.getEntry("observations.txt")).readBytes()).split("\n---\n").size)
         }
         assertTrue(File(reg.filesDir, "zipped_folders.txt").readText().contains("manual:${level2.id}"))
-        BJobKit.longPressRow(lv, "Level 2"); choose(app.getString(R.string.obs_unzip))
+        ObsDocSteps.longPressRow(lv, "Level 2"); choose(app.getString(R.string.obs_unzip))
         assertFalse(File(reg.filesDir, "zipped_folders.txt").readText().contains(level2.id))
     }
 
@@ -211,14 +211,14 @@ class ObsJobsTest {
         click(home, R.id.linkViewAll)
         val reg = TestApp.next() as ObsListActivity
         val lv = list(reg)
-        BJobKit.tapRow(lv, ObsFolders.WHATSAPP_FOLDER)
-        val pos = BJobKit.rowOf(lv, ObsFolders.WHATSAPP_FOLDER)
+        ObsDocSteps.tapRow(lv, ObsFolders.WHATSAPP_FOLDER)
+        val pos = ObsDocSteps.rowOf(lv, ObsFolders.WHATSAPP_FOLDER)
         lv.adapter.getView(pos, null, lv).findViewById<View>(R.id.btnFolderAddPhotos).performClick()
         val picks = listOf(jpeg("wa1.jpg"), jpeg("wa2.jpg", 200, 300))
         val clip = android.content.ClipData.newRawUri("", Uri.fromFile(picks[0])).apply { addItem(android.content.ClipData.Item(Uri.fromFile(picks[1]))) }
         val unreadable = Uri.parse("content://gallery/gone.jpg")
         clip.addItem(android.content.ClipData.Item(unreadable))
-        BJobKit.answer(reg, Intent().apply { clipData = clip })
+        ObsDocSteps.answer(reg, Intent().apply { clipData = clip })
         val wa = store.obsFolders.single { it.name == ObsFolders.WHATSAPP_FOLDER }
         val added = store.observations.filter { it.folderId == wa.id }
         assertEquals(2, added.size)
@@ -232,17 +232,17 @@ class ObsJobsTest {
         val reg = TestApp.next() as ObsListActivity
         val lv = list(reg)
         reg.findViewById<EditText>(R.id.etSearch).setText("housekeeping")
-        BJobKit.idle()
-        assertTrue((0 until lv.adapter.count).none { BJobKit.texts(lv.adapter.getView(it, null, lv)).any { t -> "walkway" in t } })
+        ObsDocSteps.idle()
+        assertTrue((0 until lv.adapter.count).none { ObsDocSteps.texts(lv.adapter.getView(it, null, lv)).any { t -> "walkway" in t } })
         reg.findViewById<EditText>(R.id.etSearch).setText("")
-        BJobKit.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.obs_select_all))
-        BJobKit.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.btn_share))
+        ObsDocSteps.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.obs_select_all))
+        ObsDocSteps.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.btn_share))
         val shared = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("Observations_shared.zip", shared.getStringExtra(Intent.EXTRA_SUBJECT))
-        BJobKit.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.btn_download))
+        ObsDocSteps.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.btn_download))
         assertEquals(listOf("Observation_1.zip", "Observation_2.zip"), downloads().sorted())
-        BJobKit.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.delete))
-        BJobKit.positive()
+        ObsDocSteps.longPressRow(lv, "walkway cable"); choose(app.getString(R.string.delete))
+        ObsDocSteps.positive()
         assertTrue(store.observations.isEmpty())
         assertEquals(View.VISIBLE, reg.findViewById<View>(R.id.tvEmpty).visibility)
     }
@@ -252,7 +252,7 @@ class ObsJobsTest {
         val o = addObs(p, "Unguarded edge at the stair core")
         val before = store.photoFile(o.photoRel).readBytes()
         val lv = list(register())
-        BJobKit.tapRow(lv, "Unguarded edge")
+        ObsDocSteps.tapRow(lv, "Unguarded edge")
         val detail = TestApp.next() as ObsDetailActivity
         assertTrue(text(detail, R.id.tvBody).contains("Unguarded edge at the stair core"))
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.llBeforeActions).visibility)
@@ -266,7 +266,7 @@ class ObsJobsTest {
         click(detail, R.id.btnDownloadObs)
         assertEquals(listOf("Observation_1.zip"), downloads())
         click(detail, R.id.btnDeleteObs)
-        BJobKit.positive()
+        ObsDocSteps.positive()
         assertTrue(store.observations.isEmpty())
         assertTrue(detail.isFinishing)
 
@@ -283,7 +283,7 @@ class ObsJobsTest {
         val reg = register()
         click(reg, R.id.btnObsCloseOut)
         val picker = TestApp.next() as CloseoutPickerActivity
-        BJobKit.tapRow(picker.findViewById(R.id.listOpen), "Fire extinguisher")
+        ObsDocSteps.tapRow(picker.findViewById(R.id.listOpen), "Fire extinguisher")
         val edit = TestApp.next() as ObsEditActivity
         takePhoto(edit, R.id.ivPhotoClose, "after.jpg")
         click(edit, R.id.btnSave)
@@ -302,7 +302,7 @@ class ObsJobsTest {
         addObs(p, "Oil spill near the generator")
         val lv = list(register())
         val reg = lv.context as Activity
-        val pos = BJobKit.rowOf(lv, "Oil spill")
+        val pos = ObsDocSteps.rowOf(lv, "Oil spill")
         lv.adapter.getView(pos, null, lv).findViewById<View>(R.id.tvObsArrow).performClick()
         choose(app.getString(R.string.btn_close_out))
         val close = TestApp.next() as CloseoutActivity
@@ -326,7 +326,7 @@ class ObsJobsTest {
         val p = signedInProject()
         val o = addObs(p, "Trip hazard")
         val lv = list(register())
-        val pos = BJobKit.rowOf(lv, "Trip hazard")
+        val pos = ObsDocSteps.rowOf(lv, "Trip hazard")
         lv.adapter.getView(pos, null, lv).findViewById<View>(R.id.ivThumb).performClick()
         val view = TestApp.next() as PhotoViewActivity
         assertEquals("Item #1 — ${app.getString(R.string.detail_photo_label)}", text(view, R.id.tvPhotoTitle))
@@ -365,12 +365,12 @@ class ObsJobsTest {
         GuidedFlow.applyCloseout(o, "Handrail fixed", "photos/${o.id}_close.jpg", "2026-03-02")
         store.update(o)
         val lv = list(register())
-        lv.adapter.getView(BJobKit.rowOf(lv, "Loose handrail"), null, lv).findViewById<View>(R.id.tvObsArrow).performClick()
+        lv.adapter.getView(ObsDocSteps.rowOf(lv, "Loose handrail"), null, lv).findViewById<View>(R.id.tvObsArrow).performClick()
         choose(app.getString(R.string.rec_edit))
         val again = TestApp.next() as ObsEditActivity
         assertEquals("Handrail fixed", text(again, R.id.etCloseStatement))
         click(again, R.id.btnDeleteClose)
-        BJobKit.positive()
+        ObsDocSteps.positive()
         type(again, R.id.etCloseStatement, "Handrail fixed and checked")
         click(again, R.id.btnSave)
         val closed = store.observations.single()
@@ -386,10 +386,10 @@ class ObsJobsTest {
         val inFolder = addObs(p, "Missing toe board")
         store.moveObservationToFolder(inFolder.id, store.createObsFolder("Level 2").id)
         val lv = list(register())
-        BJobKit.tapRow(lv, "Level 2")
-        BJobKit.longPressRow(lv, "toe board"); choose(app.getString(R.string.obs_select_all))
-        BJobKit.longPressRow(lv, "toe board"); choose(app.getString(R.string.delete))
-        BJobKit.positive()
+        ObsDocSteps.tapRow(lv, "Level 2")
+        ObsDocSteps.longPressRow(lv, "toe board"); choose(app.getString(R.string.obs_select_all))
+        ObsDocSteps.longPressRow(lv, "toe board"); choose(app.getString(R.string.delete))
+        ObsDocSteps.positive()
         assertEquals(listOf(kept.id), store.observations.map { it.id })
     }
 
@@ -403,11 +403,11 @@ class ObsJobsTest {
             Intent(app, ObsDetailActivity::class.java).putExtra(ObsDetailActivity.EXTRA_OBS_ID, o.id)).setup()
         click(c.get(), R.id.btnReplaceAfter)
         choose(app.getString(R.string.btn_take_photo))
-        val cam = BJobKit.started(CameraActivity::class.java)
+        val cam = ObsDocSteps.started(CameraActivity::class.java)
         c.recreate()
         shadowOf(c.get()).receiveResult(cam, Activity.RESULT_OK,
             Intent().putExtra(CameraActivity.EXTRA_PHOTO_PATH, jpeg("new.jpg", 240, 320).absolutePath))
-        BJobKit.idle()
+        ObsDocSteps.idle()
         assertTrue(before.contentEquals(store.photoFile(o.photoRel).readBytes()))
         assertEquals(240, BitmapFactory.decodeFile(store.photoFile(o.closeoutPhotoRel!!).path).width)
     }

@@ -15,8 +15,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import com.ralterel.app.BJobKit.click
-import com.ralterel.app.BJobKit.toasted
+import com.ralterel.app.ObsDocSteps.click
+import com.ralterel.app.ObsDocSteps.toasted
 
 /** What other apps share in: a photo that starts a guided capture, and scorecards and Word formats. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +26,7 @@ class ShareInJobsTest {
     private val app get() = TestApp.app
     private val store get() = App.store(app)
 
-    @Before fun standIns() { server = TestApp.startServer(); BJobKit.setUp(); DemoMode.setOn(app, true) }
+    @Before fun standIns() { server = TestApp.startServer(); ObsDocSteps.setUp(); DemoMode.setOn(app, true) }
 
     @After fun stop() = TestApp.stopServer(server)
 
@@ -36,7 +36,7 @@ class ShareInJobsTest {
     }
 
     /** A Weekly Scorecard workbook: two rows, the first with its element photo anchored in column D. */
-    private fun scorecard(photo: ByteArray) = BJobKit.scorecardXlsx(listOf(
+    private fun scorecard(photo: ByteArray) = ObsDocSteps.scorecardXlsx(listOf(
         listOf("1", "barricades/signage", "Missing barricade at the trench", "", "Yes", "Site Eng", "Corrective Action Required", "", "Open", "N/A"),
         listOf("2", "Electrical Safety", "Damaged cable reel", "", "No", "N/A", "Reel replaced", "", "Closed", "2026-03-12"),
     ), photo)
@@ -49,7 +49,7 @@ class ShareInJobsTest {
     }
 
     @Test fun sharedPhotoOpensTheGuidedCaptureWithIt() {
-        val photo = BJobKit.jpeg("from-chat.jpg").readBytes()
+        val photo = ObsDocSteps.jpeg("from-chat.jpg").readBytes()
         val home = TestApp.follow(Intent(Intent.ACTION_SEND).setClass(app, ShareActivity::class.java)
             .setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared("IMG-2041.jpg", photo)))
         assertEquals(MainActivity::class.java, home.javaClass)
@@ -71,7 +71,7 @@ class ShareInJobsTest {
     }
 
     @Test fun sharedScorecardAndWordFormatAreFiled() {
-        val photo = BJobKit.jpeg("row1.jpg").readBytes()
+        val photo = ObsDocSteps.jpeg("row1.jpg").readBytes()
         val word = DocFixtures.docx(DocFixtures.p("Site induction form"))
         val xlsx = shared("Weekly Scorecard W12.xlsx", scorecard(photo))
         val docx = shared("Induction Form.docx", word)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSensor
 
 /**
- * The site tools' jobs (inventory C 1–13), each opened the way the app opens it: the Home tiles,
+ * The site tools' jobs, each opened the way the app opens it: the Home tiles,
  * the Site tools list, the menu. Devices are Robolectric's (microphone samples, a light sensor,
  * a location fix); outside hosts are the stand-in server.
  */

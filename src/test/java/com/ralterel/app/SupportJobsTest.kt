@@ -18,9 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import com.ralterel.app.BJobKit.choose
-import com.ralterel.app.BJobKit.click
-import com.ralterel.app.BJobKit.toasted
+import com.ralterel.app.ObsDocSteps.choose
+import com.ralterel.app.ObsDocSteps.click
+import com.ralterel.app.ObsDocSteps.toasted
 
 /** The support cabinet of reference and format files, and picking a stored format for a report. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +30,7 @@ class SupportJobsTest {
     private val app get() = TestApp.app
     private val store get() = App.store(app)
 
-    @Before fun standIns() { server = TestApp.startServer(); BJobKit.setUp() }
+    @Before fun standIns() { server = TestApp.startServer(); ObsDocSteps.setUp() }
 
     @After fun stop() = TestApp.stopServer(server)
 
@@ -41,8 +41,8 @@ class SupportJobsTest {
     /** The row menu of the file named [name] in a support folder. */
     private fun fileMenu(a: Activity, name: String) {
         val lv = a.findViewById<ListView>(R.id.listSupFiles)
-        lv.adapter.getView(BJobKit.rowOf(lv, name), null, lv).findViewById<View>(R.id.tvDocArrow).performClick()
-        BJobKit.idle()
+        lv.adapter.getView(ObsDocSteps.rowOf(lv, name), null, lv).findViewById<View>(R.id.tvDocArrow).performClick()
+        ObsDocSteps.idle()
     }
 
     @Test fun cabinetFolderTakesFilesRenamesAndMovesThem() {
@@ -51,29 +51,29 @@ class SupportJobsTest {
         assertTrue(AppMenu.handle(home, AppMenu.ID_SUPPORT))
         val hub = TestApp.next() as SupportHubActivity
         click(hub, R.id.btnSupCreateFolder)
-        BJobKit.typeAndOk(" ")
+        ObsDocSteps.typeAndOk(" ")
         assertEquals(listOf("General"), store.supportFolders.map { it.name })
         click(hub, R.id.btnSupCreateFolder)
-        BJobKit.typeAndOk("Client formats")
+        ObsDocSteps.typeAndOk("Client formats")
         // The colour picker follows at once.
-        shadowOf(BJobKit.dialog()).clickOnItem(2); BJobKit.idle()
-        BJobKit.tapRow(hub.findViewById(R.id.listSupFolders), "Client formats")
+        shadowOf(ObsDocSteps.dialog()).clickOnItem(2); ObsDocSteps.idle()
+        ObsDocSteps.tapRow(hub.findViewById(R.id.listSupFolders), "Client formats")
         val folder = TestApp.next() as SupportFolderActivity
         assertEquals("Client formats", folder.findViewById<TextView>(R.id.tvSupFolderTitle).text.toString())
 
         click(folder, R.id.btnSupAddFile)
         val clip = ClipData.newRawUri("", uri("method.txt", "Lifting plan\n\nUse tag lines.".toByteArray()))
-        clip.addItem(ClipData.Item(uri("crane.jpg", BJobKit.jpeg("crane.jpg").readBytes())))
+        clip.addItem(ClipData.Item(uri("crane.jpg", ObsDocSteps.jpeg("crane.jpg").readBytes())))
         clip.addItem(ClipData.Item(uri("gone.docx", null)))
-        BJobKit.answer(folder, Intent().apply { clipData = clip })
+        ObsDocSteps.answer(folder, Intent().apply { clipData = clip })
         TestApp.waitFor { store.supportFiles.size == 2 }
-        TestApp.waitFor { shadowOf(BJobKit.dialog()).message?.contains("gone.docx") == true }
+        TestApp.waitFor { shadowOf(ObsDocSteps.dialog()).message?.contains("gone.docx") == true }
         val here = store.supportFolders.single { it.name == "Client formats" }.id
         assertEquals(setOf("method.txt", "crane.jpg"), SupportStore.filesIn(store, here).map { it.name }.toSet())
 
         fileMenu(folder, "method.txt")
         choose(app.getString(R.string.sup_rename_file))
-        BJobKit.typeAndOk("Lifting method.txt")
+        ObsDocSteps.typeAndOk("Lifting method.txt")
         // Stored names are made safe: spaces become underscores.
         assertEquals(setOf("Lifting_method.txt", "crane.jpg"), SupportStore.filesIn(store, here).map { it.name }.toSet())
         fileMenu(folder, "crane.jpg")
@@ -104,12 +104,12 @@ class SupportJobsTest {
         assertEquals("JSA_template.docx", pick.findViewById<TextView>(R.id.tvSupSuggestName).text.toString())
 
         // A PDF can't be filled: it is refused and the picker stays.
-        BJobKit.tapRow(pick.findViewById(R.id.listSupPick), "JSA_scan.pdf")
+        ObsDocSteps.tapRow(pick.findViewById(R.id.listSupPick), "JSA_scan.pdf")
         assertTrue(toasted(app.getString(R.string.sup_cannot_fill)))
         click(pick, R.id.btnSupUse)
         assertTrue(pick.isFinishing)
         shadowOf(form).receiveResult(request, shadowOf(pick).resultCode, shadowOf(pick).resultIntent)
-        BJobKit.idle()
+        ObsDocSteps.idle()
         assertEquals(app.getString(R.string.sf_format_attached, "JSA_template.docx"),
             form.findViewById<TextView>(R.id.tvFormFormat).text.toString())
     }
@@ -122,11 +122,11 @@ class SupportJobsTest {
         val hub = TestApp.follow(Intent(app, SupportHubActivity::class.java)) as SupportHubActivity
         val lv = hub.findViewById<ListView>(R.id.listSupFolders)
         // General is built in: it can only be given a colour.
-        BJobKit.longPressRow(lv, "General")
-        assertEquals(listOf(app.getString(R.string.change_colour)), shadowOf(BJobKit.dialog()).items.map { it.toString() })
-        BJobKit.longPressRow(lv, "Old formats")
+        ObsDocSteps.longPressRow(lv, "General")
+        assertEquals(listOf(app.getString(R.string.change_colour)), shadowOf(ObsDocSteps.dialog()).items.map { it.toString() })
+        ObsDocSteps.longPressRow(lv, "Old formats")
         choose(app.getString(R.string.uf_delete_folder))
-        BJobKit.positive()
+        ObsDocSteps.positive()
         assertEquals(listOf("General"), store.supportFolders.map { it.name })
         val moved = SupportStore.filesIn(store, general)
         assertEquals(2, moved.map { it.name }.toSet().size)

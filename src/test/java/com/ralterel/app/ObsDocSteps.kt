@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
  * What the observation and document job tests share: photos as the camera would hand them back,
  * answering a screen's camera or picker request, choosing in the app's dialogs and list rows.
  */
-object BJobKit {
+object ObsDocSteps {
     private val app get() = TestApp.app
 
     /** A [w]×[h] JPEG in the cache: a dark ground with a light page on it when [page]. */

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** What the home and app job tests share besides [TestApp]: waiting, dialogs and started screens. */
-object A2 {
+object ScreenSteps {
     /** Idles the main looper until [done] holds (work runs on the app's own threads meanwhile). */
     fun waitFor(what: String, seconds: Int = 20, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
