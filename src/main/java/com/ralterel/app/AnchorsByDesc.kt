@@ -5,5 +5,5 @@ class AnchorsByDesc<T> : Comparator<Any?> {
     /**
      * Sorts by the Int second component, highest first; other types throw.
      */
-    override fun compare(obj: Any?, obj2: Any?): Int = compareValues(((obj2) as Pair<*, *>).second as Int, ((obj) as Pair<*, *>).second as Int)
+    override fun compare(left: Any?, right: Any?): Int = compareValues((right as Pair<*, *>).second as Int, (left as Pair<*, *>).second as Int)
 }

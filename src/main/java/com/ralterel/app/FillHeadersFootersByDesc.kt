@@ -5,5 +5,5 @@ class FillHeadersFootersByDesc<T> : Comparator<Any?> {
     /**
      * Swapped operands give descending order; a non-Int first component throws.
      */
-    override fun compare(obj: Any?, obj2: Any?): Int = compareValues(((obj2) as Triple<*, *, *>).first as Int, ((obj) as Triple<*, *, *>).first as Int)
+    override fun compare(left: Any?, right: Any?): Int = compareValues((right as Triple<*, *, *>).first as Int, (left as Triple<*, *, *>).first as Int)
 }

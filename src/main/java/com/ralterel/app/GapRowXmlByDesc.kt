@@ -5,5 +5,5 @@ class GapRowXmlByDesc<T> : Comparator<Any?> {
     /**
      * Operands swapped so later start offsets sort first; other types throw.
      */
-    override fun compare(obj: Any?, obj2: Any?): Int = compareValues((obj2 as MatchResult).range.first, (obj as MatchResult).range.first)
+    override fun compare(left: Any?, right: Any?): Int = compareValues((right as MatchResult).range.first, (left as MatchResult).range.first)
 }
