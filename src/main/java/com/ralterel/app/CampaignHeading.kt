@@ -4,5 +4,5 @@ internal object CampaignHeading : kotlin.jvm.functions.Function1<com.ralterel.ap
     /**
      * Yields each item's heading so a list of items can be joined as text.
      */
-    override fun invoke(p1: com.ralterel.app.UniversalFill.CampaignItem): CharSequence = p1.heading
+    override fun invoke(item: com.ralterel.app.UniversalFill.CampaignItem): CharSequence = item.heading
 }

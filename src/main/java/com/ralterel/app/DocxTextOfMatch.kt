@@ -4,5 +4,5 @@ internal object DocxTextOfMatch : kotlin.jvm.functions.Function1<kotlin.text.Mat
     /**
      * Returns the plain text of the whole matched paragraph XML.
      */
-    override fun invoke(p1: kotlin.text.MatchResult): String = com.ralterel.app.UniversalFill.docxParaText(p1.value)
+    override fun invoke(match: kotlin.text.MatchResult): String = com.ralterel.app.UniversalFill.docxParaText(match.value)
 }

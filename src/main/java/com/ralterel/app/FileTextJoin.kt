@@ -4,5 +4,5 @@ internal object FileTextJoin : kotlin.jvm.functions.Function1<List<String>, Char
     /**
      * Joins with " | ", so ["a", "b"] gives "a | b" and an empty list gives empty text.
      */
-    override fun invoke(p1: List<String>): CharSequence = p1.joinToString(" | ")
+    override fun invoke(texts: List<String>): CharSequence = texts.joinToString(" | ")
 }
