@@ -123,7 +123,7 @@ class AiClient(internal val token: String) {
         // temperature, thinking settings or Replicate error mapping.
         if (token.isBlank()) return runServerModel(
             prompt, encoded,
-            "You are assisting a qualified Health & Safety officer who is completing a formal H&S Scorecard Assessment register. You draft register entries from site photographs. Write formal, factual, third-person inspection English. Describe only what is visible in the photograph; never invent names, numbers or facts that cannot be seen.",
+            AiPrompts.SYSTEM,
             maxTokens,
         )
         // Setting a zero thinking budget with dynamic thinking off leaves maxTokens for the
@@ -132,7 +132,7 @@ class AiClient(internal val token: String) {
             "input" to linkedMapOf(
                 "prompt" to prompt,
                 "images" to encoded,
-                "system_instruction" to "You are assisting a qualified Health & Safety officer who is completing a formal H&S Scorecard Assessment register. You draft register entries from site photographs. Write formal, factual, third-person inspection English. Describe only what is visible in the photograph; never invent names, numbers or facts that cannot be seen.",
+                "system_instruction" to AiPrompts.SYSTEM,
                 "max_output_tokens" to maxTokens,
                 "thinking_budget" to 0,
                 "dynamic_thinking" to false,
@@ -140,7 +140,7 @@ class AiClient(internal val token: String) {
             ),
         )
         val req = Request.Builder()
-            .url(ApiHosts.url("https://api.replicate.com/v1/models/google/gemini-2.5-flash/predictions"))
+            .url(ApiHosts.url(AiPrompts.MODEL_URL))
             .header("Authorization", "Bearer $token")
             .header("Content-Type", "application/json")
             .header("Prefer", "wait")
@@ -187,7 +187,7 @@ class AiClient(internal val token: String) {
 
     /** One call + parse for an observation draft. */
     private fun attemptObservation(photo: File): Attempt<ObsDraft> {
-        val result = runModel(listOf(photo), AiPrompts.observationPrompt(), maxTokens = 4096)
+        val result = runModel(listOf(photo), AiPrompts.observationPrompt(), maxTokens = AiPrompts.DRAFT_MAX_TOKENS)
         return when (result) {
             // A blocked/blank reply is worth one silent retry.
             is Result.Err -> Attempt(
@@ -239,7 +239,7 @@ class AiClient(internal val token: String) {
         val photos = if (before != null) listOf(before, after) else listOf(after)
         val prompt = if (before != null) AiPrompts.closeoutPrompt(observationText)
         else AiPrompts.closeoutPromptAfterOnly(observationText)
-        val result = runModel(photos, prompt, maxTokens = 4096)
+        val result = runModel(photos, prompt, maxTokens = AiPrompts.DRAFT_MAX_TOKENS)
         return when (result) {
             // A blocked/blank reply is worth one silent retry.
             is Result.Err -> Attempt(
@@ -311,7 +311,7 @@ class AiClient(internal val token: String) {
         fun attempt(): Result<String> =
             generateDocumentText(
                 prompt,
-                "You are assisting a qualified Health & Safety officer who is completing a formal H&S Scorecard Assessment register. You draft register entries from site photographs. Write formal, factual, third-person inspection English. Describe only what is visible in the photograph; never invent names, numbers or facts that cannot be seen.",
+                AiPrompts.SYSTEM,
                 maxTokens = 4096,
             )
 
@@ -354,7 +354,7 @@ class AiClient(internal val token: String) {
             ),
         )
         val req = Request.Builder()
-            .url(ApiHosts.url("https://api.replicate.com/v1/models/google/gemini-2.5-flash/predictions"))
+            .url(ApiHosts.url(AiPrompts.MODEL_URL))
             .header("Authorization", "Bearer $token")
             .header("Content-Type", "application/json")
             .header("Prefer", "wait")
