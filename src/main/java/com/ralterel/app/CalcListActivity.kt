@@ -69,8 +69,8 @@ class CalcListActivity : BaseActivity() {
             val row = rows[i]
             startActivity(Intent(this, CalcActivity::class.java).apply {
                 // Only the non-null id is sent, so CalcActivity receives exactly one extra.
-                row.defId?.let { putExtra("calc_def", it) }
-                row.convId?.let { putExtra("calc_conv", it) }
+                row.defId?.let { putExtra(CalcActivity.EXTRA_DEF, it) }
+                row.convId?.let { putExtra(CalcActivity.EXTRA_CONV, it) }
             })
         }
     }

@@ -27,7 +27,7 @@ class CloseoutPickerActivity : BaseActivity() {
             setOnItemClickListener { _, _, pos, _ ->
                 val o = shown.getOrNull(pos) ?: return@setOnItemClickListener
                 startActivity(Intent(this@CloseoutPickerActivity, ObsEditActivity::class.java)
-                    .putExtra("obs_id", o.id))
+                    .putExtra(ObsEditActivity.EXTRA_OBS_ID, o.id))
             }
         }
     }

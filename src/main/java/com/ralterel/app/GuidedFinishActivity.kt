@@ -46,9 +46,7 @@ class GuidedFinishActivity : BaseActivity() {
         setContentView(R.layout.activity_guided_finish)
         val store = App.store(this)
 
-        // This literal key, and the two literal keys read below, must stay equal to the EXTRA_
-        // constants, or callers' extras are silently ignored.
-        val projectId = intent.getStringExtra("finish_project_id")
+        val projectId = intent.getStringExtra(EXTRA_PROJECT_ID)
         // Project lookup order: the id from the intent, then the active project, else toast and
         // finish. The return stops onCreate, so the lateinit project is never read before it is
         // set.
@@ -56,10 +54,10 @@ class GuidedFinishActivity : BaseActivity() {
             Toast.makeText(this, R.string.create_project_first, Toast.LENGTH_LONG).show()
             finish(); return
         }
-        sessionIds = intent.getStringArrayListExtra("finish_session_ids") ?: emptyList()
+        sessionIds = intent.getStringArrayListExtra(EXTRA_SESSION_IDS) ?: emptyList()
 
         outputType = FinishLogic.defaultOutputType(
-            project, intent.getStringExtra("finish_output_type"),
+            project, intent.getStringExtra(EXTRA_OUTPUT_TYPE),
         )
 
         findViewById<TextView>(R.id.tvFinishProject).text =
