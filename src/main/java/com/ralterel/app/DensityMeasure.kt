@@ -98,10 +98,10 @@ object DensityMeasure {
         // Blank input is ruled out before the patterns run. The first pattern also matches the
         // singular "step taken".
         title.trim().isEmpty() -> ""
-        STEPS_TAKEN_RE.containsMatchIn(title) -> "Steps Taken"
-        STEPS_WE_TOOK_RE.containsMatchIn(title) -> "Steps Taken"
-        STEPS_WE_HAVE_TAKEN_RE.containsMatchIn(title) -> "Steps Taken"
-        STEPS_WE_TAKE_RE.containsMatchIn(title) -> "Steps Taken"
+        STEPS_TAKEN_RE.containsMatchIn(title) -> STEPS_SLIDE_TITLE
+        STEPS_WE_TOOK_RE.containsMatchIn(title) -> STEPS_SLIDE_TITLE
+        STEPS_WE_HAVE_TAKEN_RE.containsMatchIn(title) -> STEPS_SLIDE_TITLE
+        STEPS_WE_TAKE_RE.containsMatchIn(title) -> STEPS_SLIDE_TITLE
         else -> ""
     }
 
