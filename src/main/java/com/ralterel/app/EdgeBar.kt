@@ -190,13 +190,13 @@ object EdgeBar {
             Quick(R.drawable.art_open_obs,
                 activity.getString(R.string.home_open_observation).removePrefix("＋").trim(),
                 gated(ObsEditActivity::class.java)),
-            Quick(R.drawable.art_observations, activity.getString(R.string.menu_observations), nav(1)),
-            Quick(R.drawable.art_reports, activity.getString(R.string.menu_reports), nav(16)),
-            Quick(R.drawable.art_calculators, activity.getString(R.string.site_tools), nav(10)),
-            Quick(R.drawable.art_noise, activity.getString(R.string.menu_noise_meter), nav(38)),
-            Quick(R.drawable.art_standards, activity.getString(R.string.menu_standards_qa), nav(9)),
-            Quick(R.drawable.art_settings, activity.getString(R.string.menu_settings), nav(13)),
-            Quick(R.drawable.art_profile, activity.getString(R.string.menu_profile), nav(28)),
+            Quick(R.drawable.art_observations, activity.getString(R.string.menu_observations), nav(AppMenu.ID_OBSERVATIONS)),
+            Quick(R.drawable.art_reports, activity.getString(R.string.menu_reports), nav(AppMenu.ID_REPORTS_LIB)),
+            Quick(R.drawable.art_calculators, activity.getString(R.string.site_tools), nav(AppMenu.ID_CALCULATORS)),
+            Quick(R.drawable.art_noise, activity.getString(R.string.menu_noise_meter), nav(AppMenu.ID_NOISE)),
+            Quick(R.drawable.art_standards, activity.getString(R.string.menu_standards_qa), nav(AppMenu.ID_STANDARDS)),
+            Quick(R.drawable.art_settings, activity.getString(R.string.menu_settings), nav(AppMenu.ID_SETTINGS)),
+            Quick(R.drawable.art_profile, activity.getString(R.string.menu_profile), nav(AppMenu.ID_PROFILE)),
         )
 
         // centered column of shortcut cells
