@@ -32,7 +32,7 @@ class CloseoutActivity : BaseActivity() {
 
     private val cameraLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()) { res ->
-        if (res.resultCode == RESULT_OK) res.data?.getStringExtra("photo_path")?.let { setAfter(it) }
+        if (res.resultCode == RESULT_OK) res.data?.getStringExtra(CameraActivity.EXTRA_PHOTO_PATH)?.let { setAfter(it) }
     }
     private val galleryLauncher = registerForActivityResult(
         ActivityResultContracts.GetContent()) { uri: Uri? ->
@@ -58,7 +58,7 @@ class CloseoutActivity : BaseActivity() {
     private val beforeCameraLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()) { res ->
         if (res.resultCode == RESULT_OK) {
-            res.data?.getStringExtra("photo_path")?.let { applyBeforeReplace(it) }
+            res.data?.getStringExtra(CameraActivity.EXTRA_PHOTO_PATH)?.let { applyBeforeReplace(it) }
         }
     }
 

@@ -30,7 +30,7 @@ class CompanionActivity : BaseActivity() {
             setOnItemClickListener { _, _, pos, _ ->
                 val m = shown.getOrNull(pos) ?: return@setOnItemClickListener
                 startActivity(Intent(this@CompanionActivity, MeetingActivity::class.java)
-                    .putExtra("meeting_id", m.id))
+                    .putExtra(MeetingActivity.EXTRA_MEETING_ID, m.id))
             }
         }
         findViewById<View>(R.id.btnNewMeeting).setOnClickListener {

@@ -56,7 +56,7 @@ class GuidedActivity : BaseActivity() {
     private var pickingClose = false
 
     private val cameraLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
-        if (res.resultCode == Activity.RESULT_OK) res.data?.getStringExtra("photo_path")?.let { setPhoto(it) }
+        if (res.resultCode == Activity.RESULT_OK) res.data?.getStringExtra(CameraActivity.EXTRA_PHOTO_PATH)?.let { setPhoto(it) }
     }
     private val galleryLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri == null) return@registerForActivityResult
