@@ -159,11 +159,10 @@ object GoodPracticeContent {
         val out = mutableListOf<GenSection>()
         details?.let { out.add(it) }
 
-        // Each field must be a String or absent; any other type makes the cast throw.
-        val bestPractice = ((doc.fields["bestPractice"] as String?)?.trim()).orEmpty()
+        val bestPractice = doc.fields["bestPractice"]?.trim().orEmpty()
         var llTitle = bestPractice.ifBlank { doc.title }
         var llDesc = officerDescription.trim().ifBlank {
-            (doc.fields["description"] as String?)?.trim().orEmpty()
+            doc.fields["description"]?.trim().orEmpty()
         }
 
         // Review editor: clear a description or heading that only repeats the title.
@@ -198,9 +197,9 @@ object GoodPracticeContent {
         if (descAnything) out.add(GenSection(llTitle, descParas))
 
         // Structured block — derived from the three fields
-        val whatItDoes = ((doc.fields["whatItDoes"] as String?)?.trim()).orEmpty()
-        val howItWorks = ((doc.fields["howItWorks"] as String?)?.trim()).orEmpty()
-        val controls = ((doc.fields["controls"] as String?)?.trim()).orEmpty()
+        val whatItDoes = doc.fields["whatItDoes"]?.trim().orEmpty()
+        val howItWorks = doc.fields["howItWorks"]?.trim().orEmpty()
+        val controls = doc.fields["controls"]?.trim().orEmpty()
         val block = mutableListOf<String>()
         if (whatItDoes.isNotBlank()) block.add("What it does: $whatItDoes")
         if (howItWorks.isNotBlank()) block.add("How it works: $howItWorks")
