@@ -123,7 +123,7 @@ fun AiClient.transcribeMeeting(audio: File): AiClient.Result<String> {
     val transcript = when (output) {
         is String -> output
         is Map<*, *> ->
-            MiniJson.str(@Suppress("UNCHECKED_CAST") (output as Map<String, Any?>)["transcription"])
+            MiniJson.str(output["transcription"])
         else -> null
     } ?: return AiClient.Result.Err("The AI heard nothing usable.")
     return AiClient.Result.Ok(transcript)
