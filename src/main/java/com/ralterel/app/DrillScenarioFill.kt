@@ -518,15 +518,15 @@ object DrillScenarioFill {
             dataRows.forEachIndexed { k, row ->
                 val abs = Span(timeTable.start + row.start, timeTable.start + row.end, row.xml)
                 if (k < input.timeline.size) {
-                    val row2 = input.timeline[k]
+                    val timelineRow = input.timeline[k]
                     val cells = cellsOf(row.xml)
                     // Time column & Activity column; remaining columns keep
                     // their existing cell content.
                     var xml = row.xml
                     val cellEdits = mutableListOf<Edit>()
                     // Only the first two cells are written, and the others keep their content.
-                    if (cells.isNotEmpty()) cellEdits += Edit(cells[0].start, cells[0].end, rewriteCellText(cells[0].xml, row2.timeCell()))
-                    if (cells.size > 1) cellEdits += Edit(cells[1].start, cells[1].end, rewriteCellText(cells[1].xml, row2.activityCell()))
+                    if (cells.isNotEmpty()) cellEdits += Edit(cells[0].start, cells[0].end, rewriteCellText(cells[0].xml, timelineRow.timeCell()))
+                    if (cells.size > 1) cellEdits += Edit(cells[1].start, cells[1].end, rewriteCellText(cells[1].xml, timelineRow.activityCell()))
                     for (e in cellEdits.sortedByDescending { it.start }) {
                         xml = xml.substring(0, e.start) + e.replacement + xml.substring(e.end)
                     }
@@ -546,12 +546,12 @@ object DrillScenarioFill {
                 // carry that row's template text, not its rewritten or cleared version.
                 val tpl = dataRows.last()
                 val cloned = buildString {
-                    input.timeline.drop(dataRows.size).forEach { r2 ->
+                    input.timeline.drop(dataRows.size).forEach { timelineRow ->
                         var xml = tpl.xml
                         val cells = cellsOf(tpl.xml)
                         val cellEdits = mutableListOf<Edit>()
-                        if (cells.isNotEmpty()) cellEdits += Edit(cells[0].start, cells[0].end, rewriteCellText(cells[0].xml, r2.timeCell()))
-                        if (cells.size > 1) cellEdits += Edit(cells[1].start, cells[1].end, rewriteCellText(cells[1].xml, r2.activityCell()))
+                        if (cells.isNotEmpty()) cellEdits += Edit(cells[0].start, cells[0].end, rewriteCellText(cells[0].xml, timelineRow.timeCell()))
+                        if (cells.size > 1) cellEdits += Edit(cells[1].start, cells[1].end, rewriteCellText(cells[1].xml, timelineRow.activityCell()))
                         for (e in cellEdits.sortedByDescending { it.start }) {
                             xml = xml.substring(0, e.start) + e.replacement + xml.substring(e.end)
                         }
