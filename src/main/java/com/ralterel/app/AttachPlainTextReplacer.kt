@@ -12,7 +12,7 @@ class AttachPlainTextReplacer(private val first: Ref.BooleanRef, private val tex
         val attrs = m.groupValues[1]
         // An existing xml:space is kept as it is. Otherwise preserve is added so leading and
         // trailing spaces in the text survive.
-        val a2 = if (attrs.contains("xml:space")) attrs else "$attrs xml:space=\"preserve\""
-        return "<w:t$a2>${AttachFill.esc(text)}</w:t>"
+        val spacedAttrs = if (attrs.contains("xml:space")) attrs else "$attrs xml:space=\"preserve\""
+        return "<w:t$spacedAttrs>${AttachFill.esc(text)}</w:t>"
     }
 }
