@@ -45,7 +45,7 @@ object GoogleTabs {
     }
 
     /** Toolbar colour as a packed 0xAARRGGBB int (0xFF0C5A36). */
-    const val TOOLBAR_COLOR: Int = -15967690
+    const val TOOLBAR_COLOR: Int = 0xFF0C5A36.toInt()
 
     /**
      * The URL {@link open} hands to the browser for [page], built via {@link SiteLocation}
