@@ -38,13 +38,13 @@ fun shouldClearPhotoPicks(previousCategoryId: String, newCategoryId: String): Bo
  * attached format, photos, the category's adaptive controls, output format and save folder.
  *
  * Generate runs on a worker thread under [GenerationKeepAlive]:
- *  - house report formats: [HousePrompts] → AI → [HouseGen] → [HouseFiller] ([lambda115]);
+ *  - house report formats: [HousePrompts] → AI → [HouseGen] → [HouseFiller] ([runHouseFormat]);
  *    the monthly plan goes through [PlanReviewActivity] first;
  *  - documents and presentations: [DocPrompts]/[RaPrompts] → AI → [DocGen]/[RaGen] → the
- *    attached format's fill engine or the built-in renderers ([lambda102]);
+ *    attached format's fill engine or the built-in renderers ([runDocument]);
  *  - the Magic Tool on an attached format: an [AgnosticFill.AgnosticModel] written by the AI,
  *    its instruction numbers repaired ([repairMissingNumbers]) and filled and gated by
- *    [UniversalFill] ([lambda100]);
+ *    [UniversalFill] ([runMagicTool]);
  *  - the HSE (Observation) summary and the Weekly HSE register from the project's observations.
  * Results go to the library through [ReportActions]; a Word or PowerPoint result can be changed
  * by a follow-up ([ReviseFill]).
@@ -814,7 +814,7 @@ class StudioFormActivity : BaseActivity() {
                 val month = monthInput?.text?.toString()?.trim().orEmpty()
                 val name = formatName
                 startRun(getString(R.string.docgen_generating)) { result ->
-                    StudioFormActivityLambda115(this, fmt.id, project, instruction, keys, groupPhotos, values, labels,
+                    StudioFormHouseFormatRun(this, fmt.id, project, instruction, keys, groupPhotos, values, labels,
                         sample, result, out, month, name, carried).run()
                 }
             }
@@ -834,14 +834,14 @@ class StudioFormActivity : BaseActivity() {
                 val name = formatName
                 // The run's own cancel flag, made by startRun before the worker starts.
                 startRun(getString(R.string.docgen_generating)) { result ->
-                    StudioFormActivityLambda100(this, true, docType, kind, name, lang, sample, project,
+                    StudioFormMagicToolRun(this, true, docType, kind, name, lang, sample, project,
                         sampleKind, "", instruction, project, Dates.today(), result, cancelled, Ref.ObjectRef<List<String>>()).run()
                 }
             }
             else -> {
                 val name = formatName
                 startRun(getString(R.string.docgen_generating)) { result ->
-                    StudioFormActivityLambda102(this, docType, instruction, lang, project, out, sample, result,
+                    StudioFormDocumentRun(this, docType, instruction, lang, project, out, sample, result,
                         name, prepared, reviewed).run()
                 }
             }
@@ -966,7 +966,7 @@ class StudioFormActivity : BaseActivity() {
      * one; [carried] days replace the AI for a plan carried forward. The monthly plan stops at
      * a [PendingMonthly] for its review.
      */
-    fun lambda115(
+    fun runHouseFormat(
         formatId: String, project: Project, instruction: String, fieldKeys: List<*>, photoGroups: List<*>,
         fieldValues: List<*>, fieldLabels: List<*>, template: ByteArray, result: Ref.ObjectRef<*>,
         output: String, monthLabel: String, templateName: String, carried: List<*>,
@@ -1079,7 +1079,7 @@ class StudioFormActivity : BaseActivity() {
      * then it goes into the attached [sample] through that type's fill engine, or is rendered
      * in [format] by the built-in renderers.
      */
-    fun lambda102(
+    fun runDocument(
         docType: String, instruction: String, langChoice: String, project: Project, format: String,
         sample: ByteArray, result: Ref.ObjectRef<*>, sampleName: String, preparedBy: String, reviewedBy: String,
     ) {
@@ -1210,7 +1210,7 @@ class StudioFormActivity : BaseActivity() {
      * in place for a general document, in the sample's outline for a named [kind].
      * [agParseNotes] collects the reading notes the outcome reports.
      */
-    fun lambda100(
+    fun runMagicTool(
         agRepairAllowed: Boolean, docType: String, kind: UniversalAi.Kind, sampleName: String, langChoice: String,
         sample: ByteArray, project: Project, sampleKind: String, freshTitle: String, instruction: String,
         p: Project, date: String, result: Ref.ObjectRef<*>, cancelled: Ref.BooleanRef, agParseNotes: Ref.ObjectRef<*>,
