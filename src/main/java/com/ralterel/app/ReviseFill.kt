@@ -848,7 +848,7 @@ object ReviseFill {
             wantsPhotos = wantsPhotos, photosNA = photosNA, docTitle = title,
             sampleTitle = template,
             checkMediaValues = session.format == "docx"))
-        val shared = UniversalFill.applyD2Precedence(sharedIssues)
+        val shared = UniversalFill.applyGatePrecedence(sharedIssues)
         if (shared.isNotEmpty())
             return failedOutcome(session, notes + shared.map { "[${it.gate}] ${it.text}" },
                 "revision failed the shared gate")

@@ -24,7 +24,7 @@ import org.xml.sax.SAXParseException
  *  - G6 leftovers: no unfilled marker and none of the sample's own values left;
  *  - G7 format: the sample's styles, page set-up, headers/footers, pictures and sheets kept;
  *  - G8 overflow: no text box overflows (boxes shrink their text down to 60 % first).
- * D2 precedence: a container fault (G1) stands alone — the other gates read a file that cannot
+ * Precedence: a container fault (G1) stands alone — the other gates read a file that cannot
  * be read — and each fault is reported once.
  */
 object UniversalFill {
@@ -511,8 +511,8 @@ object UniversalFill {
         return out
     }
 
-    /** D2 precedence: a container fault (G1) stands alone; every other fault once, by gate. */
-    fun applyD2Precedence(issues: List<GateIssue>): List<GateIssue> {
+    /** Precedence: a container fault (G1) stands alone; every other fault once, by gate. */
+    fun applyGatePrecedence(issues: List<GateIssue>): List<GateIssue> {
         val g1 = issues.filter { it.gate == "G1" }
         if (g1.isNotEmpty()) return g1.distinct()
         return issues.distinct().sortedBy { it.gate }
@@ -672,7 +672,7 @@ object UniversalFill {
         val stale = staleHits(bytes, format, filled.oldValues, m, instruction)
         if (stale.isNotEmpty()) issues += GateIssue("G6", "the attached format's own values are still in the document: " +
             stale.joinToString("; ", transform = StaleHitSummary))
-        failures += applyD2Precedence(issues).map { "[${it.gate}] ${it.text}" }
+        failures += applyGatePrecedence(issues).map { "[${it.gate}] ${it.text}" }
         val passed = failures.isEmpty()
         val gate = GateReport(
             passed = passed, structure = structure,

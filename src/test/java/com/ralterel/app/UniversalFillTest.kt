@@ -123,8 +123,8 @@ class UniversalFillTest {
             "method statement for roof works, 450 mm purlins", sampleDocx(headerText = "Old Tower Block — site form"))
         assertFalse(g6.gate.passed)
         assertTrue(g6.gate.notes.joinToString(), g6.gate.notes.any { it.startsWith("[G6]") && it.contains("Old Tower Block [header1:") })
-        // D2: an unreadable file is reported as that alone.
-        val g1 = UniversalFill.applyD2Precedence(UniversalFill.sharedFormatGateIssues(UniversalFill.SharedGateInput(
+        // Precedence: an unreadable file is reported as that alone.
+        val g1 = UniversalFill.applyGatePrecedence(UniversalFill.sharedFormatGateIssues(UniversalFill.SharedGateInput(
             "docx", "not a zip".toByteArray(), ByteArray(0), "450 mm", 0, 3, true, true, 0, "T", "", false)))
         assertEquals(listOf("G1"), g1.map { it.gate })
     }
