@@ -1,9 +1,9 @@
 package com.ralterel.app
 
 /**
- * The second argument must equal row.num - 1, and some photo column must fall in i..i2, both ends
+ * [rowIndex] must equal row.num - 1, and some photo column must fall in fromCol..toCol, both ends
  * inclusive.
  */
 class RowPhotoColumnMatcher(private val row: AttachFill.WeeklyRow, private val photoCols: Set<Int>) : (Int, Int, Int) -> Boolean {
-    override fun invoke(i: Int, i1: Int, i2: Int): Boolean = i1 == row.num - 1 && photoCols.any { it in i..i2 }
+    override fun invoke(fromCol: Int, rowIndex: Int, toCol: Int): Boolean = rowIndex == row.num - 1 && photoCols.any { it in fromCol..toCol }
 }

@@ -4,5 +4,5 @@ internal object ScoreFirst : kotlin.jvm.functions.Function1<Triple<Int, Int, Int
     /**
      * Returns the triple's first value as a sort-key selector.
      */
-    override fun invoke(p1: Triple<Int, Int, Int>): Comparable<*>? = p1.first
+    override fun invoke(score: Triple<Int, Int, Int>): Comparable<*>? = score.first
 }

@@ -4,5 +4,5 @@ internal object ScoreSecond : kotlin.jvm.functions.Function1<Triple<Int, Int, In
     /**
      * Returns the triple's second value as a sort-key selector.
      */
-    override fun invoke(p1: Triple<Int, Int, Int>): Comparable<*>? = p1.second
+    override fun invoke(score: Triple<Int, Int, Int>): Comparable<*>? = score.second
 }

@@ -4,5 +4,5 @@ internal object StaleHitSummary : (com.ralterel.app.UniversalFill.StaleHit) -> C
     /**
      * Formats each hit as the value followed by "[location: context]", e.g. "v [loc: ctx]".
      */
-    override fun invoke(p1: com.ralterel.app.UniversalFill.StaleHit): CharSequence = p1.value + " [" + p1.location + ": " + p1.context + "]"
+    override fun invoke(hit: UniversalFill.StaleHit): CharSequence = hit.value + " [" + hit.location + ": " + hit.context + "]"
 }

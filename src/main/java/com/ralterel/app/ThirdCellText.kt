@@ -4,5 +4,5 @@ internal object ThirdCellText : kotlin.jvm.functions.Function1<kotlin.text.Match
     /**
      * Returns the plain text of the matched cell XML, the same as FirstCellText.
      */
-    override fun invoke(p1: kotlin.text.MatchResult): String = com.ralterel.app.UniversalFill.docxCellText(p1.value)
+    override fun invoke(cell: MatchResult): String = UniversalFill.docxCellText(cell.value)
 }

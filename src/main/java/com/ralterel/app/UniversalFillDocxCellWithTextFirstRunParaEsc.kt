@@ -1,8 +1,8 @@
 package com.ralterel.app
 
 private class UniversalFillDocxCellWithTextFirstRunParaEsc(private val receiver: UniversalFill) : (String) -> String {
-    override fun invoke(p1: String): String {
+    override fun invoke(text: String): String {
         // This is bound to one UniversalFill instance, and every call forwards to its esc.
-        return receiver.esc(p1)
+        return receiver.esc(text)
     }
 }

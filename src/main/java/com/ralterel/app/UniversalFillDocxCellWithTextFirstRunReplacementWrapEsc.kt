@@ -4,7 +4,7 @@ private class UniversalFillDocxCellWithTextFirstRunReplacementWrapEsc(private va
     /**
      * This is bound to one UniversalFill instance, and every call forwards to its esc.
      */
-    override fun invoke(p1: String): String {
-        return receiver.esc(p1)
+    override fun invoke(text: String): String {
+        return receiver.esc(text)
     }
 }

@@ -5,5 +5,5 @@ class UnmatchedTablesByDesc<T> : Comparator<Any?> {
     /**
      * Descending pos; any element that is not an UnmatchedTableJob throws ClassCastException.
      */
-    override fun compare(obj: Any?, obj2: Any?): Int = compareValues(((obj2) as UnmatchedTableJob).pos, ((obj) as UnmatchedTableJob).pos)
+    override fun compare(a: Any?, b: Any?): Int = compareValues((b as UnmatchedTableJob).pos, (a as UnmatchedTableJob).pos)
 }
