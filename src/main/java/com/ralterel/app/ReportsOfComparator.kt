@@ -1,4 +1,4 @@
 package com.ralterel.app
 
 /** Reports, newest first. */
-class ReportsOfComparator : Comparator<GeneratedReport> { override fun compare(o: GeneratedReport, o1: GeneratedReport) = compareValues(o1.generatedAt, o.generatedAt) }
+class ReportsOfComparator : Comparator<GeneratedReport> { override fun compare(a: GeneratedReport, b: GeneratedReport) = compareValues(b.generatedAt, a.generatedAt) }

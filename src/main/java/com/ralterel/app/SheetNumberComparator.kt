@@ -5,7 +5,7 @@ class SheetNumberComparator : Comparator<String> {
     /**
      * Compares numbers, not strings, so sheet10.xml sorts after sheet2.xml.
      */
-    override fun compare(o: String, o1: String): Int {
-        return compareValues(Regex("sheet(\\d+)\\.xml").find(o)?.groupValues?.get(1)?.toIntOrNull() ?: 0, Regex("sheet(\\d+)\\.xml").find(o1)?.groupValues?.get(1)?.toIntOrNull() ?: 0)
+    override fun compare(a: String, b: String): Int {
+        return compareValues(Regex("sheet(\\d+)\\.xml").find(a)?.groupValues?.get(1)?.toIntOrNull() ?: 0, Regex("sheet(\\d+)\\.xml").find(b)?.groupValues?.get(1)?.toIntOrNull() ?: 0)
     }
 }

@@ -5,5 +5,5 @@ package com.ralterel.app
  * equal.
  */
 class TblSpanStartComparator : Comparator<AttachFill.TblSpan> {
-    override fun compare(o: AttachFill.TblSpan, o1: AttachFill.TblSpan): Int = compareValues(o.start, o1.start)
+    override fun compare(a: AttachFill.TblSpan, b: AttachFill.TblSpan): Int = compareValues(a.start, b.start)
 }

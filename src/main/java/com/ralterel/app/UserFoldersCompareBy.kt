@@ -1,4 +1,4 @@
 package com.ralterel.app
 
 /** Puts the folder matching [def] first. */
-class UserFoldersCompareBy(private val def: ReportFolderDef) : Comparator<ReportFolderDef> { override fun compare(o: ReportFolderDef, o1: ReportFolderDef) = compareValues(if (o.id == def.id) 0 else 1, if (o1.id == def.id) 0 else 1) }
+class UserFoldersCompareBy(private val def: ReportFolderDef) : Comparator<ReportFolderDef> { override fun compare(a: ReportFolderDef, b: ReportFolderDef) = compareValues(if (a.id == def.id) 0 else 1, if (b.id == def.id) 0 else 1) }
