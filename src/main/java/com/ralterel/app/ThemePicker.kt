@@ -22,7 +22,7 @@ object ThemePicker {
 
     /** Apply an interface skin, persist it, and recreate the calling screen in place. */
     fun apply(activity: Activity, key: String) {
-        val ctx = activity as Context
+        val ctx: Context = activity
         // The key is normalized before it is persisted, so the stored setting is never the raw
         // argument.
         val sane = UiSettings.normalizeIface(key)
@@ -36,7 +36,7 @@ object ThemePicker {
      * A visual picker: two swatches per theme and a check on the current one.
      */
     fun show(activity: Activity) {
-        val ctx = activity as Context
+        val ctx: Context = activity
         val d = activity.resources.displayMetrics.density
         val current = App.uiSettings(ctx).iface
 
