@@ -318,7 +318,7 @@ object TemplateReport {
 
     /** Open the row's own tag, renumbered to newRow (tall rows get room for an embedded photo). */
     private fun rowOpen(raw: String?, newRow: Int, tall: Boolean = false): String {
-        if (raw == null) return if (tall) "<row r=\"$newRow\" ht=\"120\" customHeight=\"1\">" else "<row r=\"$newRow\">"
+        if (raw == null) return if (tall) "<row r=\"$newRow\" ht=\"${ReportBuilder.ROW_HT}\" customHeight=\"1\">" else "<row r=\"$newRow\">"
         // The tag is only recognised when the raw row starts with it; otherwise a bare row tag
         // with the new number is used.
         val tag = Regex("^<row\\b[^>]*?/?>").find(raw)?.value ?: "<row r=\"$newRow\">"
@@ -332,7 +332,7 @@ object TemplateReport {
         // unless the template already sets a height.
         if (tall && !fixed.contains("ht=")) {
             // dropLast(1) removes the closing '>' so the height attributes go inside the tag.
-            fixed = fixed.dropLast(1) + " ht=\"120\" customHeight=\"1\">"
+            fixed = fixed.dropLast(1) + " ht=\"${ReportBuilder.ROW_HT}\" customHeight=\"1\">"
         }
         return fixed
     }
@@ -493,10 +493,10 @@ object TemplateReport {
                           rowOff: Long = 9525, colOff: Long = 9525): String =
         "<xdr:oneCellAnchor><xdr:from><xdr:col>$col</xdr:col><xdr:colOff>$colOff</xdr:colOff>" +
         "<xdr:row>$row0</xdr:row><xdr:rowOff>$rowOff</xdr:rowOff></xdr:from>" +
-        "<xdr:ext cx=\"1690000\" cy=\"1420000\"/>" +
+        "<xdr:ext cx=\"${ReportBuilder.IMG_CX}\" cy=\"${ReportBuilder.IMG_CY}\"/>" +
         "<xdr:pic><xdr:nvPicPr><xdr:cNvPr id=\"$id\" name=\"$name\"/><xdr:cNvPicPr><a:picLocks noChangeAspect=\"1\"/></xdr:cNvPicPr></xdr:nvPicPr>" +
         "<xdr:blipFill><a:blip xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\" r:embed=\"rId$rel\"/><a:stretch><a:fillRect/></a:stretch></xdr:blipFill>" +
-        "<xdr:spPr><a:xfrm><a:off x=\"0\" y=\"0\"/><a:ext cx=\"1690000\" cy=\"1420000\"/></a:xfrm><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom></xdr:spPr></xdr:pic><xdr:clientData/></xdr:oneCellAnchor>"
+        "<xdr:spPr><a:xfrm><a:off x=\"0\" y=\"0\"/><a:ext cx=\"${ReportBuilder.IMG_CX}\" cy=\"${ReportBuilder.IMG_CY}\"/></a:xfrm><a:prstGeom prst=\"rect\"><a:avLst/></a:prstGeom></xdr:spPr></xdr:pic><xdr:clientData/></xdr:oneCellAnchor>"
 
     // ---- zip ----------------------------------------------------------------------
 
