@@ -7,9 +7,7 @@ internal class ShowMap(
   private val place: String,
 ) : () -> Unit {
   override fun invoke() {
-    val lat = effLat
-    val lng = effLng
     // A tap does nothing unless both coordinates are known.
-    if (lat != null && lng != null) HomeDetails.showMap(activity, place, lat, lng)
+    if (effLat != null && effLng != null) HomeDetails.showMap(activity, place, effLat, effLng)
   }
 }

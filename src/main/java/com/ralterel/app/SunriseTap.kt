@@ -6,9 +6,7 @@ private class SunriseTap(
   private val activity: MainActivity,
 ) : () -> Unit {
   override fun invoke() {
-    val lat = effLat
-    val lng = effLng
     // A tap does nothing unless both latitude and longitude are set.
-    if (lat != null && lng != null) HomeDetails.showSunriseSunset(activity, lat, lng)
+    if (effLat != null && effLng != null) HomeDetails.showSunriseSunset(activity, effLat, effLng)
   }
 }

@@ -155,8 +155,6 @@ class ToolDetailActivity : BaseActivity() {
         col.addView(ToolUi.label(this, "${getString(R.string.tool_field_defect)}: ${item.defect.ifBlank { "NA" }}", sizeSp = 16f))
 
         // Stored photo handed to the label actions, only when it exists.
-        val logoBitmap = logo
-        val logoLocalName = projectName
         // Null when no photo file exists, so the label actions get either a real file or nothing.
         // This is checked once, when the screen is built.
         val photoFile = store.photoFile(item.code).takeIf { it.exists() }
@@ -164,14 +162,14 @@ class ToolDetailActivity : BaseActivity() {
         // Share the label.
         col.addView(ToolUi.button(this, getString(R.string.tool_share_label)) {
             val ok = ToolBarcodeBitmap.shareLabel(
-                this, item, FILE_AUTHORITY, logoBitmap, logoLocalName, photoFile
+                this, item, FILE_AUTHORITY, logo, projectName, photoFile
             )
             if (!ok) Toast.makeText(this, getString(R.string.tool_share_failed), Toast.LENGTH_LONG).show()
         })
 
         // Save/download the label.
         col.addView(ToolUi.button(this, getString(R.string.tool_download_label)) {
-            val ok = ToolBarcodeBitmap.downloadLabel(this, item, logoBitmap, logoLocalName, photoFile)
+            val ok = ToolBarcodeBitmap.downloadLabel(this, item, logo, projectName, photoFile)
             Toast.makeText(
                 this,
                 getString(if (ok) R.string.tool_downloaded else R.string.tool_download_failed),
@@ -189,7 +187,7 @@ class ToolDetailActivity : BaseActivity() {
         col.addView(ToolUi.button(this, getString(R.string.tool_print_label)) {
             // Print result: null means nothing to report, an empty string means failure, and
             // anything else is placed into the saved-PDF message.
-            val res = ToolBarcodeBitmap.printLabel(this, item, logoBitmap, logoLocalName)
+            val res = ToolBarcodeBitmap.printLabel(this, item, logo, projectName)
             // null: nothing to report.
             if (res != null) {
                 if (res.isEmpty()) {
@@ -217,7 +215,7 @@ class ToolDetailActivity : BaseActivity() {
                             // The download result is ignored here; the screen reopens whether or
                             // not the label was saved.
                             ToolBarcodeBitmap.downloadLabel(
-                                this, fresh, logoBitmap, logoLocalName, photoFile
+                                this, fresh, logo, projectName, photoFile
                             )
                         }
                         // Re-open this screen with the new barcode.
