@@ -959,10 +959,10 @@ object ReviseFill {
                         "it contained no usable revision edits — return the full edits JSON"), system)
                     aiCalls = 2
                     if (reply1 != null) {
-                        val (e1, n1, r1) = parseReviseModel(reply1)
+                        val (retryEdits, retryNotes, repaired) = parseReviseModel(reply1)
                         // The second reply replaces the first only when it yields edits. Otherwise
                         // the first reply's empty result stands.
-                        if (e1.isNotEmpty()) { edits = e1; notes += n1; if (r1) notes += "The AI reply was repaired on a second attempt." }
+                        if (retryEdits.isNotEmpty()) { edits = retryEdits; notes += retryNotes; if (repaired) notes += "The AI reply was repaired on a second attempt." }
                     }
                 }
                 if (edits.isEmpty()) {
