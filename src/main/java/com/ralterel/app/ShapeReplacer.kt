@@ -12,8 +12,7 @@ internal class ShapeReplacer(
     override fun invoke(m: MatchResult): CharSequence {
         // The counter advances before any lookup, so the first shape is index 1, and preserved or
         // textless shapes still take a number.
-        val current = shapeIdx.element
-        shapeIdx.element = current + 1
+        shapeIdx.element++
         // Preserved shapes and shapes without text slots pass through unchanged
         return if (shapeIdx.element in preserveIndices || !PptxFill.TEXT_RE.containsMatchIn(m.value)) {
             m.value
