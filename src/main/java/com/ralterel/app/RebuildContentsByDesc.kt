@@ -5,5 +5,5 @@ class RebuildContentsByDesc<T> : Comparator<Any?> {
     /**
      * Highest first component sorts first; it must be a boxed Int.
      */
-    override fun compare(obj: Any?, obj2: Any?): Int = compareValues(((obj2) as Triple<*, *, *>).first as Int, ((obj) as Triple<*, *, *>).first as Int)
+    override fun compare(a: Any?, b: Any?): Int = compareValues((b as Triple<*, *, *>).first as Int, (a as Triple<*, *, *>).first as Int)
 }

@@ -5,5 +5,5 @@ class RenumberByDesc<T> : Comparator<Any?> {
     /**
      * Arguments reversed for descending order; the cast fails unless first is Int.
      */
-    override fun compare(obj: Any?, obj2: Any?): Int = compareValues(((obj2) as Triple<*, *, *>).first as Int, ((obj) as Triple<*, *, *>).first as Int)
+    override fun compare(a: Any?, b: Any?): Int = compareValues((b as Triple<*, *, *>).first as Int, (a as Triple<*, *, *>).first as Int)
 }
