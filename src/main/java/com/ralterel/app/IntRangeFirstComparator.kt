@@ -4,5 +4,5 @@ package com.ralterel.app
  * Ascending by range start. Range ends are ignored.
  */
 class IntRangeFirstComparator : Comparator<IntRange> {
-    override fun compare(o: IntRange, o1: IntRange): Int = compareValues(o.first, o1.first)
+    override fun compare(a: IntRange, b: IntRange): Int = compareValues(a.first, b.first)
 }

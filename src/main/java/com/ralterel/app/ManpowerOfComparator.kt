@@ -3,4 +3,4 @@ package com.ralterel.app
 /**
  * Ascending by date; earlier manpower entries sort before later ones.
  */
-class ManpowerOfComparator : Comparator<ManpowerEntry> { override fun compare(o: ManpowerEntry, o1: ManpowerEntry) = compareValues(o.date, o1.date) }
+class ManpowerOfComparator : Comparator<ManpowerEntry> { override fun compare(a: ManpowerEntry, b: ManpowerEntry) = compareValues(a.date, b.date) }

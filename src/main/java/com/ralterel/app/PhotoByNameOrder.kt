@@ -6,5 +6,5 @@ class PhotoByNameOrder<T : Any> : Comparator<T> {
      * Unchecked cast: every element must be a CatalogPhoto, or this throws ClassCastException.
      */
     override fun compare(a: T, b: T): Int =
-        kotlin.comparisons.compareValues((a as CatalogPhoto).name, (b as CatalogPhoto).name)
+        compareValues((a as CatalogPhoto).name, (b as CatalogPhoto).name)
 }
