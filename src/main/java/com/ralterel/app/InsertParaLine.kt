@@ -2,9 +2,9 @@ package com.ralterel.app
 
 internal class InsertParaLine(
     private val pPr: String
-) : kotlin.jvm.functions.Function1<String, CharSequence> {
+) : (String) -> CharSequence {
     /**
      * Each line becomes its own paragraph carrying the same pPr properties.
      */
-    override fun invoke(ln: String): CharSequence = "<w:p>" + pPr + MarkdownDocx.lineRuns(ln, MarkdownDocx.isBulletLine(ln), "", InsertRunEsc(com.ralterel.app.UniversalFill)) + "</w:p>"
+    override fun invoke(ln: String): CharSequence = "<w:p>" + pPr + MarkdownDocx.lineRuns(ln, MarkdownDocx.isBulletLine(ln), "", InsertRunEsc(UniversalFill)) + "</w:p>"
 }

@@ -4,5 +4,5 @@ class LineRunEscapeRef(private val receiver: MethodStatementFill) : (String) -> 
   /**
    * Calls escape on the one MethodStatementFill given at construction.
    */
-  override fun invoke(p0: String): String = receiver.escape(p0)
+  override fun invoke(text: String): String = receiver.escape(text)
 }

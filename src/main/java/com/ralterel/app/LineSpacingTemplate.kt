@@ -5,7 +5,7 @@ import kotlin.text.MatchResult
 /**
  * Every match becomes single line spacing; 100000 is 100% in thousandths of a percent.
  */
-internal object LineSpacingTemplate : kotlin.jvm.functions.Function1<MatchResult, CharSequence> {
+internal object LineSpacingTemplate : (MatchResult) -> CharSequence {
     override fun invoke(it: MatchResult): CharSequence {
         return "<a:lnSpc><a:spcPct val=\"100000\"/></a:lnSpc>"
     }

@@ -1,10 +1,10 @@
 package com.ralterel.app
 
 internal class NewRunsEsc(
-    private val receiver: com.ralterel.app.UniversalFill
-) : kotlin.jvm.functions.Function1<String, String> {
+    private val receiver: UniversalFill
+) : (String) -> String {
     /**
      * Passes each string to the receiver's esc so callers can take a plain function.
      */
-    override fun invoke(p1: String): String = receiver.esc(p1)
+    override fun invoke(text: String): String = receiver.esc(text)
 }

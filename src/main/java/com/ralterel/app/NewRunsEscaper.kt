@@ -4,5 +4,5 @@ package com.ralterel.app
  * Wraps AttachFill.esc as a function value.
  */
 class NewRunsEscaper : (String) -> String {
-    override fun invoke(p0: String): String = AttachFill.esc(p0)
+    override fun invoke(text: String): String = AttachFill.esc(text)
 }

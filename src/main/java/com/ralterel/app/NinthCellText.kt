@@ -1,8 +1,8 @@
 package com.ralterel.app
 
-internal object NinthCellText : kotlin.jvm.functions.Function1<kotlin.text.MatchResult, String> {
+internal object NinthCellText : (MatchResult) -> String {
     /**
      * Returns the plain text of the matched cell XML, the same as FirstCellText.
      */
-    override fun invoke(p1: kotlin.text.MatchResult): String = com.ralterel.app.UniversalFill.docxCellText(p1.value)
+    override fun invoke(m: MatchResult): String = UniversalFill.docxCellText(m.value)
 }

@@ -373,8 +373,8 @@ class ObsListActivity : BaseActivity() {
                 val removed = ids.toSet()
                 ids.forEach { id ->
                     val obs = store.observationsOf(projectId).firstOrNull { it.id == id } ?: return@forEach
-                    com.ralterel.app.PhotoMirror.remove(this, obs, false)
-                    com.ralterel.app.PhotoMirror.remove(this, obs, true)
+                    PhotoMirror.remove(this, obs, false)
+                    PhotoMirror.remove(this, obs, true)
                     store.deleteObservation(obs.id)
                 }
                 selectedObsIds.removeAll(removed)
@@ -394,8 +394,8 @@ class ObsListActivity : BaseActivity() {
             .setPositiveButton(R.string.delete) { _, _ ->
                 val store = App.store(this)
                 // Remove both the observation and the closeout photo mirrors.
-                com.ralterel.app.PhotoMirror.remove(this, obs, false)
-                com.ralterel.app.PhotoMirror.remove(this, obs, true)
+                PhotoMirror.remove(this, obs, false)
+                PhotoMirror.remove(this, obs, true)
                 store.deleteObservation(obs.id)
                 SyncService.kick(this)
                 Toast.makeText(this, R.string.obs_deleted, Toast.LENGTH_SHORT).show()

@@ -4,5 +4,5 @@ package com.ralterel.app
  * Calls escape on the one MethodStatementFill given at construction.
  */
 class ParaEscapeRef(private val receiver: MethodStatementFill) : (String) -> String {
-  override fun invoke(p0: String): String = receiver.escape(p0)
+  override fun invoke(text: String): String = receiver.escape(text)
 }

@@ -7,7 +7,7 @@ import kotlin.text.MatchResult
  */
 internal class ParaLineReplacer(
     private val para: MatchResult,
-) : kotlin.jvm.functions.Function1<String, CharSequence> {
+) : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence {
         return PptxFill.setParaText(para.value, it)
     }

@@ -6,5 +6,5 @@ internal class ParaLineWithText(
     /**
      * Builds one paragraph from paraXml for each line, passing whether the line is a bullet.
      */
-    override fun invoke(ln: String): CharSequence = com.ralterel.app.UniversalFill.docxParaWithLine(paraXml, ln, MarkdownDocx.isBulletLine(ln))
+    override fun invoke(ln: String): CharSequence = UniversalFill.docxParaWithLine(paraXml, ln, MarkdownDocx.isBulletLine(ln))
 }

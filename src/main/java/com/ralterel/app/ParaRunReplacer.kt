@@ -8,7 +8,7 @@ import kotlin.text.MatchResult
 internal class ParaRunReplacer(
     private val used: kotlin.jvm.internal.Ref.BooleanRef,
     private val line: String,
-) : kotlin.jvm.functions.Function1<MatchResult, CharSequence> {
+) : (MatchResult) -> CharSequence {
     override fun invoke(it: MatchResult): CharSequence {
         // Only the first run gets the line text; later runs are emptied
         return if (!used.element) {

@@ -597,15 +597,15 @@ object PptxFill {
 
         // Photos go into the template's frames when any are given or leftovers are blanked.
         val afterPhotos = if (photos.isEmpty() && !blankLeftoverPhotos) afterStrip
-            else com.ralterel.app.CampaignDeck.placePhotos(afterStrip, photos, blankLeftoverPhotos)
+            else CampaignDeck.placePhotos(afterStrip, photos, blankLeftoverPhotos)
         // This pass follows the flag alone, not twoBox, so it runs even when the two-box deal fell
         // back to the positional fill.
         val afterTwoBox = if (!twoBoxPartition) afterPhotos
-            else com.ralterel.app.PptxFill.twoBoxPartition(afterPhotos, slideParts, shiftedTitles, keep, preserved)
+            else PptxFill.twoBoxPartition(afterPhotos, slideParts, shiftedTitles, keep, preserved)
         // Blank slides are dropped last, after photos and two-box layout have had their chance to
         // fill them.
-        return com.ralterel.app.PptxFill.zipParts(if (removeBlankSlides)
-            com.ralterel.app.PptxFill.removeBlankSlides(afterTwoBox) else afterTwoBox)
+        return PptxFill.zipParts(if (removeBlankSlides)
+            PptxFill.removeBlankSlides(afterTwoBox) else afterTwoBox)
     }
 
     private val SLIDE_PART_RE = Regex("ppt/slides/slide(\\d+)\\.xml")
