@@ -395,13 +395,13 @@ object PhotoCatalog {
         for (code in codeByIndex.values) {
             val m = Regex("^([A-Za-z]*)(\\d+)$").find(code) ?: continue
             val pfx = m.groupValues[1]; val n = m.groupValues[2].toIntOrNull() ?: 0
-            @Suppress("UNCHECKED_CAST") val cur = (highest[pfx] ?: 0) as Int
+            val cur = highest[pfx] ?: 0
             highest[pfx] = maxOf(cur, n)
         }
         // leftovers: styles the model didn't group
         for (i in styles.indices) if (i !in codeByIndex) {
             val prefix = if (catKind == "generic") "" else if (styles[i].gender == "men") "M" else if (styles[i].gender == "women") "W" else "S"
-            @Suppress("UNCHECKED_CAST") var num = ((highest[prefix] ?: 0) as Int) + 1  // next number for this prefix
+            val num = (highest[prefix] ?: 0) + 1  // next number for this prefix
             highest[prefix] = num
             codeByIndex[i] = prefix + num.toString().padStart(2, '0')
         }
