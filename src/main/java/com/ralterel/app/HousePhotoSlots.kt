@@ -45,8 +45,8 @@ object HousePhotoSlots {
         }
         // Inspection of Housekeeping: up to 83 route photos and up to 210 housekeeping photos.
         "HOUSEKEEPING" -> listOf(
-            jpegGroup("housekeepingRoute", R.string.hf_photo_hk_route, 83),
-            jpegGroup("housekeepingHk", R.string.hf_photo_hk, 210)
+            jpegGroup("housekeepingRoute", R.string.hf_photo_hk_route, HousekeepingDeck.ROUTE_PHOTOS),
+            jpegGroup("housekeepingHk", R.string.hf_photo_hk, HousekeepingDeck.HK_PHOTOS)
         )
         else -> emptyList()
     }
