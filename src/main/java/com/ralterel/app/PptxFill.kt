@@ -1493,7 +1493,7 @@ object PptxFill {
         // The advance is half the font size, converted at 12700 EMU per point. For example, 1800
         // means 18 pt, which gives a 9 pt advance of 114300 EMU, so a width of 9144000 EMU fits 80
         // characters.
-        val charWidth = (fontSizeHundredths / 100.0 * 0.5 * 12700).toLong().coerceAtLeast(1)
+        val charWidth = (fontSizeHundredths / 100.0 * 0.5 * DensityMeasure.EMU_PER_PT).toLong().coerceAtLeast(1)
         val maxChars = (maxWidthEMU / charWidth).toInt().coerceAtLeast(1)
         val out = ArrayList<String>()
         val cur = StringBuilder()
