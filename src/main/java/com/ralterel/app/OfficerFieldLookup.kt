@@ -5,7 +5,6 @@ internal class OfficerFieldLookup(
 ) : (String) -> String {
     override fun invoke(k: String): String {
         // An officer key that is absent returns an empty string, never null.
-        val s: String? = officer[k]
-        return s ?: ""
+        return officer[k] ?: ""
     }
 }
