@@ -6,5 +6,5 @@ internal class AreaHkPlaced(
     /**
      * Counts hkPlan placements only; route placements are excluded here.
      */
-    override fun invoke(a: HousekeepingDeck.Area): Int = HouseFiller.`fillHousekeeping$placedOf`(hkPlan, a)
+    override fun invoke(a: HousekeepingDeck.Area): Int = HouseFiller.placedOf(hkPlan, a)
 }

@@ -9,5 +9,5 @@ internal class AreaPlacedTotal(
      * Sums both plans for the area, e.g. 2 route plus 3 housekeeping gives 5.
      */
     override fun invoke(a: HousekeepingDeck.Area): Int =
-        HouseFiller.`fillHousekeeping$placedOf`(routePlan, a) + HouseFiller.`fillHousekeeping$placedOf`(hkPlan, a)
+        HouseFiller.placedOf(routePlan, a) + HouseFiller.placedOf(hkPlan, a)
 }

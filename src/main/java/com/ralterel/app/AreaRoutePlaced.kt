@@ -6,5 +6,5 @@ internal class AreaRoutePlaced(
     /**
      * Counts routePlan placements only; housekeeping placements are excluded here.
      */
-    override fun invoke(a: HousekeepingDeck.Area): Int = HouseFiller.`fillHousekeeping$placedOf`(routePlan, a)
+    override fun invoke(a: HousekeepingDeck.Area): Int = HouseFiller.placedOf(routePlan, a)
 }

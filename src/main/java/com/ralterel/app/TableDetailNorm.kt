@@ -1,6 +1,6 @@
 package com.ralterel.app
 
 /**
- * Applies the same wp08Norm call as ReferenceNorm, kept as its own transform.
+ * Applies the same norm call as ReferenceNorm, kept as its own transform.
  */
-internal val TableDetailNorm: (String) -> CharSequence = { Wp08Understanding.wp08Norm(it) }
+internal val TableDetailNorm: (String) -> CharSequence = { TextUnderstanding.norm(it) }
