@@ -485,13 +485,7 @@ class NoiseActivity : BaseActivity() {
         Thread {
             val result = AiClient(token).generateDocumentText(
                 prompt,
-                "You are an HSE advisor inside the Safety Observer app. You are " +
-                "given noise measurements taken with a phone microphone " +
-                "(indicative, uncalibrated) and the officer's note. You cannot " +
-                "hear the sound. Answer with short headed sections: Likely " +
-                "sources, Risks, Extra precautions. Use the NIOSH 3 dB exchange " +
-                "rate and the 85 dB(A) action level. Plain practical language for " +
-                "a site safety officer; no filler.",
+                NoisePrompts.SYSTEM,
                 1024
             )
             runOnUiThread {
