@@ -15,6 +15,19 @@ class UniversalFillTest {
 
     private fun zip(vararg parts: Pair<String, String>) = OverflowMeasure.zipParts(parts.associate { it.first to it.second.toByteArray() })
 
+    private val ns = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\""
+
+    /** A one-sheet workbook, "Register", with [sheetData] as its rows and any [more] parts. */
+    private fun workbook(sheetData: String, vararg more: Pair<String, String>) = zip(
+        "xl/workbook.xml" to "<workbook $ns xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets><sheet name=\"Register\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
+        "xl/_rels/workbook.xml.rels" to "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\"><Relationship Id=\"rId1\" Type=\"x\" Target=\"worksheets/sheet1.xml\"/></Relationships>",
+        "xl/worksheets/sheet1.xml" to "<worksheet $ns><sheetData>$sheetData</sheetData></worksheet>", *more)
+
+    /** The filled sheet's cell texts by reference. */
+    private fun cells(out: ByteArray, sst: List<String> = AgnosticFill.sharedStrings(OverflowMeasure.unzipParts(out))) =
+        AgnosticFill.CELL_RE.findAll(OverflowMeasure.unzipParts(out).getValue("xl/worksheets/sheet1.xml").toString(Charsets.UTF_8))
+            .associate { Regex("r=\"(\\w+)\"").find(it.value)!!.groupValues[1] to AgnosticFill.xlsxCellText(it.value, sst) }
+
     private fun p(text: String, style: String = "") =
         "<w:p>" + (if (style.isEmpty()) "" else "<w:pPr><w:pStyle w:val=\"$style\"/></w:pPr>") +
             "<w:r><w:t xml:space=\"preserve\">$text</w:t></w:r></w:p>"
@@ -64,29 +77,23 @@ class UniversalFillTest {
     }
 
     @Test fun xlsxFillPlacesRecordsAndPassesItsGate() {
-        val ns = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\""
         fun s(ref: String, i: Int) = "<c r=\"$ref\" t=\"s\"><v>$i</v></c>"
-        val sample = zip(
+        val sample = workbook(
+            "<row r=\"1\">${s("A1", 0)}</row><row r=\"2\">${s("A2", 1)}</row>" +
+                "<row r=\"4\">${s("A4", 2)}${s("B4", 3)}${s("C4", 4)}</row>" +
+                "<row r=\"5\"><c r=\"A5\"><v>1</v></c>${s("B5", 5)}${s("C5", 6)}</row>",
             "[Content_Types].xml" to "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\"/>",
-            "xl/workbook.xml" to "<workbook $ns xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets><sheet name=\"Register\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
-            "xl/_rels/workbook.xml.rels" to "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\"><Relationship Id=\"rId1\" Type=\"x\" Target=\"worksheets/sheet1.xml\"/></Relationships>",
             "xl/sharedStrings.xml" to "<sst $ns count=\"7\" uniqueCount=\"7\">" +
                 listOf("OBSERVATION REGISTER", "Project:", "No", "Observation", "Action", "Old observation", "Old action")
                     .joinToString("") { "<si><t>$it</t></si>" } + "</sst>",
-            "xl/worksheets/sheet1.xml" to "<worksheet $ns><sheetData>" +
-                "<row r=\"1\">${s("A1", 0)}</row><row r=\"2\">${s("A2", 1)}</row>" +
-                "<row r=\"4\">${s("A4", 2)}${s("B4", 3)}${s("C4", 4)}</row>" +
-                "<row r=\"5\"><c r=\"A5\"><v>1</v></c>${s("B5", 5)}${s("C5", 6)}</row></sheetData></worksheet>",
         )
         val m = AgnosticModel("Weekly Observation Register", mapOf("Project" to "Harbour Pier"), emptyList(),
             listOf(Table("", listOf("Observation", "Action"), listOf(listOf("Open trench", "Barricade it"), listOf("No guard rail", "Install rail")))))
         val out = UniversalFill.freshOutcome(m, m.title, project, "2025-03-01", emptyList(), "observation register", sample)
         assertTrue(out.gate.notes.joinToString(), out.gate.passed)
         assertEquals("records 2/2", out.gate.recordsLine)
-        val parts = OverflowMeasure.unzipParts(out.bytes)
-        val sst = AgnosticFill.sharedStrings(parts)
-        val cells = AgnosticFill.CELL_RE.findAll(parts.getValue("xl/worksheets/sheet1.xml").toString(Charsets.UTF_8))
-            .associate { Regex("r=\"(\\w+)\"").find(it.value)!!.groupValues[1] to AgnosticFill.xlsxCellText(it.value, sst) }
+        val sst = AgnosticFill.sharedStrings(OverflowMeasure.unzipParts(out.bytes))
+        val cells = cells(out.bytes, sst)
         assertEquals("Weekly Observation Register", cells["A1"])
         assertEquals("Harbour Pier", cells["B2"])
         assertEquals(listOf("1", "Open trench", "Barricade it", "2", "No guard rail", "Install rail"),
@@ -96,19 +103,12 @@ class UniversalFillTest {
     }
 
     @Test fun xlsxRecordsMoveTheTotalRowDown() {
-        val ns = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\""
         fun s(ref: String, t: String) = "<c r=\"$ref\" t=\"inlineStr\"><is><t>$t</t></is></c>"
-        val sample = zip(
-            "xl/workbook.xml" to "<workbook $ns xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets><sheet name=\"R\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>",
-            "xl/_rels/workbook.xml.rels" to "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\"><Relationship Id=\"rId1\" Type=\"x\" Target=\"worksheets/sheet1.xml\"/></Relationships>",
-            "xl/worksheets/sheet1.xml" to "<worksheet $ns><sheetData><row r=\"4\">${s("A4", "Observation")}${s("B4", "Action")}</row>" +
-                "<row r=\"5\">${s("A5", "Old observation")}${s("B5", "Old action")}</row><row r=\"6\">${s("A6", "Total")}<c r=\"B6\"><v>1</v></c></row></sheetData></worksheet>",
-        )
+        val sample = workbook("<row r=\"4\">${s("A4", "Observation")}${s("B4", "Action")}</row>" +
+            "<row r=\"5\">${s("A5", "Old observation")}${s("B5", "Old action")}</row><row r=\"6\">${s("A6", "Total")}<c r=\"B6\"><v>1</v></c></row>")
         val out = AgnosticFill.fillXlsx(sample, AgnosticModel(tables = listOf(Table("", listOf("Observation", "Action"),
             listOf(listOf("Open trench", "Barricade it"), listOf("No guard rail", "Install rail"))))))
-        val cells = AgnosticFill.CELL_RE.findAll(OverflowMeasure.unzipParts(out.bytes).getValue("xl/worksheets/sheet1.xml").toString(Charsets.UTF_8))
-            .associate { Regex("r=\"(\\w+)\"").find(it.value)!!.groupValues[1] to AgnosticFill.xlsxCellText(it.value, emptyList()) }
-        assertEquals(listOf("Open trench", "No guard rail", "Install rail", "Total", "1"), listOf("A5", "A6", "B6", "A7", "B7").map { cells[it] })
+        assertEquals(listOf("Open trench", "No guard rail", "Install rail", "Total", "1"), listOf("A5", "A6", "B6", "A7", "B7").map { cells(out.bytes)[it] })
     }
 
     @Test fun gatesFailWhereTheirRulesSay() {
