@@ -486,8 +486,8 @@ object JsaFill {
             // The sheet must span both the template's last row and the last regenerated row. A
             // header at row 5 with 8 model rows gives max(existing, 13).
             // Rows after the block move down when the regenerated rows run past the block's last row.
-            val shift = maxOf(0, rowNums[h] + table.rows.size - rowNums[dataIdx.last()])
             val blockEnd = rowNums[dataIdx.last()]
+            val shift = maxOf(0, rowNums[h] + table.rows.size - blockEnd)
             val rest = shiftMerges(sheetXml.substring(cutTo)
                 .replace(Regex("<row([^>]*)r=\"(\\d+)\"")) { m -> m.groupValues[2].toIntOrNull()?.let { "<row${m.groupValues[1]}r=\"${it + shift}\"" } ?: m.value }
                 .replace(Regex("r=\"([A-Z]+)(\\d+)\"")) { m -> m.groupValues[2].toIntOrNull()?.let { "r=\"${m.groupValues[1]}${it + shift}\"" } ?: m.value },

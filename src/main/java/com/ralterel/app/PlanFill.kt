@@ -201,14 +201,14 @@ object PlanFill {
         val spanRe = Regex("<w:gridSpan w:val=\"(\\d+)")
         return spans.map { sp ->
             val body = docXml.substring(sp.start, sp.end)
-            val rows = topLevel(body, "w:tr").map { rr ->
+            val rows = RaDefs.topLevelSpans(body, "tr").map { rr ->
                 val rowStart = sp.start + rr.first
                 val rowXml = body.substring(rr.first, rr.last + 1)
                 val cells = ArrayList<Cell>()
                 // gridOffset is the sum of the gridSpan values of earlier cells, e.g. spans 2,1,1
                 // give offsets 0,2,3, so columns line up across rows with different merges.
                 var offset = 0
-                for (cr in topLevel(rowXml, "w:tc")) {
+                for (cr in RaDefs.topLevelSpans(rowXml, "tc")) {
                     val absStart = rowStart + cr.first
                     val absEnd = rowStart + cr.last + 1
                     val span = spanRe.find(rowXml.substring(cr.first, cr.last + 1))?.groupValues?.get(1)?.toIntOrNull() ?: 1
@@ -227,29 +227,6 @@ object PlanFill {
             }.toList()
             Table(rows)
         }
-    }
-
-    /**
-     * Ranges of the outermost elements with the given tag, counting nesting of that tag.
-     */
-    private fun topLevel(xml: String, tag: String): List<IntRange> {
-        val re = Regex("</$tag>|<$tag(?=[\\s>])")
-        val out = ArrayList<IntRange>()
-        var depth = 0
-        var start = -1
-        for (m in re.findAll(xml)) {
-            if (m.value.startsWith("</")) {
-                depth--
-                if (depth == 0 && start >= 0) {
-                    out.add(start..m.range.last)
-                    start = -1
-                } else if (depth < 0) depth = 0
-            } else {
-                if (depth == 0) start = m.range.first
-                depth++
-            }
-        }
-        return out
     }
 
     private fun esc(s: String): String =

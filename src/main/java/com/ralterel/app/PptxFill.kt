@@ -473,6 +473,8 @@ object PptxFill {
         }
 
         val out = LinkedHashMap<String, ByteArray>()
+        // Filled slides whose empty placeholders are dropped once the index-based passes are done.
+        val stripLater = HashSet<String>()
         for ((part, raw) in parts) {
             // If the cover source could not be read, coverXml stays null and the cover is
             // processed like any other slide.
@@ -519,6 +521,7 @@ object PptxFill {
                 if (autoFitOverflow) xml = autofitTableCells(xml)
             }
             xml = blankConnectors(xml)
+            if (dropEmptyPlaceholders) stripLater += part
             out[part] = xml.toByteArray(Charsets.UTF_8)
         }
 
@@ -573,11 +576,10 @@ object PptxFill {
 
         // Empty placeholders on filled slides are dropped after the font pass and empty-slot
         // removal, which address shapes by their original index.
-        val afterStrip = if (!dropEmptyPlaceholders) afterEmpty else {
+        val afterStrip = if (stripLater.isEmpty()) afterEmpty else {
             val result = LinkedHashMap<String, ByteArray>()
             for ((part, pdata) in afterEmpty) {
-                if (part in keep || (part == preserved && coverXml != null) ||
-                    (slotsByPart[part] == null && tableParas[part] == null)) { result[part] = pdata; continue }
+                if (part !in stripLater) { result[part] = pdata; continue }
                 val removed = removedShapes.getOrPut(part) { HashSet() }
                 var orig = -1
                 result[part] = SHAPE_RE.replace(pdata.toString(Charsets.UTF_8)) { m ->

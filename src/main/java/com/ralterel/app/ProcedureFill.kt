@@ -63,11 +63,6 @@ object ProcedureFill {
         return clean.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
     }
 
-    // Turns text taken from w:t elements back into plain characters; '&' is restored last.
-    private fun unesc(s: String): String =
-        s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-            .replace("&apos;", "'").replace("&amp;", "&")
-
     // Offset where content added at the end of the body belongs: before the body-level sectPr,
     // else before the closing body tag.
     private fun bodyEnd(docXml: String): Int {
@@ -294,7 +289,7 @@ object ProcedureFill {
         val edits = paras.map { p ->
             val joined = p.xml.replace(Regex("<w:(br|tab)[^>]*/>"), " ")
             val justText = Regex("<w:t[^>]*>([^<]*)</w:t>").findAll(joined)
-                .joinToString("") { unesc(it.groupValues[1]) }
+                .joinToString("") { unescapeXmlText(it.groupValues[1]) }
                 .replace(Regex("\\s+"), " ").trim()
             Edit(p.start, p.end, rewriteParaText(p.xml, justText))
         }
@@ -909,7 +904,7 @@ object ProcedureFill {
                 style.equals("Heading2", true) -> 2
                 else -> continue
             }
-            val raw = unesc(textOf(p.xml)).trim()
+            val raw = unescapeXmlText(textOf(p.xml)).trim()
             // Headings with no text are neither numbered nor listed in the contents.
             if (raw.isNotEmpty()) heads.add(H(lvl, p, raw))
         }

@@ -129,7 +129,7 @@ object RaDefs {
         return wsRe.replace(DocExtract.unescape(raw), " ").trim()
     }
 
-    private fun topLevelSpans(xml: String, tag: String): List<IntRange> {
+    internal fun topLevelSpans(xml: String, tag: String): List<IntRange> {
         val open = "<w:$tag"; val close = "</w:$tag>"
         val out = ArrayList<IntRange>(); var depth = 0; var start = -1; var i = 0
         while (i < xml.length) {
