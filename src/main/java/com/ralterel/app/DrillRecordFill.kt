@@ -196,19 +196,24 @@ object DrillRecordFill {
     private fun rewriteParaPlainText(paraXml: String, newText: String): String {
         var result = paraXml
         val runs = runSpans(paraXml)
-        if (runs.isEmpty()) return paraXml
         val textRe = Regex("<w:t[^>]*>([^<]*)</w:t>")
         // The whole text goes into the first <w:t> of the first run that has text, and every later
         // <w:t> is emptied. Earlier runs hold only empty <w:t> and are left alone.
         val firstRun = runs.indexOfFirst { r -> textRe.findAll(r.xml).any { it.groupValues[1].isNotEmpty() } }
         // No run carries any text at all — paragraph is already a blank
-        // placeholder. Insert into the first run's <w:t> element, if it has one.
+        // placeholder. Insert into the first run that has a <w:t> element.
         if (firstRun < 0) {
-            val r = runs.first()
-            val m = textRe.find(r.xml) ?: return paraXml
-            // Blank text written into an all-empty paragraph leaves it unchanged. A first run with
-            // no <w:t> also leaves it unchanged.
+            // Blank text written into an all-empty paragraph leaves it unchanged.
             if (newText.isBlank()) return paraXml
+            val r = runs.firstOrNull { textRe.containsMatchIn(it.xml) }
+            // With no run or no <w:t> at all, a new run goes in before the closing </w:p>.
+            if (r == null) {
+                val lastClose = paraXml.lastIndexOf("</w:p>")
+                if (lastClose < 0) return paraXml
+                return paraXml.substring(0, lastClose) + "<w:r><w:t xml:space=\"preserve\">" + escape(newText) + "</w:t></w:r>" +
+                    paraXml.substring(lastClose)
+            }
+            val m = textRe.find(r.xml)!!
             var xml = r.xml
             xml = xml.substring(0, m.range.first) + setTText(m.value, newText) + xml.substring(m.range.last + 1)
             result = result.substring(0, r.start) + xml + result.substring(r.end)

@@ -62,10 +62,10 @@ internal object MarkdownDocx {
     fun hasMarkdown(text: String): Boolean =
         text.contains("**") || text.contains("__") || lines(text).any { isBulletLine(it) }
 
-    /** Bold variant of a run's properties. An empty rPr stays empty; an explicit
+    /** Bold variant of a run's properties. An empty rPr becomes a bold-only rPr; an explicit
      *  `<w:b w:val="false"/>` is removed. */
     fun boldRPr(rPr: String): String {
-        if (rPr.isEmpty()) return ""
+        if (rPr.isEmpty()) return "<w:rPr><w:b/></w:rPr>"
         if (rPr.contains("<w:b w:val=\"false\"/>")) return rPr.replace("<w:b w:val=\"false\"/>", "")
         if (rPr.contains("<w:b/>")) return rPr
         val open = rPr.indexOf("<w:rPr>")

@@ -111,6 +111,17 @@ class DocFillTest {
         assertNull(DrillRecordFill.fill(docx(p("General Information")), input, emptyList()))
     }
 
+    @Test fun drillRecordWritesIntoValueCellsWithoutRuns() {
+        val tpl = docx(tbl(listOf("General Information"), listOf("Destination", "old"), listOf("Contractor", "old")).replace(p("old"), "<w:p><w:pPr/></w:p>") +
+            tbl(listOf("Drill Scenario"), listOf("Drill Preparation"), listOf("Drill Sequence")) + tbl(listOf("Prepared by:")))
+        val input = DrillRecordFill.RecordInput("Yard 3", "", "**Acme** Ltd", "", "", "", "", "", "", "", "",
+            emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), emptyList(), "", "", "", "", "", "")
+        val xml = part(DrillRecordFill.fill(tpl, input, emptyList())!!.bytes, "word/document.xml")
+        assertEquals(listOf("General Information", "Destination", "Yard 3", "Contractor", "Acme", " Ltd"), texts(xml).take(6))
+        // The bold span of a value written into a run-less cell is bold.
+        assertTrue(xml.contains("<w:r><w:rPr><w:b/></w:rPr><w:t xml:space=\"preserve\">Acme</w:t></w:r>"))
+    }
+
     @Test fun drillScenarioFillsCoverScenarioTimelineAndSignatures() {
         val tpl = docx(p("Scenario: Evacuation") + tbl(listOf("Date &amp; Time  old", "Venue: Old Yard"), listOf("Project: Old", "Contractor: OldCo")) +
             p("This Drill Plan sets out the drill.") + p("Plan Scenario") + p("old scenario line") + p("Time Sequence") +
