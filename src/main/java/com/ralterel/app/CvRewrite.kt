@@ -187,7 +187,7 @@ object CvRewrite {
         // A line like "… Senior Supervisor, Company Name   December 2017 – Present" or
         // "Company Name (Jan 2015 – Dec 2016) Role". We capture dates from the same line
         // as the employer, and the employer from a line that contains a date range.
-        val lines = text.lines().flatMap { line -> line.split(Regex("""\. +""")).map { it.trim() } }
+        val lines = text.lines().flatMap { line -> line.split(Regex("""(?i)(?<!\b(?:Jan|Feb|Mar|Apr|Jun|Jul|Aug|Sep|Sept|Oct|Nov|Dec))\. +""")).map { it.trim() } }
         for (line0 in lines) {
             val line = line0.trim()
             if (line.isEmpty()) continue
