@@ -35,7 +35,7 @@ object MinutesFlow {
             if (p.isAction) {
                 val owner = p.owner.ifBlank { "-" }
                 val due = p.dueDate.ifBlank { "-" }
-                "ACTION: ${p.text} | OWNER: $owner" + "" + due
+                "ACTION: ${p.text} | OWNER: $owner | DUE: $due"
             } else {
                 "POINT: ${p.text}"
             }

@@ -73,6 +73,11 @@ class AiDraftTest {
         assertTrue(points.isNotEmpty() && points.all { it.text.isNotBlank() && !it.isAction })
     }
 
+    @Test fun actionPointsReachTheMinutesWithOwnerAndDueApart() {
+        val source = MinutesFlow.pointsAsSource(listOf(MeetingPoint(text = "Fix barrier", isAction = true, owner = "Sam", dueDate = "2025-01-10")))
+        assertEquals("ACTION: Fix barrier | OWNER: Sam | DUE: 2025-01-10", source)
+    }
+
     @Test fun blockedAccountGetsNoAi() {
         AccountSession.knownBlocked = true
         val r = AiClient("").draftObservation(photo())
