@@ -4,7 +4,7 @@ object NameplateParse {
 
     // “MODEL/TYPE (NO.) : <designation>” — captures the designation after the label.
     private val labelLine = Regex(
-        """(?i)^\s*(MODEL|MOD\.?|TYPE|TYP\.?)(\s+(NO\.?|NR\.?|NUMBER))?\s*[:#\-]?\s*(.+?)\s*$"""
+        """(?i)^\s*(MODEL|MOD\.?|TYPE|TYP\.?)(?![\p{L}\d])(\s+(NO\.?|NR\.?|NUMBER))?\s*[:#\-]?\s*(.+?)\s*$"""
     )
     private val measurementToken = Regex("""(?i)^\d+([.,]\d+)?(V|VAC|VDC|W|KW|A|AH|MAH|HZ|RPM|MM|CM|M|KG|G|LBS?|BAR|PSI|NM|KVA)$""")
     private val modelToken = Regex("""^(?=.*\p{L})(?=.*\d)[\p{L}\d][\p{L}\d./\-]{2,}$""")

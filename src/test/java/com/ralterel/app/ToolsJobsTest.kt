@@ -176,6 +176,8 @@ class ToolsJobsTest {
         assertEquals("GBH2-26", bare.model)
         assertEquals("Rotary hammer GBH2-26 800W", bare.nameSuggestion)
         assertEquals(NameplateResult("", null, ""), NameplateParse.parse("  "))
+        // A word that only begins like a label is no label.
+        assertEquals("TP-40", NameplateParse.parse("Typhoon pump TP-40").model)
     }
 
     @Test fun scanOpensAKnownItemOrAddsTheUnknownCode() {
