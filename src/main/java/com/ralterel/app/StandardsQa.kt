@@ -113,7 +113,8 @@ object StandardsQa {
             ansHead >= 0 -> stripHeader(text, ansHead, if (reqHead > ansHead) reqHead else refHead, "direct answer:")
             // No answer header: whatever precedes the requirements section.
             reqHead > 0 -> text.substring(0, reqHead).trim()
-            else -> ""
+            // Neither header: whatever precedes the references section.
+            else -> text.substring(0, refHead).trim()
         }
         val requires = if (reqHead >= 0) {
             stripHeader(text, reqHead, refHead, "what the standard requires:")

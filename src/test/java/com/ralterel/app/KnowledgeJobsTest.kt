@@ -308,5 +308,7 @@ class KnowledgeJobsTest {
         assertEquals("Guardrails are needed on platforms 10 ft or more above a lower level.", p.answer)
         assertEquals("Top rails at 38-45 in; midrails halfway.", p.requires)
         assertEquals(listOf("29 CFR 1926.451", "29 CFR 1926.502"), p.references)
+        // Without the section headers, the text ahead of the references is the answer.
+        assertEquals("Guardrails are needed.", StandardsQa.parseReply("Guardrails are needed.\nReferences:\n29 CFR 1926.502").answer)
     }
 }
