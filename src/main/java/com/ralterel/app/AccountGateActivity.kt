@@ -37,7 +37,7 @@ class AccountGateActivity : BaseActivity() {
         mergePendingPolicy()
         // The callback may arrive after the Activity is finishing or destroyed; it then returns
         // without routing.
-        AccountService.fetchAccountState(this) { allowed, reason, profile ->
+        AccountService.fetchAccountState(this) { blocked, reason, profile ->
             if (isFinishing || isDestroyed) return@fetchAccountState
             val isAdmin = AccountService.isCurrentAdmin()
             val store = App.store(this)
@@ -47,7 +47,7 @@ class AccountGateActivity : BaseActivity() {
                     (profile != null && RegistrationCheck.isComplete(profile))
             val policyAccepted = RegistrationCheck.policyAccepted(store.profile) ||
                     (profile != null && RegistrationCheck.policyAccepted(profile))
-            when (val d = AccountGate.decide(isAdmin, allowed, reason, AccountService.currentProvider(),
+            when (val d = AccountGate.decide(isAdmin, blocked, reason, AccountService.currentProvider(),
                     AccountService.currentEmailVerified(),
                     registrationComplete,
                     AccountSession.adminVerifyBypass,

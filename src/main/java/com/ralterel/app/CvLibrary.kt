@@ -3,13 +3,13 @@ package com.ralterel.app
 import java.io.File
 
 /**
- * CV → Library bridge. A generated CV is a tracked document: it gets a `CV-{ProjectCode}-{n}`
- * reference and is saved through the existing [Store] + [ReportFiles] pair, so it is listed among
- * the project's documents.
+ * CV → Library bridge. A generated CV is a tracked document: it gets a `CV-{n}` reference,
+ * numbered per project, and is saved through the existing [Store] + [ReportFiles] pair, so it
+ * is listed among the project's documents.
  */
 object CvLibrary {
 
-    /** The next sequential `CV-{proj}-{n}` reference for [projectId]. */
+    /** The next sequential `CV-{n}` reference among [projectId]'s CVs. */
     fun nextRef(store: Store, projectId: String): String {
         // The sequence continues from the project's existing CV refs, so numbering is per project.
         val seq = DocGen.nextSeq(store.documentRefsOf(projectId, "CV"), "CV")
