@@ -265,6 +265,8 @@ class AppJobsTest {
         // The 08:00 sweep counts what is coming up and arms the next one.
         val sweeps = { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .count { shadowOf(it.operation).savedIntent.action == PlanReminder.ACTION_SWEEP } }
+        // The planner's own submission reminders fall due on set weekdays; only this test's plans are counted.
+        store.plans.filter { SubmissionChecks.isCheck(it) }.forEach { store.deletePlan(it.id) }
         receiver.onReceive(app, Intent(PlanReminder.ACTION_SWEEP))
         val sweep = appNm.allNotifications.single { shadowOf(it).contentTitle.toString().contains(app.getString(R.string.plan_sweep_title)) }
         assertTrue(shadowOf(sweep).contentText.toString().startsWith("1 coming up"))

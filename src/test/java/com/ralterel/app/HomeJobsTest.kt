@@ -170,8 +170,10 @@ class HomeJobsTest {
         val today = Dates.today()
         store.manpowerOf(p.id).first { it.date == today }.let { store.deleteManpower(it.id) }
         val home = ScreenSteps.demoHome()
-        assertEquals("24", text(home, R.id.tvManpower))
-        assertEquals(24, store.manpowerOf(p.id).single { it.date == today }.headcount)
+        // Friday is the weekly rest day, which is never carried.
+        val carried = LocalDate.parse(today).dayOfWeek != java.time.DayOfWeek.FRIDAY
+        assertEquals(if (carried) "24" else "–", text(home, R.id.tvManpower))
+        assertEquals(if (carried) listOf(24) else emptyList(), store.manpowerOf(p.id).filter { it.date == today }.map { it.headcount })
     }
 
     @Test fun calendarStepsMonthsAndLogsADay() {
