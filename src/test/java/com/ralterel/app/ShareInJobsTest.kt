@@ -73,7 +73,9 @@ class ShareInJobsTest {
     @Test fun sharedScorecardAndWordFormatAreFiled() {
         val photo = ObsDocSteps.jpeg("row1.jpg").readBytes()
         val word = DocFixtures.docx(DocFixtures.p("Site induction form"))
-        val xlsx = shared("Weekly Scorecard W12.xlsx", scorecard(photo))
+        // Built once: the zip's entry times would make a second build another file.
+        val card = scorecard(photo)
+        val xlsx = shared("Weekly Scorecard W12.xlsx", card)
         val docx = shared("Induction Form.docx", word)
         val txt = shared("notes.txt", "not a scorecard".toByteArray())
         shareDocs(xlsx, docx, txt)
@@ -90,7 +92,7 @@ class ShareInJobsTest {
         assertTrue(toasted(app.getString(R.string.reg_import_skipped, "notes.txt: only Excel scorecards can be imported")))
 
         // The same files again: the scorecard is not imported twice, the Word copy is still on the phone.
-        shareDocs(shared("Weekly Scorecard W12.xlsx", scorecard(photo)), shared("Induction Form.docx", word))
+        shareDocs(shared("Weekly Scorecard W12.xlsx", card), shared("Induction Form.docx", word))
         assertEquals(2, store.observations.count { it.folderId == book.id })
         assertTrue(toasted(app.getString(R.string.reg_import_skipped,
             "Weekly Scorecard W12.xlsx (already imported); Induction Form.docx (already saved)")))
