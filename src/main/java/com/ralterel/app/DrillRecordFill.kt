@@ -210,7 +210,7 @@ object DrillRecordFill {
             if (r == null) {
                 val lastClose = paraXml.lastIndexOf("</w:p>")
                 if (lastClose < 0) return paraXml
-                return paraXml.substring(0, lastClose) + "<w:r><w:t xml:space=\"preserve\">" + escape(newText) + "</w:t></w:r>" +
+                return paraXml.substring(0, lastClose) + MarkdownDocx.lineRuns(newText, false, "", ::escape) +
                     paraXml.substring(lastClose)
             }
             val m = textRe.find(r.xml)!!

@@ -219,18 +219,19 @@ object DrillScenarioFill {
 
     private fun rewriteParaPlainText(paraXml: String, newText: String): String {
         val spans = runSpans(paraXml)
-        if (spans.isEmpty()) return paraXml
 
         // The first run that carries text takes the whole new string.
         val textRe = Regex("<w:t[^>]*>([^<]*)</w:t>")
         var anchor = spans.indexOfFirst { sp -> textRe.findAll(sp.xml).any { it.groupValues[1].isNotEmpty() } }
         if (anchor < 0) {
-            // Nothing to anchor onto: drop the text into the first run's first
-            // <w:t>.
-            val first = spans.first()
-            val m = textRe.find(first.xml) ?: return paraXml
             // A blank value into a paragraph with no text leaves it untouched.
             if (newText.isBlank()) return paraXml
+            // Nothing to anchor onto: drop the text into the first <w:t> of a run,
+            // or with none, into a new run before </w:p>.
+            val first = spans.firstOrNull { textRe.containsMatchIn(it.xml) } ?: return paraXml.lastIndexOf("</w:p>").let { pEnd ->
+                if (pEnd < 0) paraXml else paraXml.substring(0, pEnd) + MarkdownDocx.lineRuns(newText, false, "", ::escape) + paraXml.substring(pEnd)
+            }
+            val m = textRe.find(first.xml)!!
             val xml = first.xml.substring(0, m.range.first) + setTText(m.value, newText) +
                 first.xml.substring(m.range.last + 1)
             return paraXml.substring(0, first.start) + xml + paraXml.substring(first.end)

@@ -198,12 +198,13 @@ object ProcedureFill {
 
     private fun rewriteParaPlainText(pXml: String, newText: String): String {
         val runs = tagSpans(pXml, "r")
-        // With no run, or no run holding a w:t, the paragraph is returned unchanged and newText is
-        // not written.
-        if (runs.isEmpty()) return pXml
         val textRun = Regex("<w:t[^>]*>[^<]*</w:t>")
         val keep = runs.indexOfFirst { textRun.containsMatchIn(it.xml) }
-        if (keep < 0) return pXml
+        // With no run, or no run holding a w:t, newText goes into a new run before the closing
+        // tag, as in rewriteParaLine.
+        if (keep < 0) return pXml.lastIndexOf("</w:p>").let { at ->
+            if (at < 0) pXml else pXml.substring(0, at) + MarkdownDocx.lineRuns(newText, false, "", this::esc) + pXml.substring(at)
+        }
         val edits = runs.mapIndexed { i, r ->
             val content = when {
                 i == keep -> setTText(r.xml, newText)

@@ -111,7 +111,7 @@ class DocFillTest {
         assertNull(DrillRecordFill.fill(docx(p("General Information")), input, emptyList()))
     }
 
-    @Test fun drillRecordWritesIntoValueCellsWithoutRuns() {
+    @Test fun fillersWriteIntoValueCellsWithoutRuns() {
         val tpl = docx(tbl(listOf("General Information"), listOf("Destination", "old"), listOf("Contractor", "old")).replace(p("old"), "<w:p><w:pPr/></w:p>") +
             tbl(listOf("Drill Scenario"), listOf("Drill Preparation"), listOf("Drill Sequence")) + tbl(listOf("Prepared by:")))
         val input = DrillRecordFill.RecordInput("Yard 3", "", "**Acme** Ltd", "", "", "", "", "", "", "", "",
@@ -120,6 +120,15 @@ class DocFillTest {
         assertEquals(listOf("General Information", "Destination", "Yard 3", "Contractor", "Acme", " Ltd"), texts(xml).take(6))
         // The bold span of a value written into a run-less cell is bold.
         assertTrue(xml.contains("<w:r><w:rPr><w:b/></w:rPr><w:t xml:space=\"preserve\">Acme</w:t></w:r>"))
+
+        val procedure = docx(p("Hazards", heading1) + tbl(listOf("Hazard", "Risk"), listOf("x", "x")).replace(p("x"), "<w:p></w:p>"))
+        val proc = ProcedureFill.ProcInput("Lifting", "lifting", listOf(GenSection("Hazards", listOf("Falling load", "High"))), "", "", "", "")
+        assertEquals(listOf("Falling load", "High"), doc(ProcedureFill.fill(procedure, proc, emptyList())).takeLast(2))
+
+        val scenario = docx(p("Plan Scenario") + p("Time Sequence") + tbl(listOf("Date &amp; Time", "Venue: x")) + tbl(listOf("Time", "Activity")) +
+            tbl(listOf("", "Prepared by", "Reviewed and updated by"), listOf("Name", "", "")).replace(p(""), "<w:p></w:p>"))
+        val drill = DrillScenarioFill.DrillInput("", "", "", "", "", "", "", emptyList(), emptyList(), "Jo", "", "", "", "", "", "")
+        assertEquals(listOf("Name", "Jo"), doc(DrillScenarioFill.fill(scenario, drill)).takeLast(2))
     }
 
     @Test fun drillScenarioFillsCoverScenarioTimelineAndSignatures() {
