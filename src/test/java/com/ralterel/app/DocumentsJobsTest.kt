@@ -249,4 +249,15 @@ class DocumentsJobsTest {
         assertTrue(jpg.height > jpg.width)
         assertTrue(redAround(jpg, jpg.width / 2, jpg.height / 2) > 50)
     }
+
+    @Test fun damagedPdfIsReportedAndTheEditorStaysUsable() {
+        val ed = fromMenu(AppMenu.ID_PDF_EDITOR) as PdfEditorActivity
+        click(ed, R.id.btnPdfOpen)
+        ObsDocSteps.answer(ed, picked("drawing.pdf", "%PDF-1.4\ncut short".toByteArray()))
+        assertTrue(toasted(app.getString(R.string.pdf_no_file)))
+        assertEquals("", ed.findViewById<TextView>(R.id.tvPdfPage).text.toString())
+        click(ed, R.id.btnPdfOpen)
+        ObsDocSteps.answer(ed, picked("site plan.jpg", jpeg("plan.jpg", 800, 600).readBytes()))
+        assertEquals(app.getString(R.string.pdf_page_n, 1, 1), ed.findViewById<TextView>(R.id.tvPdfPage).text.toString())
+    }
 }
