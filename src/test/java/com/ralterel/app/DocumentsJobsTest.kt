@@ -260,4 +260,47 @@ class DocumentsJobsTest {
         ObsDocSteps.answer(ed, picked("site plan.jpg", jpeg("plan.jpg", 800, 600).readBytes()))
         assertEquals(app.getString(R.string.pdf_page_n, 1, 1), ed.findViewById<TextView>(R.id.tvPdfPage).text.toString())
     }
+
+    /** The editor with the landscape site plan as page 1 and the portrait permit as page 2. */
+    private fun planAndPermit(): PdfEditorActivity {
+        val ed = fromMenu(AppMenu.ID_PDF_EDITOR) as PdfEditorActivity
+        click(ed, R.id.btnPdfOpen)
+        ObsDocSteps.answer(ed, picked("site plan.jpg", jpeg("plan.jpg", 800, 600).readBytes()))
+        click(ed, R.id.btnPdfMerge)
+        ObsDocSteps.answer(ed, picked("permit.jpg", jpeg("permit.jpg", 600, 800).readBytes()))
+        return ed
+    }
+
+    /** The pages saved as JPG into the first folder offered, in page order. */
+    private fun savedJpgs(ed: Activity): List<Bitmap> {
+        click(ed, R.id.btnPdfSaveAs)
+        choose(app.getString(R.string.out_jpg))
+        shadowOf(ObsDocSteps.dialog()).clickOnItem(0); ObsDocSteps.idle()
+        TestApp.waitFor { store.reports.isNotEmpty() }
+        return store.reports.sortedBy { it.fileName }.map { BitmapFactory.decodeFile(store.reportFile(it).path) }
+    }
+
+    @Test fun movedPageTakesItsMarksAlong() {
+        val ed = planAndPermit()
+        stampMiddle(ed)
+        click(ed, R.id.btnPdfPages)
+        choose(app.getString(R.string.pdf_page_n, 1, 2))
+        choose(app.getString(R.string.pdf_move_down))
+        val (permit, plan) = savedJpgs(ed)
+        assertTrue(permit.height > permit.width && plan.width > plan.height)
+        assertEquals(0, redAround(permit, permit.width / 2, permit.height / 2))
+        assertTrue(redAround(plan, plan.width / 2, plan.height / 2) > 50)
+    }
+
+    @Test fun extractedPageKeepsItsMarks() {
+        val ed = planAndPermit()
+        click(ed, R.id.btnPdfNext)
+        stampMiddle(ed)
+        click(ed, R.id.btnPdfPages)
+        choose(app.getString(R.string.pdf_page_n, 2, 2))
+        choose(app.getString(R.string.pdf_extract))
+        val permit = savedJpgs(ed).single()
+        assertTrue(permit.height > permit.width)
+        assertTrue(redAround(permit, permit.width / 2, permit.height / 2) > 50)
+    }
 }
