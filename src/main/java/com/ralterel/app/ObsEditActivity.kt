@@ -126,12 +126,12 @@ class ObsEditActivity : BaseActivity() {
         findViewById<Button>(R.id.btnTargetDate).setOnClickListener { pickTargetDate() }
         findViewById<Button>(R.id.btnSave).setOnClickListener { save() }
 
-        // Restore runs before captureInitial so the dirty baseline holds the restored values.
-        // Edits made before recreation then no longer count as unsaved changes.
-        if (savedInstanceState != null) restoreObsState(savedInstanceState)
         // This must run after the edited record's fields and photos are applied. Otherwise opening
         // an existing item would already look dirty.
         captureInitial()
+        // Restore runs after captureInitial so the dirty baseline stays the record as opened.
+        // Edits made before recreation then still count as unsaved changes.
+        if (savedInstanceState != null) restoreObsState(savedInstanceState)
         // When a last-known fix exists, it replaces any coordinates loaded from the edited record.
         grabLocation()
     }

@@ -411,4 +411,16 @@ class ObsJobsTest {
         assertTrue(before.contentEquals(store.photoFile(o.photoRel).readBytes()))
         assertEquals(240, BitmapFactory.decodeFile(store.photoFile(o.closeoutPhotoRel!!).path).width)
     }
+
+    @Test fun editsKeptOverARecreateStillAskBeforeBackDropsThem() {
+        val o = addObs(Project(name = "North Yard"), "Blocked fire exit")
+        val c = Robolectric.buildActivity(ObsEditActivity::class.java,
+            Intent(app, ObsEditActivity::class.java).putExtra(ObsEditActivity.EXTRA_OBS_ID, o.id)).setup()
+        type(c.get(), R.id.etObservation, "Blocked fire exit at gate 3")
+        c.recreate()
+        assertEquals("Blocked fire exit at gate 3", text(c.get(), R.id.etObservation))
+        c.get().onBackPressed()
+        assertFalse(c.get().isFinishing)
+        assertEquals(app.getString(R.string.discard_body), shadowOf(ObsDocSteps.dialog()).message)
+    }
 }
