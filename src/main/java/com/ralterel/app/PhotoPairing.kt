@@ -315,7 +315,7 @@ object PhotoPairing {
 
     /**
      * Pull the photo date out of a JPEG's APP1 EXIF segment: `DateTimeOriginal` (tag 36867) from
-     * IFD0, falling back to `DateTime` (tag 306).
+     * IFD0 or its Exif sub-IFD, falling back to `DateTime` (tag 306).
      *
      * Parses only the byte structure it needs. Returns null for every malformed, stripped, non-JPEG
      * or date-less input rather than guessing.
@@ -370,10 +370,14 @@ object PhotoPairing {
         val n0 = u16(b, le, tiffStart, tiffLen, ifd0) ?: return null
         var original: String? = null
         var dateTime: String? = null
-        for (i in 0 until n0) {
-            // Each IFD entry is 12 bytes after the 2-byte entry count: tag, type, count, then
-            // value or offset.
-            val e = ifd0 + 2 + i * 12
+        // Each IFD entry is 12 bytes after the 2-byte entry count: tag, type, count, then value or
+        // offset. Cameras keep DateTimeOriginal in the Exif sub-IFD, whose offset is the value of
+        // IFD0's pointer tag 0x8769, so its entries are read after IFD0's.
+        val entries = (0 until n0).map { ifd0 + 2 + it * 12 }
+        val exifEntries = entries.firstOrNull { u16(b, le, tiffStart, tiffLen, it) == 0x8769 }
+            ?.let { u32(b, le, tiffStart, tiffLen, it + 8) }?.let { tiffStart + it }
+            ?.let { x -> (0 until (u16(b, le, tiffStart, tiffLen, x) ?: 0)).map { x + 2 + it * 12 } }.orEmpty()
+        for (e in entries + exifEntries) {
             val t = u16(b, le, tiffStart, tiffLen, e) ?: continue
             // 0x9003 is tag 36867 and 0x0132 is tag 306. Type 2 is ASCII.
             if ((t != 0x9003 && t != 0x0132) || // DateTimeOriginal / DateTime

@@ -1,5 +1,6 @@
 package com.ralterel.app
 
+import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -7,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules under the observation and document jobs: register folders, scorecard rows, format matching. */
+/** The rules under the observation and document jobs: register folders, scorecard rows, photo dates, format matching. */
 class ObsDocRulesTest {
 
     private fun at(day: String) = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day)!!.time + 3_600_000
@@ -78,5 +79,15 @@ class ObsDocRulesTest {
         assertEquals(SupportMatch.Suggestion(jsa, viaAi = false), SupportMatch.decide("JSA_scan.pdf", files, "JSA"))
         assertEquals(SupportMatch.Suggestion(jsa, viaAi = false), SupportMatch.decide(null, files, "JSA", listOf("docx")))
         assertNull(SupportMatch.decide("Toolbox.docx", files, "Noise survey"))
+    }
+
+    @Test fun photoDateIsReadFromTheExifSubIfdAsCamerasWriteIt() {
+        // IFD0 holds only the pointer (0x8769) to the Exif IFD, which holds DateTimeOriginal.
+        val tiff = ByteBuffer.allocate(64).put("MM".toByteArray()).putShort(42).putInt(8)
+            .putShort(1).putShort(0x8769.toShort()).putShort(4).putInt(1).putInt(26).putInt(0)
+            .putShort(1).putShort(0x9003.toShort()).putShort(2).putInt(20).putInt(44).putInt(0)
+            .put("2026:03:14 09:30:00\u0000".toByteArray()).array()
+        val jpeg = byteArrayOf(-1, -40, -1, -31, 0, 72) + "Exif\u0000\u0000".toByteArray() + tiff + byteArrayOf(-1, -39)
+        assertEquals("2026-03-14", PhotoPairing.exifDateOriginal(jpeg))
     }
 }
