@@ -61,6 +61,15 @@ class DocFillTest {
         assertTrue(x.contains("<c r=\"D4\"") && x.contains("<dimension ref=\"A1:D4\"/>"))
     }
 
+    @Test fun xlsxLabelWhoseBlankValueCellIsNotWrittenFillsTheCellBesideIt() {
+        val sheet = "<worksheet><sheetData><row r=\"1\"><c r=\"A1\" t=\"inlineStr\"><is><t>Project</t></is></c>" +
+            "<c r=\"C1\" t=\"inlineStr\"><is><t>Date</t></is></c></row></sheetData></worksheet>"
+        val r = AttachFill.fillXlsx(zip(mapOf("xl/worksheets/sheet1.xml" to sheet)), listOf("Project" to "Tower A"))
+        val x = part(r.bytes, "xl/worksheets/sheet1.xml")
+        assertEquals(listOf("Project", "Tower A", "Date"), texts(x))
+        assertTrue(x.contains("<c r=\"B1\" t=\"inlineStr\">"))
+    }
+
     @Test fun procedureFillsFieldsAndTheSectionsUnderTheirHeadings() {
         val tpl = docx(p("Lifting Procedure") + tbl(listOf("Document No.", "XX-000")) + p("Client: {{Client}}") +
             p("Purpose", heading1) + p("old purpose", rPr = "<w:rPr><w:sz w:val=\"22\"/></w:rPr>") + p("Scope", heading1) + p("old scope"))
