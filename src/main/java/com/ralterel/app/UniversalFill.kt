@@ -1,9 +1,11 @@
 package com.ralterel.app
 
 import java.io.ByteArrayInputStream
+import java.io.StringReader
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.jvm.internal.Ref
 import org.xml.sax.ErrorHandler
+import org.xml.sax.InputSource
 import org.xml.sax.SAXParseException
 
 /**
@@ -411,6 +413,8 @@ object UniversalFill {
     private fun wellFormed(bytes: ByteArray): Boolean = runCatching {
         val f = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
         val b = f.newDocumentBuilder()
+        // External entities and DTDs read as empty, so checking a part opens no file or address.
+        b.setEntityResolver { _, _ -> InputSource(StringReader("")) }
         b.setErrorHandler(object : ErrorHandler {
             override fun warning(e: SAXParseException) {}
             override fun error(e: SAXParseException) {}
