@@ -68,6 +68,9 @@ class DocFillTest {
         val x = part(r.bytes, "xl/worksheets/sheet1.xml")
         assertEquals(listOf("Project", "Tower A", "Date"), texts(x))
         assertTrue(x.contains("<c r=\"B1\" t=\"inlineStr\">"))
+        // A label that ends its row gets the cell beside it as well.
+        val last = AttachFill.fillXlsx(zip(mapOf("xl/worksheets/sheet1.xml" to sheet)), listOf("Date" to "2025-08-01"))
+        assertEquals(listOf("Project", "Date", "2025-08-01"), texts(part(last.bytes, "xl/worksheets/sheet1.xml")))
     }
 
     @Test fun procedureFillsFieldsAndTheSectionsUnderTheirHeadings() {
