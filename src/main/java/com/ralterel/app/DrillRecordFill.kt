@@ -205,13 +205,9 @@ object DrillRecordFill {
         if (firstRun < 0) {
             // Blank text written into an all-empty paragraph leaves it unchanged.
             if (newText.isBlank()) return paraXml
-            val r = runs.firstOrNull { textRe.containsMatchIn(it.xml) }
             // With no run or no <w:t> at all, a new run goes in before the closing </w:p>.
-            if (r == null) {
-                val lastClose = paraXml.lastIndexOf("</w:p>")
-                if (lastClose < 0) return paraXml
-                return paraXml.substring(0, lastClose) + MarkdownDocx.lineRuns(newText, false, "", ::escape) +
-                    paraXml.substring(lastClose)
+            val r = runs.firstOrNull { textRe.containsMatchIn(it.xml) } ?: return paraXml.lastIndexOf("</w:p>").let { lastClose ->
+                if (lastClose < 0) paraXml else paraXml.substring(0, lastClose) + MarkdownDocx.lineRuns(newText, false, "", ::escape) + paraXml.substring(lastClose)
             }
             val m = textRe.find(r.xml)!!
             var xml = r.xml
